@@ -1,0 +1,33 @@
+package com.pelvitix.mckekeloffline;
+
+/**
+ * Passes the metadata fetch result for one item to the owning Audio469590.
+ */
+final class Audio469590$16
+		implements MetadataFetchTask.DownloadCallback {
+	final Audio469590 audio;
+	final AudioItem item;
+
+	Audio469590$16(Audio469590 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
+
+		Audio469590.access$3300(audio, item, shoutcastInfo);
+
+	}
+
+	@Override
+	public final void onLoadError(String html, int statusCode) {
+
+		/* Keep the response text for error codes -3 and -1 */
+		if (statusCode == -3 || statusCode == -1) {
+			// Other error codes leave any earlier lastBadHtml in place.
+			audio.lastBadHtml = html;
+		}
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.pelvitix.mckekeloffline;
+
+/**
+ * Passes the metadata fetch result for one item to the owning Audio469591.
+ */
+final class Audio469591$16
+		implements MetadataFetchTask.DownloadCallback {
+	final Audio469591 audio;
+	final AudioItem item;
+
+	Audio469591$16(Audio469591 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
+
+		Audio469591.access$3300(audio, item, shoutcastInfo);
+
+	}
+
+	@Override
+	public final void onLoadError(String html, int statusCode) {
+
+		/* Keep the response text for error codes -3 and -1 */
+		if (statusCode == -3 || statusCode == -1) {
+			// Other error codes leave any earlier lastBadHtml in place.
+			audio.lastBadHtml = html;
+		}
+
+	}
+}

@@ -1,0 +1,42 @@
+package com.pelvitix.mckekeloffline;
+
+/**
+ * A null trackInfo still opens dialog 2, with empty artist, album and year instead of nulls.
+ */
+final class Audio469591$17
+		implements InfoCallback {
+	final Audio469591 audio;
+	final AudioItem item;
+
+	Audio469591$17(Audio469591 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio469591.access$5300(audio);
+
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared, so none from an earlier item is shown.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio469591.access$5100(audio);
+
+		audio.showingTrackInfo = true;
+		Audio469591.access$5500(audio);
+		audio.showDialog(2);
+
+	}
+}

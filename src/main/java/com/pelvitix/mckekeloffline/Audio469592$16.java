@@ -1,0 +1,33 @@
+package com.pelvitix.mckekeloffline;
+
+/**
+ * Holds the item the fetch was started for, so a result that arrives late is still shown for that
+ * item.
+ */
+final class Audio469592$16
+    implements MetadataFetchTask.DownloadCallback
+{
+
+    @Override
+    public final void onFinished(ShoutcastInfo result)
+    {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String errorString, int errorType)
+    {
+        // Any other error type leaves lastBadHtml at its previous value.
+        if(errorType == -3 || errorType == -1)
+            outer.lastBadHtml = errorString;
+    }
+
+    Audio469592$16(Audio469592 audio469592, AudioItem audioitem)
+    {
+        outer = audio469592;
+        item = audioitem;
+    }
+
+    final Audio469592 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,55 @@
+package com.pelvitix.mckekeloffline;
+
+/**
+ * Fills in every track-info field before the dialog opens. Fields from an earlier item therefore
+ * never carry over.
+ */
+final class Audio469592$17 implements InfoCallback
+{
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info)
+    {
+        outer.removeDialog(3);
+
+        Audio469592.access$5300(outer);
+
+        outer.trackInfoTitle = item.title;
+
+        // A null result still opens the dialog, with artist, album and year left blank.
+        if ( info != null ) {
+
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+
+        } else {
+
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        // Always cleared on this path, so an earlier stream's value is not shown.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio469592.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+
+        Audio469592.access$5500(outer);
+
+        outer.showDialog(2);
+
+    }
+
+    Audio469592$17(Audio469592 audio469592, AudioItem audioitem)
+    {
+        outer = audio469592;
+        item = audioitem;
+    }
+
+    final Audio469592 outer;
+    final AudioItem item;
+}

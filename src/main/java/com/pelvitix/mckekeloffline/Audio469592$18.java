@@ -1,0 +1,46 @@
+package com.pelvitix.mckekeloffline;
+
+/**
+ * Opens the same dialog as the info callback, without a lookup. Only the title and description are
+ * filled in.
+ */
+final class Audio469592$18 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+
+        Audio469592.access$5300(outer);
+        Audio469592.access$5500(outer);
+
+        outer.trackInfoTitle = item.title;
+
+        // Cleared so that values from the previously shown item do not carry over.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        Audio469592.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+
+    }
+
+    Audio469592$18(Audio469592 audio469592, AudioItem audioitem)
+    {
+        outer = audio469592;
+        item = audioitem;
+    }
+
+    final Audio469592 outer;
+
+    final AudioItem item;
+
+}
