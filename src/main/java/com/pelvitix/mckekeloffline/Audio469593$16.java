@@ -14,12 +14,12 @@ final class Audio469593$16 implements MetadataFetchTask.DownloadCallback
    }
 
    @Override
-   public final void onDownloaded(MetadataResult result) {
-      this$0.handleDownloadedMetadata(val$item, result);
+   public final void onPlaylistLoaded(ShoutcastInfo result) {
+      this$0.showTrackInfo(val$item, result);
    }
 
    @Override
-   public final void onError(String message, int reason) {
+   public final void onLoadError(String message, int reason) {
       // Keep the message for error codes -3 and -1.
       if (reason == -3 || reason == -1) {
          this$0.lastBadHtml = message;

@@ -15,7 +15,7 @@ final class Audio469593$17 implements InfoCallback
    }
 
    @Override
-   public final void onInfo(TrackInfo info)
+   public final void onTrackInfoReady(TrackInfo info)
    {
       // Dialog 3 is removed before dialog 2 is shown.
       this$0.removeDialog(3);
@@ -27,7 +27,7 @@ final class Audio469593$17 implements InfoCallback
       {
          this$0.trackInfoAlbum = info.album;
          this$0.trackInfoArtist = info.artist;
-         this$0.trackInfoAlbumUnused = info.albumUnused;
+         this$0.trackInfoAlbumUnused = info.year;
       } else
       {
          this$0.trackInfoAlbum = "";

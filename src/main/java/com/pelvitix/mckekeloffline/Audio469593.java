@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -138,19 +139,19 @@ public class Audio469593 extends AndromoActivity
 
 			// If the service already holds a non-empty list with the same tracks, the activity
 			// adopts the service's Playlist object, so both share one current index and state.
-			// Otherwise the service is given this activity's list. In both cases loopCount is
+			// Otherwise the service is given this activity's list. In both cases startOffset is
 			// reset to 0 and saved-position loading is turned off.
 			if (playlist != null && audioService != null)
 			{
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					boolean sameTrackList = playlist.hasSameTracks(serviceList);
+					boolean sameTrackList = playlist.isSameAs(serviceList);
 					if (sameTrackList)
 					{
 						playlist = serviceList;
-						audioService.loopCount = 0;
-						audioService.setLoadSavedPosition(false);
+						audioService.startOffset = 0;
+						audioService.setRestorePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -162,8 +163,8 @@ public class Audio469593 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.loopCount = 0;
-					audioService.setLoadSavedPosition(false);
+					audioService.startOffset = 0;
+					audioService.setRestorePosition(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
@@ -407,7 +408,7 @@ public class Audio469593 extends AndromoActivity
 					// Play always hands this list to the service first and starts at the list's
 					// current index, or 0 with no list.
 					audioService.setPlaylist(playlist);
-					audioService.loopCount = 0;
+					audioService.startOffset = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", trackIndex);
@@ -704,11 +705,11 @@ public class Audio469593 extends AndromoActivity
 					{
 						// Pause, stop and reset act on the service only when it is playing this
 						// list and the row is its current track.
-						boolean allowPause = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean allowPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (allowPause)
 						{
-							audioService.loopCount = 0;
-							audioService.setLoadSavedPosition(false);
+							audioService.startOffset = 0;
+							audioService.setRestorePosition(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -717,11 +718,11 @@ public class Audio469593 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean allowStop = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean allowStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (allowStop)
 						{
-							audioService.loopCount = 0;
-							audioService.setLoadSavedPosition(false);
+							audioService.startOffset = 0;
+							audioService.setRestorePosition(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -733,21 +734,21 @@ public class Audio469593 extends AndromoActivity
 						// Reset on the current track also seeks the player to 0. On other rows it
 						// only clears the stored progress, and only while the cache service is
 						// bound.
-						boolean allowReset = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean allowReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (allowReset)
 						{
-							audioService.loopCount = 0;
-							audioService.setLoadSavedPosition(false);
+							audioService.startOffset = 0;
+							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							needRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							needRefresh = true;
 						}
 						if (needRefresh)
@@ -869,7 +870,7 @@ public class Audio469593 extends AndromoActivity
 		// Computed once; -1 marks it as unset.
 		if (fallbackIndex == -1)
 		{
-			fallbackIndex = AppLabel.getDefaultIndex(this);
+			fallbackIndex = AppLabel.getDefaultId(this);
 		}
 		boolean stateRestored;
 		if (savedInstanceState != null)
@@ -934,14 +935,14 @@ public class Audio469593 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio469593/playlist_898175_503402_469593";
-				expander = expander.addTracks(this, R.array.Audio469593_track_files, R.array.Audio469593_track_titles, R.array.Audio469593_track_descriptions, R.array.Audio469593_track_types);
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.id = "Audio469593/playlist_898175_503402_469593";
+				expander = expander.fromResources(this, R.array.Audio469593_track_files, R.array.Audio469593_track_titles, R.array.Audio469593_track_descriptions, R.array.Audio469593_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getCurrentRepeatMode();
 				String className = getClass().getName();
-				expander.className = className;
+				expander.ownerClassName = className;
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -989,14 +990,14 @@ public class Audio469593 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1004,7 +1005,7 @@ public class Audio469593 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1108,7 +1109,7 @@ public class Audio469593 extends AndromoActivity
 		{
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The service text is ignored when it equals the "no track" string. URL items
@@ -1458,12 +1459,22 @@ public class Audio469593 extends AndromoActivity
 						if (doCheck)
 						{
 							trackInfoItem = item;
-							MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
+							MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
 							{
 								@Override
-								public void run(String url, ShoutcastInfo info)
+								public void onPlaylistLoaded(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onLoadError(String url, int code)
+								{
+									// Keep the URL for error codes -3 and -1.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1478,17 +1489,17 @@ public class Audio469593 extends AndromoActivity
 					else
 					{
 						trackInfoItem = item;
-						LocalMetadataTask.Callback callback = new LocalMetadataTask.Callback()
+						InfoCallback callback = new InfoCallback()
 						{
 							@Override
-							public void run(String url, MetadataResult trackInfo)
+							public void onTrackInfoReady(TrackInfo trackInfo)
 							{
 								trackInfoTask = null;
 								// Missing fields become the "unknown" or "not available" strings,
-								// so their rows still show. Only a null or wrong-typed result ends
+								// so their rows still show. Only a null result ends
 								// in the error toast. The title falls back to the item's own
 								// title.
-								final LocalMetadataTask.LocalMetadataResult result = trackInfo != null && trackInfo instanceof LocalMetadataTask.LocalMetadataResult ? (LocalMetadataTask.LocalMetadataResult)trackInfo : null;
+								final TrackInfo result = trackInfo;
 								trackInfoTitle = result != null && result.title != null ? result.title : item.title;
 								if (result != null)
 								{
@@ -1701,7 +1712,7 @@ public class Audio469593 extends AndromoActivity
 
 		if (playlistIsExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio469593_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2097,7 +2108,7 @@ public class Audio469593 extends AndromoActivity
 	 * Artist, album and year are set to empty so their rows are hidden. The description comes from
 	 * the playlist item, and the scroll restarts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2125,7 +2136,7 @@ public class Audio469593 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 is shown as offline, anything else as online.
-						String statusLabel = info.status != 0 ?
+						String statusLabel = info.serverStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						String onlineLabel = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2157,6 +2168,21 @@ public class Audio469593 extends AndromoActivity
 		}
 	}
 
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoViews()
+	{
+	}
+
 	// Carries the service's playing position over to a freshly loaded playlist
 	// and hands the playlist to the service.
 	private void syncServicePlaylist(Playlist newPlaylist)
@@ -2166,12 +2192,11 @@ public class Audio469593 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service is playing a list with other tracks, it keeps that list
 					// untouched.
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2179,7 +2204,7 @@ public class Audio469593 extends AndromoActivity
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by URI; -1 means not found.
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2204,10 +2229,10 @@ public class Audio469593 extends AndromoActivity
 					}
 				}
 				// The new list takes over the player's state even when its index was not synced.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.loopCount = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -2248,7 +2273,7 @@ public class Audio469593 extends AndromoActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					int currentMax = audioService.getDuration();
 					seekBar.setMax(currentMax);
@@ -2356,11 +2381,11 @@ public class Audio469593 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean cacheAvailable = NetworkChecker.isCacheAvailable();
-				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+				boolean cacheAvailable = NetworkChecker.isCacheAllowed();
+				boolean downloadAllowed = NetworkChecker.canDownload();
 				if (activity.audioService != null)
 				{
-					boolean playingThisList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, items are matched against AudioItem.empty()
 					// instead of the service's item.
 					AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2370,7 +2395,7 @@ public class Audio469593 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String audioUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(playingItem);
+							boolean isCurrentItem = audioItem.isSameAs(playingItem);
 							if (activity.cacheService.hasItem(audioUri))
 							{
 								CacheItem item = activity.cacheService.getItem(audioUri);
@@ -2674,7 +2699,7 @@ public class Audio469593 extends AndromoActivity
 				// playlist counts as playing this list.
 				if (audioService != null)
 				{
-					playingThisList = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+					playingThisList = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				}
 				// Modes are read before the swap, so the loaded list keeps the current repeat and
 				// shuffle settings instead of those stored with it.
@@ -2697,7 +2722,7 @@ public class Audio469593 extends AndromoActivity
 					if (playingThisList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.loopCount = 0;
+						audioService.startOffset = 0;
 					}
 					updatePlaybackUi();
 
@@ -2716,7 +2741,7 @@ public class Audio469593 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					playingThisList = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+					playingThisList = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				}
 				Playlist.RepeatMode previousRepeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
@@ -2734,7 +2759,7 @@ public class Audio469593 extends AndromoActivity
 					if (playingThisList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.loopCount = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2770,15 +2795,15 @@ public class Audio469593 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.pelvitix.mckekeloffline.Audio469593.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469593_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio469593/playlist_898175_503402_469593";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.id = "Audio469593/playlist_898175_503402_469593";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		Playlist.ShuffleMode mode = getShuffleMode();
 		expander.shuffleMode = mode;
 		Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 		expander.repeatMode = repeatMode;
 		String className = getClass().getName();
-		expander.className = className;
+		expander.ownerClassName = className;
 		Playlist p = expander.build();
 		Audio469593_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469593_track_files);
@@ -2801,7 +2826,7 @@ public class Audio469593 extends AndromoActivity
 		startProgressWhenReady = refreshItem == null;
 		if (!startProgressWhenReady)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -2809,7 +2834,7 @@ public class Audio469593 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2873,7 +2898,7 @@ public class Audio469593 extends AndromoActivity
 
 	private boolean isPlayingPlaylistTrack()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setCurrentTimeText(String position)
@@ -3103,7 +3128,7 @@ public class Audio469593 extends AndromoActivity
 			// consumed even when nothing is started.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingList = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingList))
 				{
 					playTrack(autoPlayTrack);
@@ -3113,7 +3138,7 @@ public class Audio469593 extends AndromoActivity
 			}
 			else if (shouldAutoPlay)
 			{
-				boolean playingList = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingList))
 				{
 					playTrack(0);
@@ -3235,7 +3260,7 @@ public class Audio469593 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (playlist != null)
 				{
-					String state = playlist.state.name();
+					String state = playlist.playerState.name();
 					editor.putString("playerState", state);
 					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackIndex);
@@ -3261,8 +3286,8 @@ public class Audio469593 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.loopCount = 0;
-			audioService.setLoadSavedPosition(false);
+			audioService.startOffset = 0;
+			audioService.setRestorePosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -3401,11 +3426,11 @@ public class Audio469593 extends AndromoActivity
 	{
 		AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
 		String confirmExit = message;
-		confirmDialogBuilder.b(confirmExit)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		confirmDialogBuilder.setMessage(confirmExit)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
