@@ -1,0 +1,5 @@
+package com.pelvitix.mckekeloffline;
+
+public enum PlayerMode {
+    STREAM
+}
