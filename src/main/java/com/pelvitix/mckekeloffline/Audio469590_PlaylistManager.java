@@ -256,8 +256,10 @@ public class Audio469590_PlaylistManager extends IntentService {
 								expander.info = collapsedPlaylist.info;
 								expander.annotation = collapsedPlaylist.annotation;
 								expander.image = collapsedPlaylist.image;
+								expander.ownerClassName = collapsedPlaylist.ownerClassName;
+								expander.context = this;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -244,7 +244,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
             // A cancelled or stopped load returns null and leaves the status at LOADING. The
             // caller then tests the cancel flags.
-            if ( loader.isCancelled() || loader.isStopped() ) {
+            if ( loader.isCancelled() || loader.isFailed() ) {
 
                 // do nothing - cancelled or stopped
 
@@ -373,13 +373,13 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
         // A running save is left alone so that the write is not interrupted. Only loads, and
         // loader work outside SAVING status, are cancelled here.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
 
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
 
         }
 
-        if ( expander != null && ( expander.isExpanding() || expander.isBuilding() ) ) {
+        if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 
             expander.cancel();
 
@@ -518,7 +518,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
                         if (resources != null) {
 
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
 
                             if ( expander != null ) {
 
@@ -529,10 +529,12 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
                                 // Metadata is copied across so that the expanded playlist keeps
                                 // the source playlist's descriptive fields.
-                                expander.description = playlist.description;
-                                expander.version = playlist.version;
-                                expander.author = playlist.author;
-                                expander.language = playlist.language;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.context = this;
 
                                 expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypessArray).build();
 

@@ -74,7 +74,7 @@ public class Audio469592_PlaylistManager extends IntentService {
                // The time is read before load(), so the age includes the load time. For example,
                // with a timestamp of 1000, a current time of 5000 and a max age of 3000, the age
                // is 4000 and the playlist is stale.
-               long age = currTimeMillis - loader.timestampMillis;
+               long age = currTimeMillis - loader.timestamp;
                boolean refreshPlaylist = false;
                // A max age of zero or less turns the age check off. createLoadIntent passes 0L, so
                // its loads are never stale.
@@ -249,7 +249,7 @@ public class Audio469592_PlaylistManager extends IntentService {
       // expansions are cancelled.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -345,16 +345,18 @@ public class Audio469592_PlaylistManager extends IntentService {
             else if (playlist != null) {
                Resources res;
                if ((res = getResources()) != null) {
-                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (expander != null) {
                      String[] files = res.getStringArray(filesResId),
                               titles = res.getStringArray(titlesResId),
                               descriptions = res.getStringArray(descriptionsResId),
                               trackTypes = res.getStringArray(trackTypesResId);
-                     expander.title = playlist.title;
-                     expander.subtitle = playlist.subtitle;
-                     expander.description = playlist.description;
-                     expander.details = playlist.details;
+                     expander.creator = playlist.creator;
+                     expander.info = playlist.info;
+                     expander.annotation = playlist.annotation;
+                     expander.image = playlist.image;
+                     expander.ownerClassName = playlist.ownerClassName;
+                     expander.context = this;
                      expandedPlaylist = expander.expand(files,
                                                         titles,
                                                         descriptions,
@@ -410,7 +412,7 @@ public class Audio469592_PlaylistManager extends IntentService {
       if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
          cancelled = true;
          if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null) {
             expander.cancel();

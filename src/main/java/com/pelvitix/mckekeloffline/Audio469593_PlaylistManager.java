@@ -97,11 +97,11 @@ public class Audio469593_PlaylistManager extends IntentService
         {
             try 
             {
-            	// The time is taken before open(), so the time spent opening the file does not
+            	// The time is taken before load(), so the time spent opening the file does not
             	// count towards the playlist's age.
             	long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) 
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) 
                 {
                 	long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age counts as
@@ -109,9 +109,9 @@ public class Audio469593_PlaylistManager extends IntentService
                     // ago has an age of 90,000,000 and is marked STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) 
                     {
-                        // If read() throws, the IOException branch sets ERROR_LOADING and the
+                        // If getPlaylist() throws, the IOException branch sets ERROR_LOADING and the
                         // playlist is not reported as loaded.
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         //Hem carregat una nova play-list fresca, així que ens asegurem que la marquem amb l'estat FRESH;
                         //no importa el seu estat anterior;
                         setStatus(PlaylistStatus.FRESH);
@@ -210,7 +210,7 @@ public class Audio469593_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
     
     private void saveStatus(String sharedPreference, PlaylistStatus status) 
@@ -244,7 +244,7 @@ public class Audio469593_PlaylistManager extends IntentService
         {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -333,7 +333,7 @@ public class Audio469593_PlaylistManager extends IntentService
     			            currentPlaylist = playlist;
     			            loadIntent.putExtra(EXTRA_FILENAME, filename);
     			            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    			            broadcastManager.a(loadIntent);
+    			            broadcastManager.sendBroadcast(loadIntent);
     			            return;
     					}
     				}
@@ -344,11 +344,11 @@ public class Audio469593_PlaylistManager extends IntentService
     					dischargedIntent.setAction(Audio469593_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
     					dischargedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// This status is the reason loadPlaylist recorded: NOT_FOUND, STALE or
-    					// ERROR_LOADING. If open() reported failure without throwing, the status
+    					// ERROR_LOADING. If load() reported failure without throwing, the status
     					// is still LOADING.
     					dischargedIntent.putExtra(EXTRA_STATUS, status.name());
     					dischargedIntent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(dischargedIntent);
+    					broadcastManager.sendBroadcast(dischargedIntent);
     				}
     			}
     			else
@@ -391,7 +391,7 @@ public class Audio469593_PlaylistManager extends IntentService
                     	Resources resources = getResources();
                     	if(resources != null)
                     	{
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
                                 String[] filenames = resources.getStringArray(files);                                    
@@ -399,10 +399,12 @@ public class Audio469593_PlaylistManager extends IntentService
                                 String[] descriptionsStr = resources.getStringArray(descriptions);
                                 String[] trackTypesArray = resources.getStringArray(trackTypes);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.dateCreated = playlist.dateCreated;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.dateModified = playlist.dateModified;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                playlistExpander.context = this;
                                 expandedPlaylist = playlistExpander
                                         .expand(filenames, titlesStr, descriptionsStr, trackTypesArray)
                                         .build();
@@ -429,7 +431,7 @@ public class Audio469593_PlaylistManager extends IntentService
     			            // broadcast.
     			            currentPlaylist = expandedPlaylist;
     			            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    			            broadcastManager.a(expandIntent);
+    			            broadcastManager.sendBroadcast(expandIntent);
     					}
 
                         // The save runs only after the EXPANDED broadcast, so receivers learn of
