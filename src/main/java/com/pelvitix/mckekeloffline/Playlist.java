@@ -372,7 +372,12 @@ public class Playlist {
                     uri = base + entry[0];
                 }
                 final String name = entry[1] != null ? entry[1] : uri.substring(uri.lastIndexOf('/') + 1);
-                items.add(new AudioItem(uri, name, description, isHttp(uri) ? AudioItem.Type.URL : AudioItem.Type.ASSET));
+                final int dash = name.indexOf(" - ");
+                final AudioItem item = new AudioItem(uri, dash < 0 ? name : name.substring(dash + 3), description,
+                        isHttp(uri) ? AudioItem.Type.URL : AudioItem.Type.ASSET);
+                // An #EXTINF title reads "Artist - Title".
+                item.artist = dash < 0 ? null : name.substring(0, dash);
+                items.add(item);
             }
         }
 
