@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +54,12 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[40000];
 
     private final List<String> received = new ArrayList<>();
+    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            received.add(intent.getAction().substring(BROADCAST.length()));
+        }
+    };
     private final CountDownLatch release = new CountDownLatch(1);
     private Application app;
     private HttpServer server;
@@ -90,16 +97,15 @@ public class AudioCacheServiceTest {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction().substring(BROADCAST.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = newService();
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: leave no receiver behind.
+        for (ServiceController<AudioCacheService> controller : services) controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         release.countDown();
         server.stop(0);
     }
@@ -118,7 +124,9 @@ public class AudioCacheServiceTest {
 
     /** A created service, reached through its binder as the screens reach it. */
     private AudioCacheService newService() {
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService created = controller.get();
         LocalBinder binder = (LocalBinder) created.onBind(new Intent(app, AudioCacheService.class));
         return (AudioCacheService) binder.serviceReference.get();
     }
@@ -127,6 +135,7 @@ public class AudioCacheServiceTest {
         Intent intent = new Intent(ACTION + action, null, app, AudioCacheService.class);
         intent.putExtra(EXTRA + extra, value);
         target.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next started service of the given class; others started before it are skipped. */
