@@ -148,18 +148,9 @@ public class AudioCacheServiceTest {
         return intent;
     }
 
-    private <T extends IntentService> T run(Class<T> serviceClass, Intent intent) {
-        T worker = Robolectric.buildIntentService(serviceClass, intent).create().get();
-        invoke(worker, intent);
+    private void run(Class<? extends IntentService> serviceClass, Intent intent) {
+        Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        return worker;
-    }
-
-    private static void invoke(IntentService worker, Intent intent) {
-        if (worker instanceof FileDownloader) ((FileDownloader) worker).onHandleIntent(intent);
-        if (worker instanceof AudioCacheLoader) ((AudioCacheLoader) worker).onHandleIntent(intent);
-        if (worker instanceof AudioCacheSaver) ((AudioCacheSaver) worker).onHandleIntent(intent);
-        if (worker instanceof AudioCacheUpdater) ((AudioCacheUpdater) worker).onHandleIntent(intent);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
