@@ -16,7 +16,7 @@ final class Audio469590$16
 	@Override
 	public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
 
-		Audio469590.access$3300(audio, item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 
 	}
 
@@ -25,8 +25,8 @@ final class Audio469590$16
 
 		/* Keep the response text for error codes -3 and -1 */
 		if (statusCode == -3 || statusCode == -1) {
-			// Other error codes leave any earlier lastBadHtml in place.
-			audio.lastBadHtml = html;
+			// Other error codes leave any earlier lastBadUrl in place.
+			audio.lastBadUrl = html;
 		}
 
 	}

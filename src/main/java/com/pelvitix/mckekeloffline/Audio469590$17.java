@@ -16,26 +16,26 @@ final class Audio469590$17
 	@Override
 	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio469590.access$5300(audio);
+		audio.clearTrackInfo();
 
-		audio.trackInfoTitle = item.title;
+		audio.trackTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
 		// Shoutcast text is always cleared, so none from an earlier item is shown.
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 
-		Audio469590.access$5100(audio);
+		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
-		Audio469590.access$5500(audio);
+		audio.prepareTrackInfo();
 		audio.showDialog(2);
 
 	}

@@ -17,17 +17,17 @@ final class Audio469590$18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio469590.access$5300(audio);
-		Audio469590.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfo();
 
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 
-		Audio469590.access$5100(audio);
+		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -100,7 +100,7 @@ public class Audio469590 extends AndromoActivity implements
 
         // Request codes 1, 2 and 3 are the context-menu group ids. They select ringtone,
         // notification or alarm here and in onRequestPermissionsResult.
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user denied the permission before, an explanation is shown first. Only the
             // positive button goes on to request it.
@@ -258,6 +258,8 @@ public class Audio469590 extends AndromoActivity implements
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private LocalBroadcastManager broadcastManager;
 
     // Background task that brings the cache state in line with the playlist.
@@ -302,7 +304,7 @@ public class Audio469590 extends AndromoActivity implements
                             continue;
                         }
 
-                        String uri = item.path;
+                        String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if(activity.cacheService.hasItem(uri)) {
@@ -316,44 +318,44 @@ public class Audio469590 extends AndromoActivity implements
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     result = true;
                                 }
-                            } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
 
                             // Queued items start downloading only when the network allows it. Live
                             // sources are never downloaded.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.path);
+                            if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!weAreCurrent || !isCurrentItem)) {
-                                activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 result = true;
                             }
                         }
 
                         // Reflect the playback state of the current item in the cache.
                         if(weAreCurrent && isCurrentItem) {
-                            CacheItem.Status status;
+                            CacheItem.CacheStatus status;
                             if (activity.service.isPlaying()) {
                                 if (activity.service.isStreaming()) {
-                                    status = CacheItem.Status.STREAMING;
+                                    status = CacheItem.CacheStatus.STREAMING;
                                 } else {
-                                    status = CacheItem.Status.PLAYING;
+                                    status = CacheItem.CacheStatus.PLAYING;
                                 }
                             } else {
                                 if (!activity.service.isPaused()) {
                                     continue;
                                 }
-                                status = CacheItem.Status.PAUSED;
+                                status = CacheItem.CacheStatus.PAUSED;
                             }
                             activity.cacheService.setItemStatus(uri, status);
                             result = true;
@@ -367,7 +369,7 @@ public class Audio469590 extends AndromoActivity implements
                             continue;
                         }
 
-                        String uri = item.path;
+                        String uri = item.uri;
 
                         if(activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -379,13 +381,13 @@ public class Audio469590 extends AndromoActivity implements
                                 }
                                 activity.cacheService.setItemDownloaded(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             result = true;
@@ -442,9 +444,9 @@ public class Audio469590 extends AndromoActivity implements
     {
         // If -1, derive the color from the toolbar theme.
         if (bodyHintColor == -1) {
-            int themeTint = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeTint = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeTint != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, themeTint));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeTint));
         } else {
             activeColor = bodyHintColor;
         }
@@ -452,9 +454,9 @@ public class Audio469590 extends AndromoActivity implements
         // The inactive color starts equal to the active one and is dimmed only when the toolbar
         // theme attribute resolves.
         inactiveColor = activeColor;
-        int themeTint = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeTint = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeTint != 0) {
-            inactiveColor = ThemeUtils.dimColor(ThemeUtils.themeFor(this, themeTint), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeTint), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -505,7 +507,7 @@ public class Audio469590 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the list position and the group id carries the action.
         // onContextItemSelected decodes both.
         Playlist p = currentPlaylist;
@@ -536,6 +538,41 @@ public class Audio469590 extends AndromoActivity implements
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item == null) {
+            return;
+        }
+
+        // The cache and playback entries are offered only where onContextItemSelected acts on
+        // this row.
+        CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getItem(item.uri) : null;
+        boolean downloading = cacheItem != null
+                && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+        boolean downloaded = cacheItem != null && cacheItem.downloaded;
+        if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+
+        boolean playingRow = isCurrentPlaylist() && p.isCurrentIndex(position);
+        if (!(playingRow && service.isPlaying())) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playingRow && service.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playingRow && !service.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (service != null && (playingRow || cacheItem != null && cacheItem.progress > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -603,7 +640,7 @@ public class Audio469590 extends AndromoActivity implements
                         if (itemToShare != null) {
                             String nowPlaying = buildNowPlayingText(itemToShare);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, DefaultNames.nameFor(this, fallbackId));
+                                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -628,7 +665,7 @@ public class Audio469590 extends AndromoActivity implements
             {
                 if (currentPlaylist != null) {
                     AudioItem newItem = currentPlaylist.getItem(listItemId);
-                    if (newItem != null && newItem.isDownloadable() && !newItem.source.isLive()) {
+                    if (newItem != null && newItem.isDownloadable() && !newItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // system does not merge it with an earlier one made for an equal intent.
                         int requestId = IdGenerator.next();
@@ -643,13 +680,13 @@ public class Audio469590 extends AndromoActivity implements
                             playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio469590_PlaylistManager.getManagerPrefix());
+                                Audio469590_PlaylistManager.getPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.pelvitix.mckekeloffline.extra.TITLE", audioTitle);
                         }
                         // The play intent carries a pending intent that loads this activity's
                         // saved playlist file.
-                        Intent loadIntent = Audio469590_PlaylistManager.buildLoadIntent(this, "Audio469590_playlist.json");
+                        Intent loadIntent = Audio469590_PlaylistManager.createLoadIntent(this, "Audio469590_playlist.json");
                         playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -658,11 +695,11 @@ public class Audio469590 extends AndromoActivity implements
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent to it as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(newItem.path, false, true, pending);
+                                cacheService.startDownload(newItem.uri, false, true, pending);
                             } else {
                                 Intent download = new Intent("com.pelvitix.mckekeloffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", newItem.path);
+                                download.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", newItem.uri);
                                 download.putExtra("com.pelvitix.mckekeloffline.extra.AUTOPLAY", true);
                                 download.putExtra("com.pelvitix.mckekeloffline.extra.AUTOPLAY_INTENT", pending);
                                 startService(download);
@@ -683,15 +720,15 @@ public class Audio469590 extends AndromoActivity implements
             {
                 if (currentPlaylist != null) {
                     AudioItem newItem = currentPlaylist.getItem(listItemId);
-                    if (newItem != null && newItem.isDownloadable() && !newItem.source.isLive()) {
+                    if (newItem != null && newItem.isDownloadable() && !newItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download = new Intent("com.pelvitix.mckekeloffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", newItem.path);
+                            download.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", newItem.uri);
                             download.putExtra("com.pelvitix.mckekeloffline.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            cacheService.download(newItem.path);
+                            cacheService.download(newItem.uri);
                         }
                     }
                 }
@@ -704,7 +741,7 @@ public class Audio469590 extends AndromoActivity implements
                 if(currentPlaylist != null && cacheService != null) {
                     AudioItem newItem = currentPlaylist.getItem(listItemId);
                     if(newItem != null) {
-                        cacheService.cancelDownload(newItem.path);
+                        cacheService.cancelDownload(newItem.uri);
                     }
                 }
                 break;
@@ -720,9 +757,9 @@ public class Audio469590 extends AndromoActivity implements
             // Pause.
             case 16:
                 if(service != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isSelectable(listItemId)) {
-                    service.startIndex = 0;
-                    service.setAutoPlay(false);
+                        && currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isCurrentIndex(listItemId)) {
+                    service.startOffset = 0;
+                    service.setRestorePosition(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
                 break;
@@ -730,9 +767,9 @@ public class Audio469590 extends AndromoActivity implements
             // Stop.
             case 17:
                 if(service != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isSelectable(listItemId)) {
-                    service.startIndex = 0;
-                    service.setAutoPlay(false);
+                        && currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isCurrentIndex(listItemId)) {
+                    service.startOffset = 0;
+                    service.setRestorePosition(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 break;
@@ -744,16 +781,16 @@ public class Audio469590 extends AndromoActivity implements
                     boolean resetProgress = false;
                     // If the service is playing this playlist, it also seeks to 0. Otherwise only
                     // the cached progress is reset.
-                    if (currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isSelectable(listItemId)) {
-                        service.startIndex = 0;
-                        service.setAutoPlay(false);
+                    if (currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isCurrentIndex(listItemId)) {
+                        service.startOffset = 0;
+                        service.setRestorePosition(false);
                         service.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getPath(listItemId), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(listItemId), 0);
                         }
                         resetProgress = true;
                     } else if(cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getPath(listItemId), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(listItemId), 0);
                         resetProgress = true;
                     }
 
@@ -779,10 +816,10 @@ public class Audio469590 extends AndromoActivity implements
                         if(cacheService == null) {
                             Intent delete = new Intent("com.pelvitix.mckekeloffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", newItem.path);
+                            delete.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", newItem.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteAudio(newItem.path);
+                            cacheService.deleteAudio(newItem.uri);
                         }
                     }
                 }
@@ -811,7 +848,7 @@ public class Audio469590 extends AndromoActivity implements
             AudioItem item = currentPlaylist.isValidIndex(itemIndex) ? currentPlaylist.getItem(itemIndex) : null;
             if (item != null) {
                 // Don't allow setting a live stream as ringtone.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(audioType)),
                             Toast.LENGTH_LONG
@@ -854,12 +891,12 @@ public class Audio469590 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                           DialogInterface.OnClickListener onClick,
                           DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -988,7 +1025,7 @@ public class Audio469590 extends AndromoActivity implements
 
         // The fallback name id is resolved only once per instance.
         if(fallbackId == -1) {
-            fallbackId = DefaultNames.idFor(this);
+            fallbackId = AppLabel.getDefaultId(this);
         }
 
         // True if the track info dialog is showing or being prepared.
@@ -1038,10 +1075,10 @@ public class Audio469590 extends AndromoActivity implements
         // Start playing automatically on a fresh launch that did not come from the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // Without a saved playlist, expandable playlists are loaded by the playlist manager in the
-        // background and arrive by broadcast. All others are built here from the resource arrays
+        // Unless the manager is already loading or expanding, expandable playlists are loaded by the
+        // playlist manager in the background and arrive by broadcast. All others are built here from the resource arrays
         // at once.
-        if(!Audio469590_PlaylistManager.hasSavedPlaylist(this)) {
+        if(!Audio469590_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469590_track_types, R.array.Audio469590_track_files);
 
             if(playlistExpandable) {
@@ -1061,7 +1098,7 @@ public class Audio469590 extends AndromoActivity implements
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.owner = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 currentPlaylist = filled.build();
 
                 refreshList();
@@ -1074,15 +1111,15 @@ public class Audio469590 extends AndromoActivity implements
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio469590_track_types, R.array.Audio469590_track_files);
             }
 
-            // If the manager is still loading, the spinner is shown (or queued until the menu
+            // If the manager is still expanding, the spinner is shown (or queued until the menu
             // exists).
-            if(Audio469590_PlaylistManager.isLoadingPlaylist(this)) {
+            if(Audio469590_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation of the device.
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1184,7 +1221,7 @@ public class Audio469590 extends AndromoActivity implements
 
                     if(currentPlaylist != null) {
                         edit.putString("playerState", currentPlaylist.playerState.name());
-                        edit.putInt("currentTrack", currentPlaylist.currentIndex());
+                        edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the value is stored before the activity goes
@@ -1231,7 +1268,7 @@ public class Audio469590 extends AndromoActivity implements
         // If the menu item does not exist yet, refreshPending makes onCreateOptionsMenu start the
         // spinner later.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1242,7 +1279,7 @@ public class Audio469590 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1294,7 +1331,7 @@ public class Audio469590 extends AndromoActivity implements
             // The service's playlist is shuffled only when it is not equivalent to the one shown,
             // since that one was just shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(currentPlaylist != null && activePlaylist.isEquivalent(currentPlaylist))) {
+                    !(currentPlaylist != null && activePlaylist.hasSameOrder(currentPlaylist))) {
                 activePlaylist.shuffle();
             }
         }
@@ -1339,7 +1376,7 @@ public class Audio469590 extends AndromoActivity implements
 
             case ALL_TRACKS: {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             }
@@ -1386,12 +1423,12 @@ public class Audio469590 extends AndromoActivity implements
         // ShoutcastInfo.empty() is compared by reference and means "no stream metadata".
         if(info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            // A stream description is appended after a blank line, for example title "Radio" and
-            // description "Jazz" give "Radio", an empty line, then "Jazz".
-            trackTitle = info.getDescription().length() > 0
-                    ? trackItem.title + newLine + newLine + info.getDescription() : trackItem.title;
+            // The stream's current song is appended after a blank line, for example title "Radio" and
+            // song "Jazz" give "Radio", an empty line, then "Jazz".
+            trackTitle = info.getSongTitle().length() > 0
+                    ? trackItem.title + newLine + newLine + info.getSongTitle() : trackItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
@@ -1416,7 +1453,7 @@ public class Audio469590 extends AndromoActivity implements
     }
 
     // Show the track info dialog for an item.
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         // Clearing these first keeps onSaveInstanceState from saving a fetch that has already
         // finished.
         infoTask = null;
@@ -1435,10 +1472,24 @@ public class Audio469590 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(trackItem.path);
+                    isNewUrl(trackItem.uri);
                 }
             });
         }
+    }
+
+    // Forgets a finished fetch, so a later state save does not restart it.
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    // The views are filled by onPrepareDialog when dialog 2 is shown.
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void refreshList()
@@ -1464,7 +1515,7 @@ public class Audio469590 extends AndromoActivity implements
         if(currentPlaylist != null && service != null) {
             if(autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = currentPlaylist.isSameAs(service.getPlaylist());
-                if(service.isActive() || service.isPaused() && !isCurrentPlaylist) {
+                if(service.isStopped() || service.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1475,7 +1526,7 @@ public class Audio469590 extends AndromoActivity implements
                 }
 
                 boolean isCurrentPlaylist = currentPlaylist.isSameAs(service.getPlaylist());
-                if(service.isActive() || service.isPaused() && !isCurrentPlaylist) {
+                if(service.isStopped() || service.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1506,17 +1557,17 @@ public class Audio469590 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1741,19 +1792,27 @@ public class Audio469590 extends AndromoActivity implements
             // task for infoItem.
             final AudioItem trackItem = infoItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Live streams: fetch stream metadata unless this URL already failed.
-                    if (isNewUrl(trackItem.path)) {
+                    if (isNewUrl(trackItem.uri)) {
                         infoItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.DownloadCallback shoutcastListener = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onPlaylistLoaded(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
+
+                            @Override
+                            public void onLoadError(String url, int code) {
+                                // No response (-1) or no status page (-3) marks the URL as bad.
+                                if (code == -3 || code == -1) {
+                                    lastBadUrl = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                         infoTask = task;
-                        task.execute(new String[] { trackItem.path });
+                        task.execute(new String[] { trackItem.uri });
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1761,9 +1820,13 @@ public class Audio469590 extends AndromoActivity implements
                 }
 
                 infoItem = trackItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                InfoCallback tagListener = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfoReady(TrackInfo info) {
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : "";
+                        String artist = info != null ? info.artist : "";
+                        String year = info != null ? info.year : "";
                         infoTask = null;
                         infoItem = null;
                         removeDialog(3);
@@ -1782,10 +1845,10 @@ public class Audio469590 extends AndromoActivity implements
                 };
 
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
+                    LocalMetadataTask task = new LocalMetadataTask(tagListener);
                     infoTask = task;
                     try {
-                        String path = trackItem.path;
+                        String path = trackItem.uri;
                         String folder = currentPlaylist.folder;
                         // Asset paths are relative to the playlist folder, for example folder
                         // "music" and path "a.mp3" give "music/a.mp3". With no folder, the path is
@@ -1811,9 +1874,9 @@ public class Audio469590 extends AndromoActivity implements
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(tagListener);
+                StreamMetadataTask task = new StreamMetadataTask(tagListener);
                 infoTask = task;
-                task.execute(new String[] { trackItem.path });
+                task.execute(new String[] { trackItem.uri });
                 return;
             }
 
@@ -2003,28 +2066,28 @@ public class Audio469590 extends AndromoActivity implements
 
                 // The service's title is preferred unless it is the no-track placeholder. For a
                 // remote item, its path is appended after a space.
-                if (service != null && service.hasMedia()) {
-                    String titleText = service.getTitle();
+                if (service != null && service.isPrepared()) {
+                    String titleText = service.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, titleText);
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + currentItem.path;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
-                else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(currentPlaylist.current());
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
 
                 // With nothing playing, the share text uses the default name.
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, DefaultNames.nameFor(this, fallbackId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, fallbackId)) : nowPlaying;
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2102,8 +2165,8 @@ public class Audio469590 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio469590_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio469590_PlaylistManager.readStatus(this);
             // An expanded playlist is rebuilt again. A saved one is reloaded if it is at most 24
             // hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2137,7 +2200,7 @@ public class Audio469590 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2194,6 +2257,21 @@ public class Audio469590 extends AndromoActivity implements
             }
         }
 
+        if(cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter();
+            for(String event : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                    "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
+                cacheFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast." + event);
+            }
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         updateSeekBar();
     }
 
@@ -2201,7 +2279,7 @@ public class Audio469590 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Audio469590_PlaylistManager.needsSave(this)) {
+        if(playlistExpandable && !Audio469590_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2233,6 +2311,16 @@ public class Audio469590 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // These views are looked up again on next use.
         titleView = null;
         seekBar = null;
@@ -2245,14 +2333,14 @@ public class Audio469590 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is this app's LocalBinder, so the service object is reached directly.
-            service = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            service = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if(service != null && isCurrentPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
                 if(blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2265,8 +2353,8 @@ public class Audio469590 extends AndromoActivity implements
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     if(currentPlaylist.isSameAs(activePlaylist)) {
                         currentPlaylist = activePlaylist;
-                        service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.startOffset = 0;
+                        service.setRestorePosition(false);
 
                         PlaylistAdapter selectionAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (selectionAdapter != null) {
@@ -2275,8 +2363,8 @@ public class Audio469590 extends AndromoActivity implements
                     }
                 } else {
                     service.setPlaylist(currentPlaylist);
-                    service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.startOffset = 0;
+                    service.setRestorePosition(false);
                 }
 
                 // A pending auto-play is used only once; both flags are cleared after it starts.
@@ -2306,10 +2394,11 @@ public class Audio469590 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache is switched to the shared data file, and the entries of this activity's
             // own file are merged into it.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio469590_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2386,7 +2475,7 @@ public class Audio469590 extends AndromoActivity implements
         @Override
         public final void run() {
             if (service != null && seekBar != null) {
-                int pos = service.getPosition();
+                int pos = service.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2416,8 +2505,8 @@ public class Audio469590 extends AndromoActivity implements
         AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
         if (item != null && service != null) {
             service.setPlaylist(currentPlaylist);
-            service.startIndex = 0;
-            service.setAutoPlay(false);
+            service.startOffset = 0;
+            service.setRestorePosition(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", index);
@@ -2443,12 +2532,12 @@ public class Audio469590 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(currentPlaylist);
-                    service.startIndex = 0;
+                    service.startOffset = 0;
 
                     Intent intent = new Intent(service.getPlayAction(), null,
                             this, service.getClass());
                     intent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", currentPlaylist != null ?
-                            currentPlaylist.currentIndex() : 0);
+                            currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2467,7 +2556,7 @@ public class Audio469590 extends AndromoActivity implements
                 // When the service is not playing this playlist, prev and next only move the
                 // selection in the list.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
@@ -2481,7 +2570,7 @@ public class Audio469590 extends AndromoActivity implements
                 if (isCurrentPlaylist()) {
                     startService(new Intent(service.getNextAction(), null, this, service.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -2541,11 +2630,11 @@ public class Audio469590 extends AndromoActivity implements
                     case Preparing:
                     {
                         if(service != null) {
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2566,7 +2655,7 @@ public class Audio469590 extends AndromoActivity implements
                         setCurrentTime("0:00");
 
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop the title is blanked unless it already shows the no-track
                         // placeholder.
@@ -2580,7 +2669,7 @@ public class Audio469590 extends AndromoActivity implements
                     {
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
 
@@ -2589,7 +2678,7 @@ public class Audio469590 extends AndromoActivity implements
                         updatePlayButtons(false);
 
                         if(blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2645,6 +2734,16 @@ public class Audio469590 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The sync task's own status changes come back as STATUS_CHANGE, so that one only
+            // redraws the rows.
+            if(!"com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                syncCache();
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2654,8 +2753,10 @@ public class Audio469590 extends AndromoActivity implements
         {
             String action = intent.getAction();
 
-            if(!"com.pelvitix.mckekeloffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pelvitix.mckekeloffline.SetRingtoneService.ERROR".equals(action);
+            if("com.pelvitix.mckekeloffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio469590.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
+            } else if("com.pelvitix.mckekeloffline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio469590.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2674,7 +2775,7 @@ public class Audio469590 extends AndromoActivity implements
 
                 // The loaded playlist is passed through a static handoff slot, not in the
                 // broadcast, so it must be taken once here.
-                Playlist p = Audio469590_PlaylistManager.takePlaylist();
+                Playlist p = Audio469590_PlaylistManager.getCurrentPlaylist();
                 if(p != null) {
                     currentPlaylist = p;
                     // The modes saved in preferences override those stored with the loaded
@@ -2690,13 +2791,13 @@ public class Audio469590 extends AndromoActivity implements
 
                     if(resetPlayer) {
                         service.setPlaylist(currentPlaylist);
-                        service.startIndex = 0;
+                        service.startOffset = 0;
                     }
 
                     updateSeekBar();
                     if(service != null && isCurrentPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
                         if(blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2716,7 +2817,7 @@ public class Audio469590 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio469590_PlaylistManager.takePlaylist();
+                Playlist p = Audio469590_PlaylistManager.getCurrentPlaylist();
                 if(p != null) {
                     currentPlaylist = p;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2728,7 +2829,7 @@ public class Audio469590 extends AndromoActivity implements
 
                     if(resetPlayer) {
                         service.setPlaylist(currentPlaylist);
-                        service.startIndex = 0;
+                        service.startOffset = 0;
                     }
                 }
 
@@ -2764,24 +2865,23 @@ public class Audio469590 extends AndromoActivity implements
         if (service != null && playlist != null) {
             Playlist activePlaylist = service.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.normalize();
-                if (!activePlaylist.matches(currentPlaylist)) {
+                if (!activePlaylist.equals(currentPlaylist)) {
                     if (!activePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list. If the old
                     // selection is missing or no longer matches the item being played, search the
                     // new playlist for that item, first by identity and then by its path.
-                    int selected = activePlaylist.currentIndex();
+                    int selected = activePlaylist.getCurrentIndex();
                     // When the service's playlist is neither the shown one nor the same as the new
                     // one, the method returns here and the service keeps its own playlist;
                     // setPlaylist below is not reached.
-                    if (selected == -1 || !AudioItem.isSame(activePlaylist.getItem(selected), service.getCurrentItem())) {
+                    if (selected == -1 || !AudioItem.areSame(activePlaylist.getItem(selected), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             selected = playlist.indexOf(currentItem);
                             if (selected == -1) {
-                                selected = playlist.indexOf(currentItem.path);
+                                selected = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selected = -1;
@@ -2796,8 +2896,18 @@ public class Audio469590 extends AndromoActivity implements
                 playlist.playerState = service.getState();
             }
             service.setPlaylist(playlist);
-            service.startIndex = 0;
+            service.startOffset = 0;
         }
+    }
+
+    // Brings the cache entries in line with the playlist, replacing a sync still running.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2819,7 +2929,7 @@ public class Audio469590 extends AndromoActivity implements
         intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILENAME", "Audio469590_playlist.json");
         // The playlist goes to the manager through a static slot, not the intent, so it must be
         // set before the service is started.
-        Audio469590_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio469590_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2834,11 +2944,11 @@ public class Audio469590 extends AndromoActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives an empty playlist that carries only the id and modes. It fills the
         // items from the resource arrays named in the extras, then saves to the same file that
         // loadPlaylist reads.
-        Audio469590_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio469590_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469590_track_files);
         intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469590_track_titles);
         intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469590_track_descriptions);
@@ -2900,8 +3010,8 @@ public class Audio469590 extends AndromoActivity implements
                 }
 
                 // Remote items also get their path after the title.
-                if(item.isRemote()) {
-                    trackDetails = (title.length() > 0 ? title + " " : title) + item.path;
+                if(item.isUrl()) {
+                    trackDetails = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     trackDetails = title;
@@ -2909,9 +3019,9 @@ public class Audio469590 extends AndromoActivity implements
             }
             else {
                 // Fall back to the path.
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    trackDetails = item.path;
+                    trackDetails = item.uri;
                 }
             }
         }
@@ -2919,9 +3029,9 @@ public class Audio469590 extends AndromoActivity implements
         return getString(R.string.listening_to, trackDetails);
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2932,7 +3042,7 @@ public class Audio469590 extends AndromoActivity implements
             if( service != null && isCurrentPlaylist())
             {
                 seekBar.setEnabled( true);
-                if( service.hasMedia())
+                if( service.isPrepared())
                 {
                     // Max and progress are both in the service's units, as returned by getDuration
                     // and getPosition.
@@ -2940,9 +3050,9 @@ public class Audio469590 extends AndromoActivity implements
                     // The title is filled from the service only when it is empty or shows the
                     // no-track placeholder, so a status or error message is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int pos = service.getPosition();
+                    int pos = service.getCurrentPosition();
                     String posText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -3000,7 +3110,7 @@ public class Audio469590 extends AndromoActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if(a != null) {
                 a.notifyDataSetChanged();
