@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -108,18 +107,10 @@ final class ScreenHost {
             return;
         }
         try {
-            Class<? extends Service> serviceClass =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (isIntentService(intent)) {
-                // The work runs here, as the worker thread would run it.
-                Service worker = Robolectric.buildService(serviceClass, intent).create().get();
-                Method work = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
-                work.setAccessible(true);
-                work.invoke(worker, intent);
-            } else {
-                service(serviceClass).onStartCommand(intent, 0, ++startId);
-            }
-        } catch (ReflectiveOperationException e) {
+            // An IntentService does its work on its own worker thread, as on a device.
+            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                    .onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
