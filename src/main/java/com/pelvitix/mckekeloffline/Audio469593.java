@@ -77,6 +77,7 @@ public class Audio469593 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private int toolbarColor;
 	private CacheSyncTask cacheSyncTask;
@@ -206,6 +207,7 @@ public class Audio469593 extends AndromoActivity
 			// file name to mergeAndDelete.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio469593_" + "cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -283,7 +285,8 @@ public class Audio469593 extends AndromoActivity
 
 	/**
 	 * Every entry uses the track index as its item id and the action as its group id: 1 ringtone,
-	 * 2 notification sound, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them the
+	 * 2 notification sound, 3 alarm, 4 share, 6 track info, 11 to 19 the cache and playback actions.
+	 * onContextItemSelected decodes them the
 	 * same way.
 	 */
 	@Override
@@ -318,6 +321,47 @@ public class Audio469593 extends AndromoActivity
 			if (shareMenuEnabled)
 			{
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			if (selectedFile == null)
+			{
+				return;
+			}
+
+			// The cache and playback entries are offered only where onContextItemSelected acts on
+			// this row.
+			CacheItem cacheItem = cacheService != null && cacheService.hasItem(selectedFile.uri) ? cacheService.getItem(selectedFile.uri) : null;
+			boolean downloading = cacheItem != null
+					&& (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+			boolean downloaded = cacheItem != null && cacheItem.downloaded;
+			if (selectedFile.isDownloadable() && !selectedFile.type.isLiveStream() && !downloaded && !downloading)
+			{
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading)
+			{
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			}
+			boolean playingRow = isPlayingPlaylistTrack() && playlist.isCurrentIndex(trackIndex);
+			if (!(playingRow && audioService.isPlaying()))
+			{
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+			}
+			if (playingRow && audioService.isPlaying())
+			{
+				menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+			}
+			if (playingRow && !audioService.isStopped())
+			{
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (playingRow || cacheItem != null && cacheItem.progress > 0))
+			{
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+			}
+			if (downloaded)
+			{
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1847,6 +1891,29 @@ public class Audio469593 extends AndromoActivity
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			// We register for cache events.
+			IntentFilter filter = new IntentFilter("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.SAVED");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ERROR");
+			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1886,6 +1953,16 @@ public class Audio469593 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Cleared so the next access looks the views up again.
 		trackTitleView = null;
@@ -2234,6 +2311,18 @@ public class Audio469593 extends AndromoActivity
 			audioService.setPlaylist(newPlaylist);
 			audioService.startOffset = 0;
 		}
+	}
+
+	// Brings the cache entries in line with the playlist, replacing a sync still running.
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean cachedFileExists(String fileName)
@@ -2662,6 +2751,17 @@ public class Audio469593 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The sync task's own status changes come back as STATUS_CHANGE, so that one only
+			// redraws the rows.
+			if (!"com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+			{
+				syncCache();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2674,9 +2774,11 @@ public class Audio469593 extends AndromoActivity
 			String event = intent.getAction();
 			if ("com.pelvitix.mckekeloffline.SetRingtoneService.RINGTONE_SET".equals(event))
 			{
+				Toast.makeText(Audio469593.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 			}
 			else if ("com.pelvitix.mckekeloffline.SetRingtoneService.ERROR".equals(event))
 			{
+				Toast.makeText(Audio469593.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
