@@ -546,9 +546,10 @@ public class Audio469590 extends AndromoActivity implements
 
         // The cache and playback entries are offered only where onContextItemSelected acts on
         // this row.
-        CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getItem(item.uri) : null;
-        boolean downloading = cacheItem != null
-                && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+        CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.uri)
+                ? cacheService.getItem(item.uri) : null;
+        boolean downloading = cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
         boolean downloaded = cacheItem != null && cacheItem.downloaded;
         if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded && !downloading) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1075,9 +1076,9 @@ public class Audio469590 extends AndromoActivity implements
         // Start playing automatically on a fresh launch that did not come from the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // Unless the manager is already loading or expanding, expandable playlists are loaded by the
-        // playlist manager in the background and arrive by broadcast. All others are built here from the resource arrays
-        // at once.
+        // Unless the manager is already loading or expanding, expandable playlists are loaded by
+        // the playlist manager in the background and arrive by broadcast. All others are built
+        // here from the resource arrays at once.
         if(!Audio469590_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469590_track_types, R.array.Audio469590_track_files);
 
@@ -1423,8 +1424,8 @@ public class Audio469590 extends AndromoActivity implements
         // ShoutcastInfo.empty() is compared by reference and means "no stream metadata".
         if(info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            // The stream's current song is appended after a blank line, for example title "Radio" and
-            // song "Jazz" give "Radio", an empty line, then "Jazz".
+            // The stream's current song is appended after a blank line, for example title "Radio"
+            // and song "Jazz" give "Radio", an empty line, then "Jazz".
             trackTitle = info.getSongTitle().length() > 0
                     ? trackItem.title + newLine + newLine + info.getSongTitle() : trackItem.title;
             shoutcast = new StringBuilder()
