@@ -448,6 +448,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
