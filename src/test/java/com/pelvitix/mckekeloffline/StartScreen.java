@@ -1,10 +1,13 @@
 package com.pelvitix.mckekeloffline;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts a screen as the Android host would: the manifest's launcher entry for the screen named by
@@ -47,6 +51,13 @@ public class StartScreen {
             throw new AssertionError("No launcher entry for " + screen);
         }
         Activity activity = host.launch(Class.forName(className).asSubclass(Activity.class), launcher).get();
+        // An expandable playlist arrives from its manager's worker thread.
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int wait = 0; wait < 200 && rows.getChildCount() == 0; wait++) {
+            Thread.sleep(50);
+            host.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -57,7 +68,6 @@ public class StartScreen {
         }
 
         StringBuilder text = new StringBuilder(activity.getTitle() + " (" + png + ")\n");
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             text.append("  ").append(((TextView) row.findViewById(R.id.item_title)).getText());
