@@ -1,7 +1,6 @@
 package com.pelvitix.mckekeloffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +15,14 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -38,8 +39,20 @@ public class AudioServiceTest {
     private static final String PREFIX = "com.pelvitix.mckekeloffline.";
 
     private Application context;
+    private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService service;
     private final List<String> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context c, final Intent intent) {
+            final String extra = intent.getStringExtra(PREFIX + "extra.STATE") != null ? intent.getStringExtra(PREFIX + "extra.STATE")
+                    : intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE") != null ? intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE")
+                    : intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT");
+            final int position = intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1);
+            received.add(intent.getAction().substring(PREFIX.length() + 10) + (extra != null ? " " + extra : "") + (position >= 0 ? " " + position : ""));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -47,28 +60,37 @@ public class AudioServiceTest {
         // Asset sources are keyed by their offset in the package; every asset track lasts 1 s.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (final String path : context.getAssets().list("Audio469590")) {
-            final AssetFileDescriptor fd = context.getAssets().openFd("Audio469590/" + path);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()), new MediaInfo(1000, 0));
+            try (AssetFileDescriptor fd = context.getAssets().openFd("Audio469590/" + path)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()), new MediaInfo(1000, 0));
+            }
         }
         final IntentFilter filter = new IntentFilter();
         for (final String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR" }) {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context c, final Intent intent) {
-                final String extra = intent.getStringExtra(PREFIX + "extra.STATE") != null ? intent.getStringExtra(PREFIX + "extra.STATE")
-                        : intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE") != null ? intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE")
-                        : intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT");
-                final int position = intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1);
-                received.add(intent.getAction().substring(PREFIX.length() + 10) + (extra != null ? " " + extra : "") + (position >= 0 ? " " + position : ""));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         // As the screens do: bind with the START intent and read the service from the binder
-        final AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        final LocalBinder binder = (LocalBinder) created.onBind(new Intent(PREFIX + "audio.action.START", null, context, AudioService.class));
+        controller = Robolectric.buildService(AudioService.class).create();
+        final LocalBinder binder = (LocalBinder) controller.get().onBind(new Intent(PREFIX + "audio.action.START", null, context, AudioService.class));
         service = (AudioService) binder.serviceReference.get();
+    }
+
+    @After
+    public void tearDown() {
+        // The broadcast manager and the cache map outlive the test
+        controller.destroy();
+        if (cacheController != null) {
+            cacheController.destroy();
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    private AudioCacheService startCache() {
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheController.get().setCurrentFile("audio_cache.dat");
+        return cacheController.get();
     }
 
     private List<String> received() {
@@ -197,8 +219,7 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackResumesFromItsSavedPositionUnlessTheScreenAsksForItsStart() {
-        final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        cacheService.setCurrentFile("audio_cache.dat");
+        final AudioCacheService cacheService = startCache();
         service.setPlaylist(playlist590(context));
         send(service.getPlayAction(), 0);
         received();
@@ -230,8 +251,7 @@ public class AudioServiceTest {
         assertEquals(5000, service.getDuration());
 
         // A copy that AudioCacheService has downloaded plays from its file
-        final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        cacheService.setCurrentFile("audio_cache.dat");
+        final AudioCacheService cacheService = startCache();
         cacheService.setItemDownloaded(url, true);
         AudioCacheService.getCache("audio_cache.dat").setFilename(url, "remote.mp3");
         final File file = new File(cacheService.getFilePath(url));
