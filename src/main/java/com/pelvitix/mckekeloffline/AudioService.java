@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else {
                 // A local file or a network URL
                 player.setDataSource(item.uri);
-                streaming = item.isUrl() || item.type.isLiveStream();
+                streaming = item.isUrl();
             }
             player.prepareAsync();
         }
