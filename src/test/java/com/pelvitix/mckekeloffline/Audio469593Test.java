@@ -1,0 +1,394 @@
+package com.pelvitix.mckekeloffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The jobs of the fourth screen, whose playlist expands from an asset .m3u, driven as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio469593Test {
+
+    private final ScreenHost host = new ScreenHost();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private Audio469593 screen;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/7.html")
+                    ? "<html><body>4,1,6,40,3,96,Live Song</body></html>".getBytes() : new byte[30000];
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals("/slow.mp3")) {
+                    out.write(body, 0, 100);
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                out.write(body);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A playlist saved within the last day, here with URL rows, which the screen loads on opening. */
+    private void saved(String[] files, String[] types) throws Exception {
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            titles[i] = "Row " + i;
+        }
+        Playlist playlist = new Playlist.PlaylistExpander("Audio469593/playlist_898175_503402_469593", "Audio 4")
+                .expand(files, titles, titles, types).build();
+        playlist.ownerClassName = Audio469593.class.getName();
+        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio469593_playlist.json");
+    }
+
+    /** Opens the screen from its launcher entry and waits for the rows its manager hands it. */
+    private void open(Intent intent) throws Exception {
+        screen = host.launch(Audio469593.class, intent).get();
+        host.runUntil(() -> rows().getChildCount() > 0);
+    }
+
+    private RecyclerView rows() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) rows().getChildAt(position).findViewById(R.id.item_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    private Menu options() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void menu(int id) {
+        options().performIdentifierAction(id, 0);
+        host.run();
+    }
+
+    /** Long-presses a row and returns the entries of its context menu. */
+    private ListView rowMenu(int position) {
+        assertTrue(rows().getChildAt(position).performLongClick());
+        host.run();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static int indexOf(ListView menu, String entry) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean offers(int position, String entry) {
+        ListView menu = rowMenu(position);
+        ShadowDialog.getLatestDialog().dismiss();
+        return indexOf(menu, entry) >= 0;
+    }
+
+    private void pick(int position, String entry) {
+        ListView menu = rowMenu(position);
+        assertTrue(entry + " not offered", indexOf(menu, entry) >= 0);
+        shadowOf(menu).performItemClick(indexOf(menu, entry));
+        host.run();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTitleRowsAndControls() throws Exception {
+        open(null);
+        assertEquals("Audio 4", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Fourth Greeting", rowTitle(1));
+        for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            assertTrue(shown(id));
+        }
+        // A plain launch plays the first row once the playlist arrives.
+        assertEquals("Middle Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void playlistExpandsRefreshesAndLoadsTheSavedOneWithinADay() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(host.app, Audio469593.class);
+        screen = Robolectric.buildActivity(Audio469593.class, launcher).setup().get();
+        MenuItem refresh = options().findItem(R.id.refresh);
+        boolean[] spun = { false };
+        refresh.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return spun[0] = true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return true;
+            }
+        });
+        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4);
+        assertEquals("Playlist Tone Two", rowTitle(2));
+        assertTrue(spun[0]);
+        host.runUntil(() -> !refresh.isActionViewExpanded());
+
+        // The spinner stops only when the new expansion arrives.
+        menu(R.id.refresh);
+        host.runUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(4, rows().getAdapter().getItemCount());
+
+        screen.finish();
+        saved(new String[] { url("/a.mp3") }, new String[] { "url" });
+        open(null);
+        assertEquals("Row 0", rowTitle(0));
+        assertEquals(1, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappedRowPlaysAndTheControlsDriveIt() throws Exception {
+        open(null);
+        rows().getChildAt(1).performClick();
+        host.run();
+        assertEquals("Fourth Greeting", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+        assertFalse("0:00".equals(text(R.id.time_current)));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        host.run();
+        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertTrue(shown(R.id.pause));
+        click(R.id.next);
+        assertEquals("Playlist Tone Two", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Fourth Greeting", text(R.id.track_title));
+
+        menu(R.id.stop);
+        assertTrue(shown(R.id.play));
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
+        open(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.shuffle_mode_on);
+
+        screen.finish();
+        open(null);
+        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void sharesFromTheOptionsMenuAndARow() throws Exception {
+        open(null);
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Middle Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(2, "Share");
+        assertEquals("Listening to Playlist Tone Two (Tone Makers)",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrTheStreamStatusAndToastsAFailure() throws Exception {
+        String song = url("/song.mp3");
+        saved(new String[] { song, url("/;stream.mp3"), url("/bad.mp3") }, new String[] { "url", "live_stream", "url" });
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/bad.mp3")),
+                new IllegalArgumentException());
+        open(null);
+
+        pick(0, "Track info");
+        host.runUntil(() -> screen.showingTrackInfo);
+        // This screen shows the tags' description, which no tag carries.
+        assertEquals("Tagged Song Singer Album 2001 Not available", dialogText(R.id.title_text) + " "
+                + dialogText(R.id.artist_text) + " " + dialogText(R.id.album_text) + " "
+                + dialogText(R.id.year_text) + " " + dialogText(R.id.description_text));
+
+        ShadowDialog.getLatestDialog().cancel();
+        pick(1, "Track info");
+        host.runUntil(() -> screen.showingTrackInfo);
+        // Android prepares a managed dialog on every showDialog, Robolectric only when it creates it.
+        screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
+        assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
+
+        ShadowDialog.getLatestDialog().cancel();
+        pick(2, "Track info");
+        host.runUntil(() -> "Could not get track information.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsANotificationSoundThroughTheSettingsAndPermissionSteps() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        open(null);
+
+        pick(1, "Set as notification sound");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+        String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(2, storage, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.runUntil(() -> "The sound was set.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadableRowIsDownloadedPlayedCancelledAndDeleted() throws Exception {
+        String first = url("/a.mp3");
+        String second = url("/b.mp3");
+        String slow = url("/slow.mp3");
+        saved(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
+        open(null);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+
+        assertTrue(offers(0, "Download and play"));
+        pick(0, "Download");
+        host.runUntil(() -> cache.getItem(first).downloaded);
+        assertTrue(offers(0, "Delete download"));
+        assertFalse(offers(0, "Download"));
+        File file = new File(cache.getFilePath(first));
+        assertTrue(file.exists());
+
+        cache.setItemProgress(first, 1200);
+        pick(0, "Reset position");
+        assertEquals(0, cache.getItem(first).progress);
+
+        pick(0, "Delete download");
+        host.runUntil(() -> !file.exists() && !cache.getItem(first).downloaded);
+        assertTrue(offers(0, "Download"));
+
+        pick(1, "Download and play");
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(() -> player.isPlaying() && second.equals(player.getCurrentItem().uri));
+        assertTrue(cache.getItem(second).downloaded);
+
+        pick(2, "Download");
+        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        pick(2, "Cancel download");
+        release.countDown();
+        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
+        assertTrue(offers(2, "Download"));
+    }
+
+    @Test
+    public void playbackNotificationReopensTheScreen() throws Exception {
+        open(null);
+        Intent reopen = shadowOf(shadowOf(host.service(AudioService.class)).getLastForegroundNotification()
+                .contentIntent).getSavedIntent();
+        assertEquals(Audio469593.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+        screen.finish();
+        open(reopen);
+        assertEquals("Middle Tone", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+    }
+}
