@@ -138,7 +138,7 @@ public class Audio469593 extends AndromoActivity
 				blinker.start();
 			}
 
-			// If the service already holds a non-empty list with the same tracks, the activity
+			// If the service already holds a non-empty list with the same id, the activity
 			// adopts the service's Playlist object, so both share one current index and state.
 			// Otherwise the service is given this activity's list. In both cases startOffset is
 			// reset to 0 and saved-position loading is turned off.
@@ -286,8 +286,7 @@ public class Audio469593 extends AndromoActivity
 	/**
 	 * Every entry uses the track index as its item id and the action as its group id: 1 ringtone,
 	 * 2 notification sound, 3 alarm, 4 share, 6 track info, 11 to 19 the cache and playback actions.
-	 * onContextItemSelected decodes them the
-	 * same way.
+	 * onContextItemSelected decodes them the same way.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
@@ -2271,7 +2270,7 @@ public class Audio469593 extends AndromoActivity
 			{
 				if (!servicePlaylist.equals(playlist))
 				{
-					// If the service is playing a list with other tracks, it keeps that list
+					// If the service is playing another playlist, it keeps that list
 					// untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
