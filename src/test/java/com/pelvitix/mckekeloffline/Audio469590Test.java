@@ -81,6 +81,7 @@ public class Audio469590Test {
 
     @After
     public void stop() {
+        host.close();
         release.countDown();
         server.stop(0);
     }

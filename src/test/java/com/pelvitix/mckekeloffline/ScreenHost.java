@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,7 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
     private Intent lastDelivered;
 
@@ -58,8 +61,22 @@ final class ScreenHost {
         }
         intent.setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
         return controller;
+    }
+
+    /** Closes the screens and then the services, so that no receiver outlives the test. */
+    void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Delivers every started service intent and runs the main looper until both are idle. */
