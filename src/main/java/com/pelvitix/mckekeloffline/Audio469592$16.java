@@ -9,13 +9,13 @@ final class Audio469592$16
 {
 
     @Override
-    public final void onFinished(ShoutcastInfo result)
+    public final void onPlaylistLoaded(ShoutcastInfo result)
     {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String errorString, int errorType)
+    public final void onLoadError(String errorString, int errorType)
     {
         // Any other error type leaves lastBadHtml at its previous value.
         if(errorType == -3 || errorType == -1)

@@ -8,11 +8,11 @@ final class Audio469592$17 implements InfoCallback
 {
 
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfoReady(TrackInfo info)
     {
         outer.removeDialog(3);
 
-        Audio469592.access$5300(outer);
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -34,11 +34,11 @@ final class Audio469592$17 implements InfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio469592.access$5100(outer);
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
 
-        Audio469592.access$5500(outer);
+        outer.prepareTrackInfo();
 
         outer.showDialog(2);
 

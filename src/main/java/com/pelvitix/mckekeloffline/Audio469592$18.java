@@ -12,8 +12,8 @@ final class Audio469592$18 implements Runnable
     {
         outer.removeDialog(3);
 
-        Audio469592.access$5300(outer);
-        Audio469592.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -25,7 +25,7 @@ final class Audio469592$18 implements Runnable
 
         outer.trackInfoDescription = item.description;
 
-        Audio469592.access$5100(outer);
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
 

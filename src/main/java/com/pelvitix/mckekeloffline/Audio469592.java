@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -56,7 +57,7 @@ import com.pelvitix.mckekeloffline.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio469592 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener {
+public class Audio469592 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -67,12 +68,12 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private String statusText;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
     private Playlist playlist;
-    private PendingJob pendingLoader;
+    private AudioCacheApi pendingLoader;
     private boolean retainingInstance;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
@@ -202,7 +203,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = true;
 
         // Load the playlist
-        if (!Audio469592_PlaylistManager.isLoaded(this)) {
+        if (!Audio469592_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469592_track_types, R.array.Audio469592_track_files);
 
             if (playlistExpandable) {
@@ -224,12 +225,12 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built right here from the resource arrays, so the
                 // adapter is filled at once without waiting for a PLAYLIST_LOADED broadcast.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filename = "Audio469592/playlist_898175_503402_469592";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio469592_track_files, R.array.Audio469592_track_titles, R.array.Audio469592_track_descriptions, R.array.Audio469592_track_types);
+                builder.id = "Audio469592/playlist_898175_503402_469592";
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio469592_track_files, R.array.Audio469592_track_titles, R.array.Audio469592_track_descriptions, R.array.Audio469592_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.parentName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -274,7 +275,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get settings
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // Bind the service?
         if (!serviceBound && !serviceBindRequested) {
@@ -348,7 +349,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Audio469592_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio469592_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -666,7 +667,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 // Get the now playing text
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     // The no-track placeholder counts as having no text.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -695,7 +696,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                 // Set listening text to the currently selected app if no current track
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, fallbackStringId));
+                    nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackStringId));
                 }
 
                 // Tell someone about us
@@ -933,21 +934,25 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pItem.uri)) {
                         // Start background task to get track info
                         pendingItem = pItem;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new PendingJob() {
+                        MetadataFetchTask streamMetadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void execute(int error, Object inputObject, Object outputObject) {
-                                TrackInfo trackInfo = (TrackInfo) outputObject;
+                            public void onPlaylistLoaded(ShoutcastInfo outputObject) {
+                                ShoutcastInfo trackInfo = outputObject;
                                 // A null or empty result stores the URI so the next request skips
                                 // the fetch. Any real result clears it, so only the latest failing
                                 // URI is remembered.
-                                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                    trackInfo = TrackInfo.empty();
+                                if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+                                    trackInfo = ShoutcastInfo.empty();
                                     lastBadHtml = pItem.uri;
                                 }
                                 else {
                                     lastBadHtml = null;
                                 }
                                 showTrackInfo(pItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onLoadError(String url, int code) {
                             }
                         });
 
@@ -959,28 +964,18 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                     // No need to download HTML page again
                     else {
-                        showTrackInfo(pItem, TrackInfo.empty());
+                        showTrackInfo(pItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingItem = pItem;
-                    PendingJob audioMetadataTask = new PendingJob() {
-                        @Override
-                        public void execute(int error, Object inputObject, Object outputObject) {
-                            // For non-stream items a null result is shown as empty info.
-                            TrackInfo trackInfo = (TrackInfo) outputObject;
-                            if (trackInfo == null) {
-                                trackInfo = TrackInfo.empty();
-                            }
-                            showTrackInfo(pItem, trackInfo);
-                        }
-                    };
+                    InfoCallback audioMetadataTask = new Audio469592$17(this, pItem);
 
                     // Handle asset file
                     if (pItem.isAsset()) {
 
-                        // Start AssetMetadataTask
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(audioMetadataTask);
+                        // Start LocalMetadataTask
+                        LocalMetadataTask assetMetadataTask = new LocalMetadataTask(audioMetadataTask);
 
                         pendingTask = assetMetadataTask;
 
@@ -1011,7 +1006,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TrackInfo info = TrackInfo.empty();
+                                        ShoutcastInfo info = ShoutcastInfo.empty();
                                         showTrackInfo(pItem, info);
                                     }
                                 });
@@ -1022,8 +1017,8 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     // Handle URL
                     else {
 
-                        // Start RemoteMetadataTask
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(audioMetadataTask);
+                        // Start StreamMetadataTask
+                        StreamMetadataTask remoteMetadataTask = new StreamMetadataTask(audioMetadataTask);
 
                         pendingTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{pItem.uri});
@@ -1078,19 +1073,19 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build track info dialog
-                dialog = (new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // onPrepareDialog fills the view only while this flag is true, and the
                         // flag is saved with the instance state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                })).b();
+                })).create();
                 break;
 
             default:
@@ -1119,13 +1114,13 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         // This builder gets no tracks; the manager fills it from the resource array ids sent
         // below. The playlist itself goes through the static setter, not the intent.
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.filename = "Audio469592/playlist_898175_503402_469592";
+        builder.id = "Audio469592/playlist_898175_503402_469592";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio469592_PlaylistManager.setPlaylist(builder.build());
+        Audio469592_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469592_track_files);
         intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469592_track_titles);
@@ -1205,11 +1200,10 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
                 // If the service's list differs from the activity's, the service is updated only
                 // when it holds the same playlist (isSameAs) as the new list. Otherwise it keeps
                 // playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1240,7 +1234,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied even when no index was remapped, so the list shows the
                 // player's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then handed
@@ -1344,7 +1338,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1356,7 +1350,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting, so a state save in between does not persist a finished fetch.
         pendingTask = null;
         pendingItem = null;
@@ -1373,15 +1367,15 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         // With metadata, the title is the item title, a blank line, then the song
                         // title, e.g. "Radio" + separator twice + "Song". Without metadata it is
                         // the item title alone.
                         trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title);
-                        // Status, current/limit listeners, peak, maximum and bitrate, one per
+                        // Status, current/unique listeners, peak, maximum and bitrate, one per
                         // line. Any non-zero status reads as online.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + crlf +
+                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1406,6 +1400,19 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called by the track info callbacks in Audio469592$17 and $18
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
     }
 
     private boolean isNewHtml(String url) {
@@ -1488,7 +1495,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -1694,7 +1701,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
     // Called to set context menu of the selected item
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, final int contextMenuId) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int contextMenuId) {
 
         // Check if context menu should be shown
         if (playlist != null && playlist.isValidIndex(contextMenuId)) {
@@ -1734,17 +1741,17 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(msg)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateRowContextMenu. -1 and unknown groups go
+        // The item id is the track index set in onCreateItemContextMenu. -1 and unknown groups go
         // to the superclass.
         int contextMenuId = item.getItemId();
         if (contextMenuId != -1) {
@@ -1818,7 +1825,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                                 // Falls back to the app label when the item gives no text.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabel.getText(this, fallbackStringId));
+                                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackStringId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1933,7 +1940,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             startWhenReady = false;
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = startWhenReady;
@@ -1942,7 +1949,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1953,7 +1960,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when unset or showing the no-track placeholder,
@@ -1966,7 +1973,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1974,7 +1981,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second progressUpdater, which reposts itself only while
@@ -1996,7 +2003,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2195,14 +2202,14 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
         // The playlist reaches the manager through the static setter; the intent carries only the
         // file name.
-        Audio469592_PlaylistManager.setPlaylist(playlist);
+        Audio469592_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
     // Called when an item in the playlist is selected
     @Override
-    public void onRowClicked(final int selectedItem) {
+    public void onItemClick(final int selectedItem) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (selectedItem < 0) {
@@ -2379,11 +2386,11 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.getItem(selectedItem);
             // Live streams and items that are not cacheable are never downloaded.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code. PendingIntents are matched without
                 // their extras, so with flags 0 a reused code would return an earlier track's play
                 // intent with its old extras.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item.title;
 
@@ -2393,21 +2400,21 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469592_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469592_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.pelvitix.mckekeloffline.extra.TITLE", title);
                 }
 
                 // The play request carries its own PendingIntent that loads the playlist file.
                 Intent loadIntent = Audio469592_PlaylistManager.createLoadIntent(this, "Audio469592_playlist.json");
-                playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent != null) {
                     // With the cache service bound, the download is queued directly. Otherwise the
                     // same request goes out as an intent.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                        audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                     }
                     else {
                         Intent intent = new Intent("com.pelvitix.mckekeloffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2470,13 +2477,13 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(selectedItem), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                 }
 
                 updated = true;
             }
             else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(selectedItem), 0);
+                audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                 updated = true;
             }
 
@@ -2494,7 +2501,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(selectedItem);
             if (item != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteAudio(item.uri);
                 }
                 else {
                     final Intent intent = new Intent("com.pelvitix.mckekeloffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2508,7 +2515,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     private void downloadTrack(int selectedItem) {
         if (playlist != null) {
             AudioItem item = playlist.getItem(selectedItem);
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null) {
                     audioCacheService.download(item.uri);
                 }
@@ -2531,8 +2538,8 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         else {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int materialThemeId = ThemeUtils.getThemeResId(this, theme);
-                accentColor = ThemeUtils.getPrimaryTextColor(materialThemeId);
+                Context materialTheme = ThemeUtils.createThemedContext(this, theme);
+                accentColor = ThemeUtils.getPrimaryTextColor(materialTheme);
             }
         }
 
@@ -2542,8 +2549,8 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int materialThemeId = ThemeUtils.getThemeResId(this, theme);
-            iconColor = ThemeUtils.getSecondaryTextColor(materialThemeId, accentColor);
+            Context materialTheme = ThemeUtils.createThemedContext(this, theme);
+            iconColor = ThemeUtils.getSecondaryTextColor(materialTheme, accentColor);
         }
 
         // Transport controls and time texts take accentColor; shuffle and repeat take iconColor.
@@ -2666,7 +2673,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
             // get() may yield null, so later uses check audioService.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -2736,7 +2743,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
             LocalBinder binder = (LocalBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2760,7 +2767,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -2807,8 +2814,8 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, every cached entry is treated as missing.
-                boolean shouldDownloadMedia = CacheSettings.isCachingEnabled();
-                boolean shouldAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean shouldDownloadMedia = NetworkChecker.isCacheAllowed();
+                boolean shouldAutoDownload = NetworkChecker.canDownload();
 
                 if (activity.audioService != null) {
 
@@ -2826,12 +2833,12 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 // An entry is unmarked when its file name is empty or its file no
                                 // longer exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheCorrupted = false;
                                     if (shouldDownloadMedia) {
 
@@ -2845,11 +2852,11 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                                     // Don't keep entries whose cached file is missing
                                     if (cacheCorrupted) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemDownloaded(key, false);
                                         updateAdapter = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheCorrupted = false;
                                     if (shouldDownloadMedia) {
 
@@ -2861,33 +2868,33 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                                         cacheCorrupted = true;
                                     }
                                     if (cacheCorrupted) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemDownloaded(key, true);
                                     }
                                     updateAdapter = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
 
                                 // Start downloading the audio if requested and not in progress
-                                if (shouldAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (shouldAutoDownload && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     // Queued items start downloading only with auto-download on,
                                     // and only if cacheable and not live.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
 
                                 // Reset playing or streaming item state
-                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                else if (cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING) {
                                     // Rows still marked PLAYING or STREAMING that are no longer
                                     // current become STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
 
                                         // Update cache state to stopped
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2901,17 +2908,17 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                                     // The current row shows STREAMING or PLAYING depending on how
                                     // the service plays it, or PAUSED.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updateAdapter = true;
                                 }
 
                                 // Update state to paused
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2930,11 +2937,11 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheCorrupted = false;
                                     if (shouldDownloadMedia) {
 
@@ -2948,11 +2955,11 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                                     // Don't keep entries whose cached file is missing
                                     if (cacheCorrupted) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemDownloaded(key, false);
                                         updateAdapter = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheCorrupted = false;
                                     if (shouldDownloadMedia) {
 
@@ -2964,10 +2971,10 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                                         cacheCorrupted = true;
                                     }
                                     if (cacheCorrupted) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemDownloaded(key, true);
                                     }
                                     updateAdapter = true;
                                 }
@@ -3090,7 +3097,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pelvitix.mckekeloffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.pelvitix.mckekeloffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3153,7 +3160,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio469592_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio469592_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -3199,7 +3206,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio469592_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio469592_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
