@@ -98,6 +98,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -292,6 +293,11 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register broadcast receiver
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pelvitix.mckekeloffline.broadcast.STATE_CHANGED");
@@ -307,6 +313,24 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADING");
+
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -369,10 +393,21 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        // Unbind the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Unregister broadcast receiver
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2750,6 +2785,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.mergeAndDelete("Audio469592_cache.dat");
 
+            syncCache();
         }
 
         @Override
@@ -2758,6 +2794,15 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             pendingLoader = null;
         }
     };
+
+    // Check the cache entries of this playlist in the background
+    private void syncCache() {
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Update the seek bar progress
     private Runnable progressUpdater = new Runnable() {
@@ -3129,6 +3174,16 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A pass still running already sees this change; its own status writes come back
+            // here too and must not start another.
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                syncCache();
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
