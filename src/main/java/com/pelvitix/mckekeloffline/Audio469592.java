@@ -295,7 +295,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
         // Bind the cache service
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receiver
@@ -1771,6 +1771,38 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(MENU_GROUP_SHARE_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback entries are offered only where onContextItemSelected acts on
+            // this row.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getItem(item.uri) : null;
+                boolean downloading = cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+                boolean downloaded = cacheItem != null && cacheItem.downloaded;
+                if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded && !downloading) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+
+                boolean playingRow = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(contextMenuId);
+                if (!(playingRow && audioService.isPlaying())) {
+                    menu.add(MENU_GROUP_PLAY_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_play);
+                }
+                if (playingRow && audioService.isPlaying()) {
+                    menu.add(MENU_GROUP_PAUSE_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                if (playingRow && !audioService.isStopped()) {
+                    menu.add(MENU_GROUP_STOP_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (playingRow || cacheItem != null && cacheItem.progress > 0)) {
+                    menu.add(MENU_GROUP_REWIND_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_reset_position);
+                }
+                if (downloaded) {
+                    menu.add(MENU_GROUP_DELETE_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2795,13 +2827,14 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // Check the cache entries of this playlist in the background
+    // Check the cache entries of this playlist in the background, replacing a pass still running
     private void syncCache() {
-        if (audioCacheService != null) {
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = this;
-            cacheSyncTask.execute();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Update the seek bar progress
@@ -3174,9 +3207,9 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A pass still running already sees this change; its own status writes come back
-            // here too and must not start another.
-            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            // The sync task's own status changes come back as STATUS_CHANGE, so that one only
+            // redraws the rows.
+            if (!"com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
                 syncCache();
             }
 
@@ -3194,8 +3227,10 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
             if ("com.pelvitix.mckekeloffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio469592.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
             }
             else if ("com.pelvitix.mckekeloffline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio469592.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
             }
         }
     }
