@@ -1782,7 +1782,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_download_and_play);
                     menu.add(MENU_GROUP_DOWNLOAD_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_download);
                 }
-                if (downloading && audioCacheService != null) {
+                if (downloading) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
 
