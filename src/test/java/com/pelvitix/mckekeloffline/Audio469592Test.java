@@ -83,6 +83,7 @@ public class Audio469592Test {
 
     @After
     public void stop() {
+        host.close();
         release.countDown();
         server.stop(0);
     }
@@ -271,9 +272,9 @@ public class Audio469592Test {
                 + dialogText(R.id.year_text) + " " + dialogText(R.id.shoutcast_text) + " "
                 + dialogText(R.id.description_text));
 
-        ShadowDialog.getLatestDialog().cancel();
-        // Robolectric prepares a managed dialog only when it creates it, Android on every show.
-        screen.removeDialog(2);
+        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
+        screen.finish();
+        open();
         pick(1, "Track info");
         host.runUntil(() -> screen.showingTrackInfo);
         assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
