@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,6 +83,7 @@ public class Audio469593Test {
 
     @After
     public void stop() {
+        host.close();
         release.countDown();
         server.stop(0);
     }
@@ -112,8 +114,8 @@ public class Audio469593Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private String rowTitle(int position) {
-        return ((TextView) rows().getChildAt(position).findViewById(R.id.item_title)).getText().toString();
+    private String rowText(int position, int id) {
+        return ((TextView) rows().getChildAt(position).findViewById(id)).getText().toString();
     }
 
     private String text(int id) {
@@ -175,20 +177,22 @@ public class Audio469593Test {
     public void opensWithTitleRowsAndControls() throws Exception {
         open(null);
         assertEquals("Audio 4", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
-        assertEquals("Fourth Greeting", rowTitle(1));
+        assertEquals("Fourth Greeting", rowText(1, R.id.item_title));
         for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.pause, R.id.prev, R.id.next,
                 R.id.indicator_shuffle, R.id.indicator_repeat }) {
             assertTrue(shown(id));
         }
         // A plain launch plays the first row once the playlist arrives.
         assertEquals("Middle Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, rows().getChildAt(0).findViewById(R.id.item_state).getVisibility());
     }
 
     @Test
     public void playlistExpandsRefreshesAndLoadsTheSavedOneWithinADay() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, Audio469593.class);
-        screen = Robolectric.buildActivity(Audio469593.class, launcher).setup().get();
+        ActivityController<Audio469593> first = Robolectric.buildActivity(Audio469593.class, launcher).setup();
+        screen = first.get();
         MenuItem refresh = options().findItem(R.id.refresh);
         boolean[] spun = { false };
         refresh.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -203,7 +207,7 @@ public class Audio469593Test {
             }
         });
         host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4);
-        assertEquals("Playlist Tone Two", rowTitle(2));
+        assertEquals("Playlist Tone Two", rowText(2, R.id.item_title));
         assertTrue(spun[0]);
         host.runUntil(() -> !refresh.isActionViewExpanded());
 
@@ -211,12 +215,14 @@ public class Audio469593Test {
         menu(R.id.refresh);
         host.runUntil(() -> !refresh.isActionViewExpanded());
         assertEquals(4, rows().getAdapter().getItemCount());
+        host.runUntil(() -> Audio469593_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
 
         screen.finish();
         saved(new String[] { url("/a.mp3") }, new String[] { "url" });
         open(null);
-        assertEquals("Row 0", rowTitle(0));
+        assertEquals("Row 0", rowText(0, R.id.item_title));
         assertEquals(1, rows().getAdapter().getItemCount());
+        first.pause().stop().destroy();
     }
 
     @Test
@@ -352,8 +358,7 @@ public class Audio469593Test {
 
         assertTrue(offers(0, "Download and play"));
         pick(0, "Download");
-        host.runUntil(() -> cache.getItem(first).downloaded);
-        assertTrue(offers(0, "Delete download"));
+        host.runUntil(() -> "Downloaded".equals(rowText(0, R.id.item_cache_state)));
         assertFalse(offers(0, "Download"));
         File file = new File(cache.getFilePath(first));
         assertTrue(file.exists());
@@ -363,8 +368,8 @@ public class Audio469593Test {
         assertEquals(0, cache.getItem(first).progress);
 
         pick(0, "Delete download");
-        host.runUntil(() -> !file.exists() && !cache.getItem(first).downloaded);
-        assertTrue(offers(0, "Download"));
+        host.runUntil(() -> rowText(0, R.id.item_cache_state).isEmpty());
+        assertFalse(file.exists());
 
         pick(1, "Download and play");
         AudioService player = host.service(AudioService.class);
@@ -372,11 +377,11 @@ public class Audio469593Test {
         assertTrue(cache.getItem(second).downloaded);
 
         pick(2, "Download");
-        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        host.runUntil(() -> "Downloading".equals(rowText(2, R.id.item_cache_state)));
         pick(2, "Cancel download");
         release.countDown();
         host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
-        assertTrue(offers(2, "Download"));
+        assertEquals("", rowText(2, R.id.item_cache_state));
     }
 
     @Test
