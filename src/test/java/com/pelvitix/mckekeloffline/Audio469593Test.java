@@ -234,9 +234,9 @@ public class Audio469593Test {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
-        assertFalse("0:00".equals(text(R.id.time_current)));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        assertFalse("0:00".equals(text(R.id.time_current)));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
         host.run();
         assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
