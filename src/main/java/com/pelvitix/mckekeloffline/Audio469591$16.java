@@ -16,7 +16,7 @@ final class Audio469591$16
 	@Override
 	public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
 
-		Audio469591.access$3300(audio, item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 
 	}
 

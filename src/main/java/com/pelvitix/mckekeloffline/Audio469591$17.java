@@ -16,7 +16,7 @@ final class Audio469591$17
 	@Override
 	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio469591.access$5300(audio);
+		audio.clearTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio469591$17
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio469591.access$5100(audio);
+		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
-		Audio469591.access$5500(audio);
+		audio.prepareTrackInfo();
 		audio.showDialog(2);
 
 	}

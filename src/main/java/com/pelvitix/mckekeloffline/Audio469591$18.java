@@ -17,8 +17,8 @@ final class Audio469591$18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio469591.access$5300(audio);
-		Audio469591.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio469591$18
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio469591.access$5100(audio);
+		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

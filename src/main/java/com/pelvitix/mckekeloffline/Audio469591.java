@@ -85,7 +85,7 @@ public class Audio469591 extends AndromoActivity implements
 			} else {
 
 				boolean online = NetworkChecker.isOnline();
-				boolean queueEnabled = NetworkChecker.isQueueEnabled();
+				boolean queueEnabled = NetworkChecker.canDownload();
 				
 				if (activity.audioService != null) {
 					
@@ -103,7 +103,7 @@ public class Audio469591 extends AndromoActivity implements
 						
 						if (item != null) {
 							String mediaUri = item.uri;
-							boolean thisIsCurrentItem = item.matches(currentItem);
+							boolean thisIsCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(mediaUri)) {
 								
@@ -172,7 +172,7 @@ public class Audio469591 extends AndromoActivity implements
 										
 									cacheStatus == CacheItem.CacheStatus.QUEUED) {
 																		
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 									
 										if (! item.type.isLiveStream()) {
 											
@@ -518,7 +518,7 @@ public class Audio469591 extends AndromoActivity implements
     			
         		nowPlaying = trackTitle;
 
-                if (item.isLink()) {
+                if (item.isUrl()) {
 
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -688,7 +688,7 @@ public class Audio469591 extends AndromoActivity implements
     private void startRefreshAnimation() {
     	
     	if (refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		startProgressOnReady = false;
     		
     	} else {
@@ -699,7 +699,7 @@ public class Audio469591 extends AndromoActivity implements
     private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
     	startProgressOnReady = false;
@@ -725,8 +725,8 @@ public class Audio469591 extends AndromoActivity implements
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startOffset = 0;
+				audioService.setRestorePosition(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio469591.this, audioService.getClass());
 				serviceIntent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", trackIndex);
@@ -780,7 +780,7 @@ public class Audio469591 extends AndromoActivity implements
 		    			setTrackTitle(audioService.getNowPlayingText());
 		    		}
 
-		    		int position = audioService.getPosition();
+		    		int position = audioService.getCurrentPosition();
 		    		
 		    		String currentPosition;
 		    		
@@ -920,7 +920,7 @@ public class Audio469591 extends AndromoActivity implements
     };
     
     @Override
-    public final void onItemSelected(int index)
+    public final void onItemClick(int index)
     {
     	if (index < 0)
     		return;
@@ -1055,7 +1055,7 @@ public class Audio469591 extends AndromoActivity implements
 	            	AudioItem item2 = audioService.getCurrentItem();
 	            	
 	            	if (item2 != null) {
-	            		if (item2.isLink()) {
+	            		if (item2.isUrl()) {
 
 	            			if (nowPlaying.length() > 0) {
 	            				nowPlaying += " ";
@@ -1072,7 +1072,7 @@ public class Audio469591 extends AndromoActivity implements
             	if (nowPlaying.length() == 0) {
 					// If nothing is playing, use the activity title
 	            	nowPlaying = getString(R.string.listening_to,
-	            							ActivityIds.getTitle(this, sourceId));
+	            							AppLabel.getLabel(this, sourceId));
             	}
             	
             	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1241,7 +1241,7 @@ public class Audio469591 extends AndromoActivity implements
 	                    	if (nowPlaying.length() == 0) {
 								// If nothing is playing, use the activity title
 	    	            		nowPlaying = getString(R.string.listening_to,
-												ActivityIds.getTitle(this, sourceId));
+												AppLabel.getLabel(this, sourceId));
 	                    	}
 
 	                    	intent = new Intent(Intent.ACTION_SEND);
@@ -1273,12 +1273,12 @@ public class Audio469591 extends AndromoActivity implements
 
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent with the same code would hand back the existing PendingIntent
                         // with its old extras, so the wrong track or playlist could play.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -1289,13 +1289,13 @@ public class Audio469591 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469591_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469591_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty())
                             autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.TITLE", title);
 
                         Intent loadIntent = Audio469591_PlaylistManager.createLoadIntent(this, "Audio469591_playlist.json");
                         autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
@@ -1333,7 +1333,7 @@ public class Audio469591 extends AndromoActivity implements
 
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         if (cacheService == null) {
 
@@ -1358,7 +1358,7 @@ public class Audio469591 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null) {
-                        cacheService.keepOffline(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -1377,8 +1377,8 @@ public class Audio469591 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1389,8 +1389,8 @@ public class Audio469591 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1410,19 +1410,19 @@ public class Audio469591 extends AndromoActivity implements
 
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestorePosition(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackId(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
 
                     changed = true;
 
                 } else if (cacheService != null) {
 
-                    cacheService.setItemProgress(playlist.getTrackId(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
 
@@ -1451,7 +1451,7 @@ public class Audio469591 extends AndromoActivity implements
 
                         } else {
 
-                            cacheService.deleteItem(trackItem.uri);
+                            cacheService.deleteAudio(trackItem.uri);
                         }
                     }
                 }
@@ -1863,7 +1863,7 @@ public class Audio469591 extends AndromoActivity implements
 
     	super.onStop();
     	
-        if (playlistExpandable && !Audio469591_PlaylistManager.isSaving(Audio469591.this)) {
+        if (playlistExpandable && !Audio469591_PlaylistManager.isSavingOrExpanding(Audio469591.this)) {
 
 			savePlaylist();
         }
@@ -1946,9 +1946,9 @@ public class Audio469591 extends AndromoActivity implements
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	
         	retval = new AlertDialog.Builder(context)
-				.a()
+				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
-				.a(trackInfoClicked)
+				.setPositiveButton(android.R.string.ok, trackInfoClicked)
 				.setOnCancelListener(trackInfoCanceled)
 				.create();
         	
@@ -2192,9 +2192,9 @@ public class Audio469591 extends AndromoActivity implements
                     if (newHtml) {
                     	this.trackInfoItem = trackInfoItem;
                         
-                        ShoutcastInfoTask shoutcastFetcher = new ShoutcastInfoTask(new MetadataFetchTask.Callback() {
+                        MetadataFetchTask shoutcastFetcher = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
 
-                            public void onResult(ShoutcastInfo metadataInfo) {
+                            public void onPlaylistLoaded(ShoutcastInfo metadataInfo) {
                             	
                             	// A null or empty result marks this URL as bad. A real result
                             	// clears the mark so a later request fetches again.
@@ -2210,32 +2210,9 @@ public class Audio469591 extends AndromoActivity implements
 
                             }
                         
-                            public void onError(Exception exception) {
+                            public void onLoadError(String url, int code) {
                             	
-                                trackInfoTask = null;
-                                Audio469591.this.trackInfoItem = null;
-
-                                // The dialog is removed through the handler, which was created on
-                                // the main thread with the activity.
-                                handler.post(new Runnable() {
-                                	AudioItem item;
-                                	
-                                    Runnable init(AudioItem track) {
-                                    	item = track;
-                                    	
-                                    	return this;
-                                    }
-                                	
-                                    @Override
-                                    public void run() {
-
-                			    		removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            		    lastBadHtml = item.uri;
-                                        
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                }.init(trackInfoItem)
-                            );
+                                lastBadHtml = trackInfoItem.uri;
                             }
                         
                         });
@@ -2253,37 +2230,7 @@ public class Audio469591 extends AndromoActivity implements
                     final AudioItem trackInfoItem2 = trackInfoItem;
                     this.trackInfoItem = trackInfoItem2;
                     
-                    MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
-
-                        public void onResult(ShoutcastInfo metadataInfo) {
-
-                        	if (metadataInfo == null) {
-
-                        		showTrackInfo(trackInfoItem2, ShoutcastInfo.empty());
-                            	
-                        	} else {
-
-                                showTrackInfo(trackInfoItem2, metadataInfo);
-
-                        	}
-                        }
-                    
-                        public void onError(Exception exception) {
-                        	
-                            trackInfoTask = null;
-                            Audio469591.this.trackInfoItem = null;
-
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                        );
-                        }
-                    
-                    };
+                    InfoCallback metadataCallback = new Audio469591$17(this, trackInfoItem2);
                     
                     if (trackInfoItem2.isAsset()) {	
                     	
@@ -2379,11 +2326,25 @@ public class Audio469591 extends AndromoActivity implements
 		super.onDestroy();
     }
 
+    // Called by the Audio469591$17 and $18 callbacks around showing dialog 2.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the views when dialog 2 is shown.
+    void updateTrackInfoViews() {
+    }
+
     /**
      * The task and item are cleared first, so a save made after this point does not start the
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -2501,14 +2462,14 @@ public class Audio469591 extends AndromoActivity implements
     	
         Intent serviceIntent = new Intent("com.pelvitix.mckekeloffline.Audio469591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469591_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio469591/playlist_898175_503402_469591";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio469591/playlist_898175_503402_469591";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         
-        Audio469591_PlaylistManager.setPlaylist(expander.build());
+        Audio469591_PlaylistManager.setLoadedPlaylist(expander.build());
         
         serviceIntent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469591_track_files);
         serviceIntent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469591_track_titles);
@@ -2542,7 +2503,7 @@ public class Audio469591 extends AndromoActivity implements
         Intent serviceIntent = new Intent("com.pelvitix.mckekeloffline.Audio469591.PlaylistManager.action.SAVE", null, this, Audio469591_PlaylistManager.class);
 
         serviceIntent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILENAME", "Audio469591_playlist.json");
-        Audio469591_PlaylistManager.setPlaylist(playlist);
+        Audio469591_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -2660,7 +2621,7 @@ public class Audio469591 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         if (sourceId == -1)
-        	sourceId = ActivityIds.getCurrentId(this);
+        	sourceId = AppLabel.getDefaultId(this);
 
         boolean getTrackInfo = false;
 
@@ -2710,7 +2671,7 @@ public class Audio469591 extends AndromoActivity implements
         // The manager has not run in this process yet. An expandable playlist is loaded from its
         // saved file. A fixed playlist is built from the resource arrays on the spot and shown at
         // once.
-        if (! Audio469591_PlaylistManager.hasStarted(Audio469591.this)) {
+        if (! Audio469591_PlaylistManager.isLoadingOrExpanding(Audio469591.this)) {
 
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio469591_track_types, R.array.Audio469591_track_files);
         	
@@ -2729,9 +2690,9 @@ public class Audio469591 extends AndromoActivity implements
                 
             } else {
             	
-            	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            	expander.path = "Audio469591/playlist_898175_503402_469591";
-            	Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio469591_track_files, R.array.Audio469591_track_titles, R.array.Audio469591_track_descriptions, R.array.Audio469591_track_types);
+            	Playlist.Builder expander = new Playlist.Builder(this);
+            	expander.id = "Audio469591/playlist_898175_503402_469591";
+            	Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio469591_track_files, R.array.Audio469591_track_titles, R.array.Audio469591_track_descriptions, R.array.Audio469591_track_types);
             	resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	resourceExpander.shuffleMode = getShuffleMode();
             	resourceExpander.repeatMode = getRepeatMode();
@@ -2760,7 +2721,7 @@ public class Audio469591 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.showBanner(this, adLayout);
+    	AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2796,7 +2757,7 @@ public class Audio469591 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.showBanner(this, adLayout);
+    	AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2836,7 +2797,7 @@ public class Audio469591 extends AndromoActivity implements
 	        	if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startOffset = 0;
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio469591.this, audioService.getClass());
 					
@@ -2975,7 +2936,7 @@ public class Audio469591 extends AndromoActivity implements
             
         	if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
-            	if (playlist == null || ! servicePlaylist.hasSameTracks(playlist)) {
+            	if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
             		
             		servicePlaylist.shuffle();
             	}
@@ -3058,9 +3019,9 @@ public class Audio469591 extends AndromoActivity implements
     	final Context theContext = this;
 
     	new AlertDialog.Builder(theContext)
-    			.b(theMessage)
-    			.a(theListener)
-    			.b(theListener)
+    			.setMessage(theMessage)
+    			.setPositiveButton(android.R.string.ok, theListener)
+    			.setNegativeButton(android.R.string.cancel, theListener)
     			.setOnCancelListener(theCancelListener)
     			.create()
     			.show();
@@ -3243,7 +3204,7 @@ public class Audio469591 extends AndromoActivity implements
 		if (textColor == -1) {
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				highlightColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeResId));
+				highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 		} else {
 			highlightColor = textColor;
 		}
@@ -3252,7 +3213,7 @@ public class Audio469591 extends AndromoActivity implements
 		
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeResId), highlightColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), highlightColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3308,9 +3269,8 @@ public class Audio469591 extends AndromoActivity implements
 
 			if (servicePlaylist != null) {
 
-				Playlist.logState();
 
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (! servicePlaylist.equals(playlist)) {
 
 					if (! servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
@@ -3347,7 +3307,7 @@ public class Audio469591 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startOffset = 0;
 		}
 	}
 	
@@ -3387,7 +3347,7 @@ public class Audio469591 extends AndromoActivity implements
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getPlaylist();
+			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getLoadedPlaylist();
 	    		if (loadedPlaylist != null) {
 	        		
 		        	playlist = loadedPlaylist;
@@ -3409,7 +3369,7 @@ public class Audio469591 extends AndromoActivity implements
 		        	if (playingCurrentPlaylist) {
 
 		        		audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startOffset = 0;
 		        	}
 	        	
 	            	updateSeekBar();
@@ -3435,7 +3395,7 @@ public class Audio469591 extends AndromoActivity implements
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		        
-			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getPlaylist();
+			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getLoadedPlaylist();
 	    		if (loadedPlaylist != null) {
 
 		        	playlist = loadedPlaylist;
@@ -3453,7 +3413,7 @@ public class Audio469591 extends AndromoActivity implements
 		        	if (playingCurrentPlaylist) {
 		        		
 		        		audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startOffset = 0;
 		        	}
 	        	}
 		        
@@ -3634,7 +3594,7 @@ public class Audio469591 extends AndromoActivity implements
         	if (seekBar == null)
         		return;
 
-        	int newProgress = audioService.getPosition();
+        	int newProgress = audioService.getCurrentPosition();
 
     		if (newProgress != -1) {
 	        	seekBar.setProgress(newProgress);
@@ -3716,9 +3676,9 @@ public class Audio469591 extends AndromoActivity implements
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                 	audioService.setPlaylist(playlist);
-                	audioService.retryCount = 0;
+                	audioService.startOffset = 0;
 
-                	audioService.setAutoResume(false);
+                	audioService.setRestorePosition(false);
 
             	} else {
             		
@@ -3730,8 +3690,8 @@ public class Audio469591 extends AndromoActivity implements
 	                	// instance.
 	                	playlist = servicePlaylist;
 
-	                	audioService.retryCount = 0;
-	                	audioService.setAutoResume(false);
+	                	audioService.startOffset = 0;
+	                	audioService.setRestorePosition(false);
         	        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     	if (adapter != null) {
     	                	adapter.setPlaylist(servicePlaylist);
