@@ -347,6 +347,7 @@ public class Audio469591 extends AndromoActivity implements
     
     private com.pelvitix.mckekeloffline.Audio469591.SetRingtoneReceiver ringtoneReceiver;
     private com.pelvitix.mckekeloffline.Audio469591.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -1507,6 +1508,34 @@ public class Audio469591 extends AndromoActivity implements
            	
            	if (showShareOption)
            		menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+           	if (item == null)
+           		return;
+
+           	// The cache and playback entries are offered only where onContextItemSelected acts on
+           	// this row.
+           	CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getItem(item.uri) : null;
+           	boolean downloading = cacheItem != null
+           			&& (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+           	boolean downloaded = cacheItem != null && cacheItem.downloaded;
+           	if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded && !downloading) {
+           		menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+           		menu.add(12, position, 0, R.string.audio_context_menu_download);
+           	}
+           	if (downloading)
+           		menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+           	boolean playingRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+           	if (audioService != null && !(playingRow && audioService.isPlaying()))
+           		menu.add(14, position, 0, R.string.audio_context_menu_play);
+           	if (playingRow && audioService.isPlaying())
+           		menu.add(16, position, 0, R.string.audio_context_menu_pause);
+           	if (playingRow && !audioService.isStopped())
+           		menu.add(17, position, 0, R.string.audio_context_menu_stop);
+           	if (audioService != null && (playingRow || cacheItem != null && cacheItem.progress > 0))
+           		menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+           	if (downloaded)
+           		menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1848,6 +1877,22 @@ public class Audio469591 extends AndromoActivity implements
             if (playlistReceiver != null)
             	broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String event : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                    "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
+                filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast." + event);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
     	
         updateSeekBar();
 
@@ -1892,6 +1937,16 @@ public class Audio469591 extends AndromoActivity implements
         if (playlistReceiver != null) {
         	broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         trackTitleView = null;
@@ -3321,7 +3376,9 @@ public class Audio469591 extends AndromoActivity implements
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        if ("com.pelvitix.mckekeloffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	            Toast.makeText(Audio469591.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 	        } else if ("com.pelvitix.mckekeloffline.SetRingtoneService.ERROR".equals(action)) {
+	            Toast.makeText(Audio469591.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
 	        }
 	    }
 	}
@@ -3453,7 +3510,25 @@ public class Audio469591 extends AndromoActivity implements
 	    @Override
 	    public void onReceive(Context context, Intent intent)
 	    {
+	        // The update task's own status changes come back as STATUS_CHANGE, so that one only
+	        // redraws the rows.
+	        if (! "com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+	            updateCache();
+	        }
+
+	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	        if (adapter != null)
+	            adapter.notifyDataSetChanged();
 	    }
+	}
+
+	// Brings the cache records in line with the playlist, replacing an update still running.
+	private void updateCache() {
+	    if (cacheTask != null)
+	        cacheTask.cancel(true);
+	    cacheTask = new CacheUpdateTask();
+	    cacheTask.activity = this;
+	    cacheTask.execute();
 	}
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3627,6 +3702,7 @@ public class Audio469591 extends AndromoActivity implements
 
     		cacheService.setCurrentFile("audio_cache.dat");
     		cacheService.mergeAndDelete("Audio469591_cache.dat");
+    		updateCache();
         }
         
         @Override
