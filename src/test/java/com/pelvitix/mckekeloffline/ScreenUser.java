@@ -1,0 +1,124 @@
+package com.pelvitix.mckekeloffline;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Drives an audio screen as a user does: taps, the options menu and a row's context menu. Each
+ * action lets the host run until it is idle.
+ */
+final class ScreenUser {
+
+    final ScreenHost host;
+    Activity screen;
+
+    ScreenUser(ScreenHost host) {
+        this.host = host;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Picks an options-menu entry; the result tells whether the screen or its base handled it. */
+    boolean menu(int id) {
+        boolean handled = menu().performIdentifierAction(id, 0);
+        host.run();
+        return handled;
+    }
+
+    int rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount();
+    }
+
+    /** Waits for a playlist that arrives from a manager's worker thread, and lays out its rows. */
+    void waitForRows(int count) throws InterruptedException {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and gives the index of the entry in its context menu, or -1. */
+    private int entry(int position, String entry) {
+        assertTrue(row(position).performLongClick());
+        host.run();
+        ListView menu = contextMenu();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static ListView contextMenu() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    }
+
+    boolean offers(int position, String entry) {
+        boolean offered = entry(position, entry) != -1;
+        ShadowDialog.getLatestDialog().dismiss();
+        return offered;
+    }
+
+    void pick(int position, String entry) {
+        int index = entry(position, entry);
+        assertTrue(entry + " not offered", index != -1);
+        shadowOf(contextMenu()).performItemClick(index);
+        host.run();
+    }
+
+    /** The text of a view in the latest dialog, or "-" when the view is hidden. */
+    static String dialogText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "-";
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
