@@ -85,7 +85,7 @@ public class Audio469591 extends AndromoActivity implements
 			} else {
 
 				boolean online = NetworkChecker.isOnline();
-				boolean queueEnabled = NetworkChecker.isQueueEnabled();
+				boolean queueEnabled = NetworkChecker.canDownload();
 				
 				if (activity.audioService != null) {
 					
@@ -103,7 +103,7 @@ public class Audio469591 extends AndromoActivity implements
 						
 						if (item != null) {
 							String mediaUri = item.uri;
-							boolean thisIsCurrentItem = item.matches(currentItem);
+							boolean thisIsCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(mediaUri)) {
 								
@@ -172,7 +172,7 @@ public class Audio469591 extends AndromoActivity implements
 										
 									cacheStatus == CacheItem.CacheStatus.QUEUED) {
 																		
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 									
 										if (! item.type.isLiveStream()) {
 											
@@ -347,6 +347,7 @@ public class Audio469591 extends AndromoActivity implements
     
     private com.pelvitix.mckekeloffline.Audio469591.SetRingtoneReceiver ringtoneReceiver;
     private com.pelvitix.mckekeloffline.Audio469591.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -518,7 +519,7 @@ public class Audio469591 extends AndromoActivity implements
     			
         		nowPlaying = trackTitle;
 
-                if (item.isLink()) {
+                if (item.isUrl()) {
 
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -688,7 +689,7 @@ public class Audio469591 extends AndromoActivity implements
     private void startRefreshAnimation() {
     	
     	if (refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		startProgressOnReady = false;
     		
     	} else {
@@ -699,7 +700,7 @@ public class Audio469591 extends AndromoActivity implements
     private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
     	startProgressOnReady = false;
@@ -725,8 +726,8 @@ public class Audio469591 extends AndromoActivity implements
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startOffset = 0;
+				audioService.setRestorePosition(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio469591.this, audioService.getClass());
 				serviceIntent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", trackIndex);
@@ -780,7 +781,7 @@ public class Audio469591 extends AndromoActivity implements
 		    			setTrackTitle(audioService.getNowPlayingText());
 		    		}
 
-		    		int position = audioService.getPosition();
+		    		int position = audioService.getCurrentPosition();
 		    		
 		    		String currentPosition;
 		    		
@@ -920,7 +921,7 @@ public class Audio469591 extends AndromoActivity implements
     };
     
     @Override
-    public final void onItemSelected(int index)
+    public final void onItemClick(int index)
     {
     	if (index < 0)
     		return;
@@ -1055,7 +1056,7 @@ public class Audio469591 extends AndromoActivity implements
 	            	AudioItem item2 = audioService.getCurrentItem();
 	            	
 	            	if (item2 != null) {
-	            		if (item2.isLink()) {
+	            		if (item2.isUrl()) {
 
 	            			if (nowPlaying.length() > 0) {
 	            				nowPlaying += " ";
@@ -1072,7 +1073,7 @@ public class Audio469591 extends AndromoActivity implements
             	if (nowPlaying.length() == 0) {
 					// If nothing is playing, use the activity title
 	            	nowPlaying = getString(R.string.listening_to,
-	            							ActivityIds.getTitle(this, sourceId));
+	            							AppLabel.getLabel(this, sourceId));
             	}
             	
             	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1241,7 +1242,7 @@ public class Audio469591 extends AndromoActivity implements
 	                    	if (nowPlaying.length() == 0) {
 								// If nothing is playing, use the activity title
 	    	            		nowPlaying = getString(R.string.listening_to,
-												ActivityIds.getTitle(this, sourceId));
+												AppLabel.getLabel(this, sourceId));
 	                    	}
 
 	                    	intent = new Intent(Intent.ACTION_SEND);
@@ -1273,12 +1274,12 @@ public class Audio469591 extends AndromoActivity implements
 
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent with the same code would hand back the existing PendingIntent
                         // with its old extras, so the wrong track or playlist could play.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -1289,13 +1290,13 @@ public class Audio469591 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469591_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469591_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty())
                             autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.TITLE", title);
 
                         Intent loadIntent = Audio469591_PlaylistManager.createLoadIntent(this, "Audio469591_playlist.json");
                         autoPlayIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
@@ -1333,7 +1334,7 @@ public class Audio469591 extends AndromoActivity implements
 
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         if (cacheService == null) {
 
@@ -1358,7 +1359,7 @@ public class Audio469591 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null) {
-                        cacheService.keepOffline(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -1377,8 +1378,8 @@ public class Audio469591 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1389,8 +1390,8 @@ public class Audio469591 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1410,19 +1411,19 @@ public class Audio469591 extends AndromoActivity implements
 
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestorePosition(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackId(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
 
                     changed = true;
 
                 } else if (cacheService != null) {
 
-                    cacheService.setItemProgress(playlist.getTrackId(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
 
@@ -1451,7 +1452,7 @@ public class Audio469591 extends AndromoActivity implements
 
                         } else {
 
-                            cacheService.deleteItem(trackItem.uri);
+                            cacheService.deleteAudio(trackItem.uri);
                         }
                     }
                 }
@@ -1507,6 +1508,34 @@ public class Audio469591 extends AndromoActivity implements
            	
            	if (showShareOption)
            		menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+           	if (item == null)
+           		return;
+
+           	// The cache and playback entries are offered only where onContextItemSelected acts on
+           	// this row.
+           	CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getItem(item.uri) : null;
+           	boolean downloading = cacheItem != null
+           			&& (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+           	boolean downloaded = cacheItem != null && cacheItem.downloaded;
+           	if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded && !downloading) {
+           		menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+           		menu.add(12, position, 0, R.string.audio_context_menu_download);
+           	}
+           	if (downloading)
+           		menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+           	boolean playingRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+           	if (audioService != null && !(playingRow && audioService.isPlaying()))
+           		menu.add(14, position, 0, R.string.audio_context_menu_play);
+           	if (playingRow && audioService.isPlaying())
+           		menu.add(16, position, 0, R.string.audio_context_menu_pause);
+           	if (playingRow && !audioService.isStopped())
+           		menu.add(17, position, 0, R.string.audio_context_menu_stop);
+           	if (audioService != null && (playingRow || cacheItem != null && cacheItem.progress > 0))
+           		menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+           	if (downloaded)
+           		menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1848,6 +1877,22 @@ public class Audio469591 extends AndromoActivity implements
             if (playlistReceiver != null)
             	broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String event : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                    "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
+                filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast." + event);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
     	
         updateSeekBar();
 
@@ -1863,7 +1908,7 @@ public class Audio469591 extends AndromoActivity implements
 
     	super.onStop();
     	
-        if (playlistExpandable && !Audio469591_PlaylistManager.isSaving(Audio469591.this)) {
+        if (playlistExpandable && !Audio469591_PlaylistManager.isSavingOrExpanding(Audio469591.this)) {
 
 			savePlaylist();
         }
@@ -1892,6 +1937,16 @@ public class Audio469591 extends AndromoActivity implements
         if (playlistReceiver != null) {
         	broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         trackTitleView = null;
@@ -1946,9 +2001,9 @@ public class Audio469591 extends AndromoActivity implements
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	
         	retval = new AlertDialog.Builder(context)
-				.a()
+				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
-				.a(trackInfoClicked)
+				.setPositiveButton(android.R.string.ok, trackInfoClicked)
 				.setOnCancelListener(trackInfoCanceled)
 				.create();
         	
@@ -2192,9 +2247,9 @@ public class Audio469591 extends AndromoActivity implements
                     if (newHtml) {
                     	this.trackInfoItem = trackInfoItem;
                         
-                        ShoutcastInfoTask shoutcastFetcher = new ShoutcastInfoTask(new MetadataFetchTask.Callback() {
+                        MetadataFetchTask shoutcastFetcher = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
 
-                            public void onResult(ShoutcastInfo metadataInfo) {
+                            public void onPlaylistLoaded(ShoutcastInfo metadataInfo) {
                             	
                             	// A null or empty result marks this URL as bad. A real result
                             	// clears the mark so a later request fetches again.
@@ -2210,32 +2265,9 @@ public class Audio469591 extends AndromoActivity implements
 
                             }
                         
-                            public void onError(Exception exception) {
+                            public void onLoadError(String url, int code) {
                             	
-                                trackInfoTask = null;
-                                Audio469591.this.trackInfoItem = null;
-
-                                // The dialog is removed through the handler, which was created on
-                                // the main thread with the activity.
-                                handler.post(new Runnable() {
-                                	AudioItem item;
-                                	
-                                    Runnable init(AudioItem track) {
-                                    	item = track;
-                                    	
-                                    	return this;
-                                    }
-                                	
-                                    @Override
-                                    public void run() {
-
-                			    		removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            		    lastBadHtml = item.uri;
-                                        
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                }.init(trackInfoItem)
-                            );
+                                lastBadHtml = trackInfoItem.uri;
                             }
                         
                         });
@@ -2253,37 +2285,7 @@ public class Audio469591 extends AndromoActivity implements
                     final AudioItem trackInfoItem2 = trackInfoItem;
                     this.trackInfoItem = trackInfoItem2;
                     
-                    MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
-
-                        public void onResult(ShoutcastInfo metadataInfo) {
-
-                        	if (metadataInfo == null) {
-
-                        		showTrackInfo(trackInfoItem2, ShoutcastInfo.empty());
-                            	
-                        	} else {
-
-                                showTrackInfo(trackInfoItem2, metadataInfo);
-
-                        	}
-                        }
-                    
-                        public void onError(Exception exception) {
-                        	
-                            trackInfoTask = null;
-                            Audio469591.this.trackInfoItem = null;
-
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                        );
-                        }
-                    
-                    };
+                    InfoCallback metadataCallback = new Audio469591$17(this, trackInfoItem2);
                     
                     if (trackInfoItem2.isAsset()) {	
                     	
@@ -2379,11 +2381,25 @@ public class Audio469591 extends AndromoActivity implements
 		super.onDestroy();
     }
 
+    // Called by the Audio469591$17 and $18 callbacks around showing dialog 2.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the views when dialog 2 is shown.
+    void updateTrackInfoViews() {
+    }
+
     /**
      * The task and item are cleared first, so a save made after this point does not start the
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -2501,14 +2517,14 @@ public class Audio469591 extends AndromoActivity implements
     	
         Intent serviceIntent = new Intent("com.pelvitix.mckekeloffline.Audio469591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469591_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio469591/playlist_898175_503402_469591";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio469591/playlist_898175_503402_469591";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         
-        Audio469591_PlaylistManager.setPlaylist(expander.build());
+        Audio469591_PlaylistManager.setLoadedPlaylist(expander.build());
         
         serviceIntent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469591_track_files);
         serviceIntent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469591_track_titles);
@@ -2542,7 +2558,7 @@ public class Audio469591 extends AndromoActivity implements
         Intent serviceIntent = new Intent("com.pelvitix.mckekeloffline.Audio469591.PlaylistManager.action.SAVE", null, this, Audio469591_PlaylistManager.class);
 
         serviceIntent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILENAME", "Audio469591_playlist.json");
-        Audio469591_PlaylistManager.setPlaylist(playlist);
+        Audio469591_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -2660,7 +2676,7 @@ public class Audio469591 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         if (sourceId == -1)
-        	sourceId = ActivityIds.getCurrentId(this);
+        	sourceId = AppLabel.getDefaultId(this);
 
         boolean getTrackInfo = false;
 
@@ -2710,7 +2726,7 @@ public class Audio469591 extends AndromoActivity implements
         // The manager has not run in this process yet. An expandable playlist is loaded from its
         // saved file. A fixed playlist is built from the resource arrays on the spot and shown at
         // once.
-        if (! Audio469591_PlaylistManager.hasStarted(Audio469591.this)) {
+        if (! Audio469591_PlaylistManager.isLoadingOrExpanding(Audio469591.this)) {
 
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio469591_track_types, R.array.Audio469591_track_files);
         	
@@ -2729,9 +2745,9 @@ public class Audio469591 extends AndromoActivity implements
                 
             } else {
             	
-            	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            	expander.path = "Audio469591/playlist_898175_503402_469591";
-            	Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio469591_track_files, R.array.Audio469591_track_titles, R.array.Audio469591_track_descriptions, R.array.Audio469591_track_types);
+            	Playlist.Builder expander = new Playlist.Builder(this);
+            	expander.id = "Audio469591/playlist_898175_503402_469591";
+            	Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio469591_track_files, R.array.Audio469591_track_titles, R.array.Audio469591_track_descriptions, R.array.Audio469591_track_types);
             	resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	resourceExpander.shuffleMode = getShuffleMode();
             	resourceExpander.repeatMode = getRepeatMode();
@@ -2760,7 +2776,7 @@ public class Audio469591 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.showBanner(this, adLayout);
+    	AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2796,7 +2812,7 @@ public class Audio469591 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.showBanner(this, adLayout);
+    	AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2836,7 +2852,7 @@ public class Audio469591 extends AndromoActivity implements
 	        	if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startOffset = 0;
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio469591.this, audioService.getClass());
 					
@@ -2975,7 +2991,7 @@ public class Audio469591 extends AndromoActivity implements
             
         	if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
-            	if (playlist == null || ! servicePlaylist.hasSameTracks(playlist)) {
+            	if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
             		
             		servicePlaylist.shuffle();
             	}
@@ -3058,9 +3074,9 @@ public class Audio469591 extends AndromoActivity implements
     	final Context theContext = this;
 
     	new AlertDialog.Builder(theContext)
-    			.b(theMessage)
-    			.a(theListener)
-    			.b(theListener)
+    			.setMessage(theMessage)
+    			.setPositiveButton(android.R.string.ok, theListener)
+    			.setNegativeButton(android.R.string.cancel, theListener)
     			.setOnCancelListener(theCancelListener)
     			.create()
     			.show();
@@ -3243,7 +3259,7 @@ public class Audio469591 extends AndromoActivity implements
 		if (textColor == -1) {
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				highlightColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeResId));
+				highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 		} else {
 			highlightColor = textColor;
 		}
@@ -3252,7 +3268,7 @@ public class Audio469591 extends AndromoActivity implements
 		
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeResId), highlightColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), highlightColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3308,9 +3324,8 @@ public class Audio469591 extends AndromoActivity implements
 
 			if (servicePlaylist != null) {
 
-				Playlist.logState();
 
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (! servicePlaylist.equals(playlist)) {
 
 					if (! servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
@@ -3347,7 +3362,7 @@ public class Audio469591 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startOffset = 0;
 		}
 	}
 	
@@ -3361,7 +3376,9 @@ public class Audio469591 extends AndromoActivity implements
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        if ("com.pelvitix.mckekeloffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	            Toast.makeText(Audio469591.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 	        } else if ("com.pelvitix.mckekeloffline.SetRingtoneService.ERROR".equals(action)) {
+	            Toast.makeText(Audio469591.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
 	        }
 	    }
 	}
@@ -3387,7 +3404,7 @@ public class Audio469591 extends AndromoActivity implements
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getPlaylist();
+			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getLoadedPlaylist();
 	    		if (loadedPlaylist != null) {
 	        		
 		        	playlist = loadedPlaylist;
@@ -3409,7 +3426,7 @@ public class Audio469591 extends AndromoActivity implements
 		        	if (playingCurrentPlaylist) {
 
 		        		audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startOffset = 0;
 		        	}
 	        	
 	            	updateSeekBar();
@@ -3435,7 +3452,7 @@ public class Audio469591 extends AndromoActivity implements
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		        
-			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getPlaylist();
+			    Playlist loadedPlaylist = Audio469591_PlaylistManager.getLoadedPlaylist();
 	    		if (loadedPlaylist != null) {
 
 		        	playlist = loadedPlaylist;
@@ -3453,7 +3470,7 @@ public class Audio469591 extends AndromoActivity implements
 		        	if (playingCurrentPlaylist) {
 		        		
 		        		audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startOffset = 0;
 		        	}
 	        	}
 		        
@@ -3493,7 +3510,25 @@ public class Audio469591 extends AndromoActivity implements
 	    @Override
 	    public void onReceive(Context context, Intent intent)
 	    {
+	        // The update task's own status changes come back as STATUS_CHANGE, so that one only
+	        // redraws the rows.
+	        if (! "com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+	            updateCache();
+	        }
+
+	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	        if (adapter != null)
+	            adapter.notifyDataSetChanged();
 	    }
+	}
+
+	// Brings the cache records in line with the playlist, replacing an update still running.
+	private void updateCache() {
+	    if (cacheTask != null)
+	        cacheTask.cancel(true);
+	    cacheTask = new CacheUpdateTask();
+	    cacheTask.activity = this;
+	    cacheTask.execute();
 	}
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3634,7 +3669,7 @@ public class Audio469591 extends AndromoActivity implements
         	if (seekBar == null)
         		return;
 
-        	int newProgress = audioService.getPosition();
+        	int newProgress = audioService.getCurrentPosition();
 
     		if (newProgress != -1) {
 	        	seekBar.setProgress(newProgress);
@@ -3667,6 +3702,7 @@ public class Audio469591 extends AndromoActivity implements
 
     		cacheService.setCurrentFile("audio_cache.dat");
     		cacheService.mergeAndDelete("Audio469591_cache.dat");
+    		updateCache();
         }
         
         @Override
@@ -3716,9 +3752,9 @@ public class Audio469591 extends AndromoActivity implements
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                 	audioService.setPlaylist(playlist);
-                	audioService.retryCount = 0;
+                	audioService.startOffset = 0;
 
-                	audioService.setAutoResume(false);
+                	audioService.setRestorePosition(false);
 
             	} else {
             		
@@ -3730,8 +3766,8 @@ public class Audio469591 extends AndromoActivity implements
 	                	// instance.
 	                	playlist = servicePlaylist;
 
-	                	audioService.retryCount = 0;
-	                	audioService.setAutoResume(false);
+	                	audioService.startOffset = 0;
+	                	audioService.setRestorePosition(false);
         	        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     	if (adapter != null) {
     	                	adapter.setPlaylist(servicePlaylist);
