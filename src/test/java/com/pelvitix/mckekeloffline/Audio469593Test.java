@@ -1,5 +1,6 @@
 package com.pelvitix.mckekeloffline;
 
+import static com.pelvitix.mckekeloffline.ScreenUser.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +43,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,9 +53,12 @@ import java.util.concurrent.TimeUnit;
 public class Audio469593Test {
 
     private final ScreenHost host = new ScreenHost();
+    private final ScreenUser user = new ScreenUser(host);
     private final CountDownLatch release = new CountDownLatch(1);
+    private final List<ActivityController<Audio469593>> screens = new ArrayList<>();
     private HttpServer server;
     private Audio469593 screen;
+    private int spins;
 
     @Before
     public void serve() throws Exception {
@@ -83,6 +85,11 @@ public class Audio469593Test {
 
     @After
     public void stop() {
+        for (ActivityController<Audio469593> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         host.close();
         release.countDown();
         server.stop(0);
@@ -104,101 +111,21 @@ public class Audio469593Test {
         new Playlist.PlaylistLoader(playlist).save(host.app, "Audio469593_playlist.json");
     }
 
-    /** Opens the screen from its launcher entry and waits for the rows its manager hands it. */
-    private void open(Intent intent) throws Exception {
-        screen = host.launch(Audio469593.class, intent).get();
-        host.runUntil(() -> rows().getChildCount() > 0);
-    }
-
-    private RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) rows().getChildAt(position).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private Menu options() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void menu(int id) {
-        options().performIdentifierAction(id, 0);
-        host.run();
-    }
-
-    /** Long-presses a row and returns the entries of its context menu. */
-    private ListView rowMenu(int position) {
-        assertTrue(rows().getChildAt(position).performLongClick());
-        host.run();
-        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    private static int indexOf(ListView menu, String entry) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
-                return i;
-            }
+    /** Opens the screen, counts the refresh spinner's starts and waits for the rows its manager hands it. */
+    private void open(Intent intent, int rows) throws Exception {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        return -1;
-    }
-
-    private boolean offers(int position, String entry) {
-        ListView menu = rowMenu(position);
-        ShadowDialog.getLatestDialog().dismiss();
-        return indexOf(menu, entry) >= 0;
-    }
-
-    private void pick(int position, String entry) {
-        ListView menu = rowMenu(position);
-        assertTrue(entry + " not offered", indexOf(menu, entry) >= 0);
-        shadowOf(menu).performItemClick(indexOf(menu, entry));
-        host.run();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void opensWithTitleRowsAndControls() throws Exception {
-        open(null);
-        assertEquals("Audio 4", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
-        assertEquals("Fourth Greeting", rowText(1, R.id.item_title));
-        for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.pause, R.id.prev, R.id.next,
-                R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            assertTrue(shown(id));
-        }
-        // A plain launch plays the first row once the playlist arrives.
-        assertEquals("Middle Tone", text(R.id.track_title));
-        assertEquals(View.VISIBLE, rows().getChildAt(0).findViewById(R.id.item_state).getVisibility());
-    }
-
-    @Test
-    public void playlistExpandsRefreshesAndLoadsTheSavedOneWithinADay() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, Audio469593.class);
-        ActivityController<Audio469593> first = Robolectric.buildActivity(Audio469593.class, launcher).setup();
-        screen = first.get();
-        MenuItem refresh = options().findItem(R.id.refresh);
-        boolean[] spun = { false };
-        refresh.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        ActivityController<Audio469593> controller = Robolectric.buildActivity(Audio469593.class,
+                intent.setClass(host.app, Audio469593.class)).setup();
+        screens.add(controller);
+        screen = controller.get();
+        user.screen = screen;
+        user.menu().findItem(R.id.refresh).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                return spun[0] = true;
+                spins++;
+                return true;
             }
 
             @Override
@@ -206,84 +133,103 @@ public class Audio469593Test {
                 return true;
             }
         });
-        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4);
-        assertEquals("Playlist Tone Two", rowText(2, R.id.item_title));
-        assertTrue(spun[0]);
-        host.runUntil(() -> !refresh.isActionViewExpanded());
+        user.waitForRows(rows);
+    }
+
+    @Test
+    public void opensWithTitleRowsAndControls() throws Exception {
+        open(null, 4);
+        assertEquals("Audio 4", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Fourth Greeting", user.rowText(1, R.id.item_title));
+        for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            assertTrue(user.shown(id));
+        }
+        // A plain launch plays the first row once the playlist arrives.
+        assertEquals("Middle Tone", user.text(R.id.track_title));
+        assertEquals(View.VISIBLE, user.row(0).findViewById(R.id.item_state).getVisibility());
+    }
+
+    @Test
+    public void playlistExpandsRefreshesAndLoadsTheSavedOneWithinADay() throws Exception {
+        open(null, 4);
+        assertEquals(1, spins);
+        assertEquals("Playlist Tone Two", user.rowText(2, R.id.item_title));
+        MenuItem refresh = user.menu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
 
         // The spinner stops only when the new expansion arrives.
-        menu(R.id.refresh);
+        user.menu(R.id.refresh);
         host.runUntil(() -> !refresh.isActionViewExpanded());
-        assertEquals(4, rows().getAdapter().getItemCount());
         host.runUntil(() -> Audio469593_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
 
         screen.finish();
         saved(new String[] { url("/a.mp3") }, new String[] { "url" });
-        open(null);
-        assertEquals("Row 0", rowText(0, R.id.item_title));
-        assertEquals(1, rows().getAdapter().getItemCount());
-        first.pause().stop().destroy();
+        spins = 0;
+        open(null, 1);
+        assertEquals(0, spins);
+        assertEquals("Row 0", user.rowText(0, R.id.item_title));
     }
 
     @Test
     public void tappedRowPlaysAndTheControlsDriveIt() throws Exception {
-        open(null);
-        rows().getChildAt(1).performClick();
+        open(null, 4);
+        user.row(1).performClick();
         host.run();
-        assertEquals("Fourth Greeting", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        assertEquals("Fourth Greeting", user.text(R.id.track_title));
+        assertTrue(user.shown(R.id.pause));
+        assertFalse(user.shown(R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
-        assertFalse("0:00".equals(text(R.id.time_current)));
+        assertFalse("0:00".equals(user.text(R.id.time_current)));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
         host.run();
         assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", user.text(R.id.time_current));
 
-        click(R.id.pause);
-        assertTrue(shown(R.id.play));
-        click(R.id.play);
-        assertTrue(shown(R.id.pause));
-        click(R.id.next);
-        assertEquals("Playlist Tone Two", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Fourth Greeting", text(R.id.track_title));
+        user.click(R.id.pause);
+        assertTrue(user.shown(R.id.play));
+        user.click(R.id.play);
+        assertTrue(user.shown(R.id.pause));
+        user.click(R.id.next);
+        assertEquals("Playlist Tone Two", user.text(R.id.track_title));
+        user.click(R.id.prev);
+        assertEquals("Fourth Greeting", user.text(R.id.track_title));
 
-        menu(R.id.stop);
-        assertTrue(shown(R.id.play));
+        user.menu(R.id.stop);
+        assertTrue(user.shown(R.id.play));
         assertTrue(host.service(AudioService.class).isStopped());
     }
 
     @Test
     public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
-        open(null);
-        click(R.id.indicator_shuffle);
+        open(null, 4);
+        user.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        user.click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.shuffle_mode_on);
+        user.menu(R.id.repeat_mode_all);
+        user.menu(R.id.shuffle_mode_off);
+        user.menu(R.id.shuffle_mode_on);
 
         screen.finish();
-        open(null);
-        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+        open(null, 4);
+        assertTrue(user.menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(user.menu().findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
     }
 
     @Test
     public void sharesFromTheOptionsMenuAndARow() throws Exception {
-        open(null);
-        menu(R.id.share);
+        open(null, 4);
+        user.menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Middle Tone", share.getStringExtra(Intent.EXTRA_TEXT));
-        pick(2, "Share");
+        user.pick(2, "Share");
         assertEquals("Listening to Playlist Tone Two (Tone Makers)",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -298,9 +244,9 @@ public class Audio469593Test {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/bad.mp3")),
                 new IllegalArgumentException());
-        open(null);
+        open(null, 3);
 
-        pick(0, "Track info");
+        user.pick(0, "Track info");
         host.runUntil(() -> screen.showingTrackInfo);
         // This screen shows the tags' description, which no tag carries.
         assertEquals("Tagged Song Singer Album 2001 Not available", dialogText(R.id.title_text) + " "
@@ -308,7 +254,7 @@ public class Audio469593Test {
                 + dialogText(R.id.year_text) + " " + dialogText(R.id.description_text));
 
         ShadowDialog.getLatestDialog().cancel();
-        pick(1, "Track info");
+        user.pick(1, "Track info");
         host.runUntil(() -> screen.showingTrackInfo);
         // Android prepares a managed dialog on every showDialog, Robolectric only when it creates it.
         screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
@@ -316,7 +262,7 @@ public class Audio469593Test {
         assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
 
         ShadowDialog.getLatestDialog().cancel();
-        pick(2, "Track info");
+        user.pick(2, "Track info");
         host.runUntil(() -> "Could not get track information.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.showingTrackInfo);
     }
@@ -328,9 +274,9 @@ public class Audio469593Test {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        open(null);
+        open(null, 4);
 
-        pick(1, "Set as notification sound");
+        user.pick(1, "Set as notification sound");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.run();
@@ -353,47 +299,47 @@ public class Audio469593Test {
         String second = url("/b.mp3");
         String slow = url("/slow.mp3");
         saved(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
-        open(null);
+        open(null, 3);
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        assertTrue(offers(0, "Download and play"));
-        pick(0, "Download");
-        host.runUntil(() -> "Downloaded".equals(rowText(0, R.id.item_cache_state)));
-        assertFalse(offers(0, "Download"));
+        assertTrue(user.offers(0, "Download and play"));
+        user.pick(0, "Download");
+        host.runUntil(() -> "Downloaded".equals(user.rowText(0, R.id.item_cache_state)));
+        assertFalse(user.offers(0, "Download"));
         File file = new File(cache.getFilePath(first));
         assertTrue(file.exists());
 
         cache.setItemProgress(first, 1200);
-        pick(0, "Reset position");
+        user.pick(0, "Reset position");
         assertEquals(0, cache.getItem(first).progress);
 
-        pick(0, "Delete download");
-        host.runUntil(() -> rowText(0, R.id.item_cache_state).isEmpty());
+        user.pick(0, "Delete download");
+        host.runUntil(() -> user.rowText(0, R.id.item_cache_state).isEmpty());
         assertFalse(file.exists());
 
-        pick(1, "Download and play");
+        user.pick(1, "Download and play");
         AudioService player = host.service(AudioService.class);
         host.runUntil(() -> player.isPlaying() && second.equals(player.getCurrentItem().uri));
         assertTrue(cache.getItem(second).downloaded);
 
-        pick(2, "Download");
-        host.runUntil(() -> "Downloading".equals(rowText(2, R.id.item_cache_state)));
-        pick(2, "Cancel download");
+        user.pick(2, "Download");
+        host.runUntil(() -> "Downloading".equals(user.rowText(2, R.id.item_cache_state)));
+        user.pick(2, "Cancel download");
         release.countDown();
         host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
-        assertEquals("", rowText(2, R.id.item_cache_state));
+        assertEquals("", user.rowText(2, R.id.item_cache_state));
     }
 
     @Test
     public void playbackNotificationReopensTheScreen() throws Exception {
-        open(null);
+        open(null, 4);
         Intent reopen = shadowOf(shadowOf(host.service(AudioService.class)).getLastForegroundNotification()
                 .contentIntent).getSavedIntent();
         assertEquals(Audio469593.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
         screen.finish();
-        open(reopen);
-        assertEquals("Middle Tone", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
+        open(reopen, 4);
+        assertEquals("Middle Tone", user.text(R.id.track_title));
+        assertTrue(user.shown(R.id.pause));
     }
 }
