@@ -22,19 +22,14 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,103 +38,32 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The jobs of the second screen, whose playlist expands from an .m3u file, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio469591Test {
 
+    @Rule
+    public final LocalServer server = new LocalServer();
     private final ScreenHost host = new ScreenHost();
     private final ScreenUser user = new ScreenUser(host);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final List<ActivityController<Audio469591>> screens = new ArrayList<>();
-    private HttpServer server;
-    private int spins;
-
-    @Before
-    public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/7.html")
-                    ? "<html><body>2,1,4,30,1,64,Live Song</body></html>".getBytes() : new byte[30000];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (path.equals("/slow.mp3")) {
-                    out.write(body, 0, 100);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                out.write(body);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
-    }
 
     @After
     public void stop() {
-        for (ActivityController<Audio469591> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
         host.close();
-        release.countDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** The manager's saved playlist, written now, here with URL rows; the screen loads it. */
     private void saved(String[] files, String[] types) throws Exception {
-        String[] titles = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Row " + i;
-        }
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio469591/playlist_898175_503402_469591",
-                "Audio 2").expand(files, titles, titles, types).build()).save(host.app, "Audio469591_playlist.json");
+        new Playlist.PlaylistLoader(ScreenUser.playlist("Audio469591/playlist_898175_503402_469591", "Audio 2",
+                files, types)).save(host.app, "Audio469591_playlist.json");
     }
 
-    /** Opens the screen from its launcher entry, counts the refresh spinner's starts and waits for the rows. */
+    /** Opens the screen from its launcher entry and waits for the rows. */
     private Audio469591 open(int rows) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return open(launcher.setClass(host.app, Audio469591.class), rows);
-    }
-
-    private Audio469591 open(Intent intent, int rows) throws Exception {
-        ActivityController<Audio469591> controller = Robolectric.buildActivity(Audio469591.class, intent).setup();
-        screens.add(controller);
-        Audio469591 screen = controller.get();
-        user.screen = screen;
-        MenuItem refresh = user.menu().findItem(R.id.refresh);
-        if (refresh != null) {
-            refresh.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-                @Override
-                public boolean onMenuItemActionExpand(MenuItem item) {
-                    spins++;
-                    return true;
-                }
-
-                @Override
-                public boolean onMenuItemActionCollapse(MenuItem item) {
-                    return true;
-                }
-            });
-        }
-        user.waitForRows(rows);
-        return screen;
+        return user.open(Audio469591.class, null, rows);
     }
 
     @Test
@@ -158,7 +82,7 @@ public class Audio469591Test {
     @Test
     public void playlistExpandsOnFirstOpenOnRefreshAndLoadsWithinADay() throws Exception {
         open(4);
-        assertEquals(1, spins);
+        assertEquals(1, user.spins);
         assertEquals("Playlist Tone One", user.rowText(2, R.id.item_title));
         assertFalse(user.menu().findItem(R.id.refresh).isActionViewExpanded());
 
@@ -170,9 +94,9 @@ public class Audio469591Test {
         assertEquals("Playlist Voice", user.rowText(3, R.id.item_title));
 
         user.screen.finish();
-        spins = 0;
+        user.spins = 0;
         open(4);
-        assertEquals(0, spins);
+        assertEquals(0, user.spins);
         assertTrue(host.app.getFileStreamPath("Audio469591_playlist.json").exists());
     }
 
@@ -247,8 +171,8 @@ public class Audio469591Test {
 
     @Test
     public void trackInfoShowsTagsOrTheStreamStatusOrAToast() throws Exception {
-        String song = url("/song.mp3");
-        saved(new String[] { song, url("/;stream.mp3"), "Audio469591/missing.mp3" },
+        String song = server.url("/song.mp3");
+        saved(new String[] { song, server.url("/;stream.mp3"), "Audio469591/missing.mp3" },
                 new String[] { "url", "live_stream", "asset" });
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -303,9 +227,9 @@ public class Audio469591Test {
 
     @Test
     public void downloadableRowIsDownloadedPlayedCancelledAndDeleted() throws Exception {
-        String first = url("/a.mp3");
-        String second = url("/b.mp3");
-        String slow = url("/slow.mp3");
+        String first = server.url("/a.mp3");
+        String second = server.url("/b.mp3");
+        String slow = server.url("/slow.mp3");
         saved(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
         open(3);
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -333,7 +257,7 @@ public class Audio469591Test {
         user.pick(2, "Download");
         host.runUntil(() -> "Downloading".equals(user.rowText(2, R.id.item_cache_state)));
         user.pick(2, "Cancel download");
-        release.countDown();
+        server.release();
         host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
         assertEquals("", user.rowText(2, R.id.item_cache_state));
     }
@@ -345,7 +269,7 @@ public class Audio469591Test {
         Intent reopen = shadowOf(content).getSavedIntent();
         assertEquals(Audio469591.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
-        open(reopen, 4);
+        user.open(Audio469591.class, reopen, 4);
         assertEquals("Low Hum", user.text(R.id.track_title));
         assertTrue(user.shown(R.id.pause));
     }

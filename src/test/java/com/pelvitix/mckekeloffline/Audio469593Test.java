@@ -23,15 +23,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,100 +36,33 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The jobs of the fourth screen, whose playlist expands from an asset .m3u, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469593Test {
 
+    @Rule
+    public final LocalServer server = new LocalServer();
     private final ScreenHost host = new ScreenHost();
     private final ScreenUser user = new ScreenUser(host);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final List<ActivityController<Audio469593>> screens = new ArrayList<>();
-    private HttpServer server;
     private Audio469593 screen;
-    private int spins;
-
-    @Before
-    public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/7.html")
-                    ? "<html><body>4,1,6,40,3,96,Live Song</body></html>".getBytes() : new byte[30000];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (path.equals("/slow.mp3")) {
-                    out.write(body, 0, 100);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                out.write(body);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
-    }
 
     @After
     public void stop() {
-        for (ActivityController<Audio469593> controller : screens) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
         host.close();
-        release.countDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** A playlist saved within the last day, here with URL rows, which the screen loads on opening. */
     private void saved(String[] files, String[] types) throws Exception {
-        String[] titles = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Row " + i;
-        }
-        Playlist playlist = new Playlist.PlaylistExpander("Audio469593/playlist_898175_503402_469593", "Audio 4")
-                .expand(files, titles, titles, types).build();
+        Playlist playlist = ScreenUser.playlist("Audio469593/playlist_898175_503402_469593", "Audio 4", files, types);
         playlist.ownerClassName = Audio469593.class.getName();
         new Playlist.PlaylistLoader(playlist).save(host.app, "Audio469593_playlist.json");
     }
 
-    /** Opens the screen, counts the refresh spinner's starts and waits for the rows its manager hands it. */
+    /** Opens the screen and waits for the rows its manager hands it. */
     private void open(Intent intent, int rows) throws Exception {
-        if (intent == null) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        }
-        ActivityController<Audio469593> controller = Robolectric.buildActivity(Audio469593.class,
-                intent.setClass(host.app, Audio469593.class)).setup();
-        screens.add(controller);
-        screen = controller.get();
-        user.screen = screen;
-        user.menu().findItem(R.id.refresh).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-            @Override
-            public boolean onMenuItemActionExpand(MenuItem item) {
-                spins++;
-                return true;
-            }
-
-            @Override
-            public boolean onMenuItemActionCollapse(MenuItem item) {
-                return true;
-            }
-        });
-        user.waitForRows(rows);
+        screen = user.open(Audio469593.class, intent, rows);
     }
 
     @Test
@@ -153,7 +82,7 @@ public class Audio469593Test {
     @Test
     public void playlistExpandsRefreshesAndLoadsTheSavedOneWithinADay() throws Exception {
         open(null, 4);
-        assertEquals(1, spins);
+        assertEquals(1, user.spins);
         assertEquals("Playlist Tone Two", user.rowText(2, R.id.item_title));
         MenuItem refresh = user.menu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
@@ -164,10 +93,10 @@ public class Audio469593Test {
         host.runUntil(() -> Audio469593_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
 
         screen.finish();
-        saved(new String[] { url("/a.mp3") }, new String[] { "url" });
-        spins = 0;
+        saved(new String[] { server.url("/a.mp3") }, new String[] { "url" });
+        user.spins = 0;
         open(null, 1);
-        assertEquals(0, spins);
+        assertEquals(0, user.spins);
         assertEquals("Row 0", user.rowText(0, R.id.item_title));
     }
 
@@ -236,13 +165,14 @@ public class Audio469593Test {
 
     @Test
     public void trackInfoShowsTagsOrTheStreamStatusAndToastsAFailure() throws Exception {
-        String song = url("/song.mp3");
-        saved(new String[] { song, url("/;stream.mp3"), url("/bad.mp3") }, new String[] { "url", "live_stream", "url" });
+        String song = server.url("/song.mp3");
+        saved(new String[] { song, server.url("/;stream.mp3"), server.url("/bad.mp3") },
+                new String[] { "url", "live_stream", "url" });
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/bad.mp3")),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.url("/bad.mp3")),
                 new IllegalArgumentException());
         open(null, 3);
 
@@ -295,9 +225,9 @@ public class Audio469593Test {
 
     @Test
     public void downloadableRowIsDownloadedPlayedCancelledAndDeleted() throws Exception {
-        String first = url("/a.mp3");
-        String second = url("/b.mp3");
-        String slow = url("/slow.mp3");
+        String first = server.url("/a.mp3");
+        String second = server.url("/b.mp3");
+        String slow = server.url("/slow.mp3");
         saved(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
         open(null, 3);
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -325,7 +255,7 @@ public class Audio469593Test {
         user.pick(2, "Download");
         host.runUntil(() -> "Downloading".equals(user.rowText(2, R.id.item_cache_state)));
         user.pick(2, "Cancel download");
-        release.countDown();
+        server.release();
         host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
         assertEquals("", user.rowText(2, R.id.item_cache_state));
     }

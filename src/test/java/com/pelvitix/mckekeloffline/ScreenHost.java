@@ -54,15 +54,20 @@ final class ScreenHost {
         return (T) service;
     }
 
-    /** Starts a screen as the launcher does and takes it to resumed. */
+    /** Starts a screen as the launcher does, takes it to resumed and runs the host. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = start(screen, intent);
+        run();
+        return controller;
+    }
+
+    /** Starts a screen as the launcher does, or with the given intent, and takes it to resumed. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        intent.setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup();
         screens.add(controller);
-        run();
         return controller;
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,9 +27,43 @@ final class ScreenUser {
 
     final ScreenHost host;
     Activity screen;
+    /** How often the refresh spinner of the screens opened so far started. */
+    int spins;
 
     ScreenUser(ScreenHost host) {
         this.host = host;
+    }
+
+    /** Opens a screen, from its launcher entry when the intent is null, and waits for its rows. */
+    <T extends Activity> T open(Class<T> type, Intent intent, int rows) throws InterruptedException {
+        T opened = host.start(type, intent).get();
+        screen = opened;
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        if (refresh != null) {
+            refresh.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    spins++;
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    return true;
+                }
+            });
+        }
+        waitForRows(rows);
+        return opened;
+    }
+
+    /** A playlist of the given rows, each titled and described "Row " and its position. */
+    static Playlist playlist(String path, String title, String[] files, String[] types) {
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            titles[i] = "Row " + i;
+        }
+        return new Playlist.PlaylistExpander(path, title).expand(files, titles, titles, types).build();
     }
 
     String text(int id) {
