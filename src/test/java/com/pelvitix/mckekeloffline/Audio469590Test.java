@@ -1,5 +1,6 @@
 package com.pelvitix.mckekeloffline;
 
+import static com.pelvitix.mckekeloffline.ScreenUser.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,22 +16,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,241 +38,128 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The jobs of the first screen, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469590Test {
 
+    @Rule
+    public final LocalServer server = new LocalServer();
     private final ScreenHost host = new ScreenHost();
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
-    private Audio469590 screen;
-
-    @Before
-    public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/7.html")
-                    ? "<html><body>3,1,5,50,2,128,Live Song</body></html>".getBytes() : new byte[30000];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (path.equals("/slow.mp3")) {
-                    out.write(body, 0, 100);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                out.write(body);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
-    }
+    private final ScreenUser user = new ScreenUser(host);
 
     @After
     public void stop() {
         host.close();
-        release.countDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** The service already holds this screen's playlist, here with URL rows, when it opens. */
     private void serviceHolds(String[] files, String[] types) {
-        String[] titles = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Row " + i;
-        }
-        host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander(
-                "Audio469590/playlist_898175_503402_469590", "Audio 1")
-                .expand(files, titles, titles, types).build());
+        host.service(AudioService.class).setPlaylist(ScreenUser.playlist(
+                "Audio469590/playlist_898175_503402_469590", "Audio 1", files, types));
     }
 
-    private Audio469590 open() {
-        screen = host.launch(Audio469590.class, null).get();
-        return screen;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and returns its context menu. */
-    private ListView rowMenu(int position) {
-        assertTrue(row(position).performLongClick());
-        host.run();
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-    }
-
-    private boolean offers(int position, String entry) {
-        ListView menu = rowMenu(position);
-        ShadowDialog.getLatestDialog().dismiss();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void pick(int position, String entry) {
-        ListView menu = rowMenu(position);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not offered");
-    }
-
-    private void menu(int id) {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(id, 0);
-        host.run();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
+    private Audio469590 open(int rows) throws Exception {
+        return user.open(Audio469590.class, null, rows);
     }
 
     @Test
-    public void opensWithTitleRowsAndControls() {
-        open();
+    public void opensWithTitleRowsAndControls() throws Exception {
+        Audio469590 screen = open(3);
         assertEquals("Audio 1", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals("Welcome Words", rowText(1, R.id.item_title));
-        assertEquals("A short spoken welcome.", rowText(1, R.id.item_description));
+        assertEquals(3, user.rows());
+        assertEquals("Welcome Words", user.rowText(1, R.id.item_title));
+        assertEquals("A short spoken welcome.", user.rowText(1, R.id.item_description));
         for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.prev, R.id.next, R.id.indicator_shuffle,
                 R.id.indicator_repeat }) {
-            assertTrue(shown(id));
+            assertTrue(user.shown(id));
         }
-        assertFalse(shown(R.id.contentAdLayout));
+        assertFalse(user.shown(R.id.contentAdLayout));
         // A plain launch plays the first row.
-        assertEquals("Morning Tone", text(R.id.track_title));
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.item_state).getVisibility());
+        assertEquals("Morning Tone", user.text(R.id.track_title));
+        assertEquals(View.VISIBLE, user.row(0).findViewById(R.id.item_state).getVisibility());
     }
 
     @Test
-    public void tappedRowPlaysAndTheControlsDriveIt() {
-        open();
-        row(1).performClick();
+    public void tappedRowPlaysAndTheControlsDriveIt() throws Exception {
+        Audio469590 screen = open(3);
+        user.row(1).performClick();
         host.run();
-        assertEquals("Welcome Words", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
-        assertFalse("0:00".equals(text(R.id.time_current)));
-
-        click(R.id.pause);
-        assertTrue(shown(R.id.play));
-        click(R.id.play);
-        assertTrue(shown(R.id.pause));
-        click(R.id.next);
-        assertEquals("Evening Tone", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Welcome Words", text(R.id.track_title));
-
+        assertEquals("Welcome Words", user.text(R.id.track_title));
+        assertTrue(user.shown(R.id.pause));
+        assertFalse(user.shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        assertFalse("0:00".equals(user.text(R.id.time_current)));
+
+        user.click(R.id.pause);
+        assertTrue(user.shown(R.id.play));
+        user.click(R.id.play);
+        assertTrue(user.shown(R.id.pause));
+        user.click(R.id.next);
+        assertEquals("Evening Tone", user.text(R.id.track_title));
+        user.click(R.id.prev);
+        assertEquals("Welcome Words", user.text(R.id.track_title));
+
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
         host.run();
         assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", user.text(R.id.time_current));
 
-        menu(R.id.stop);
-        assertTrue(shown(R.id.play));
+        user.menu(R.id.stop);
+        assertTrue(user.shown(R.id.play));
         assertTrue(host.service(AudioService.class).isStopped());
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() {
-        open();
-        click(R.id.indicator_shuffle);
+    public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
+        Audio469590 screen = open(3);
+        user.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        user.click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
                 ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.shuffle_mode_on);
+        user.menu(R.id.repeat_mode_all);
+        user.menu(R.id.shuffle_mode_off);
+        user.menu(R.id.shuffle_mode_on);
 
         screen.finish();
-        open();
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        Audio469590 next = open(3);
+        Menu menu = user.menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(
-                ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                ((ImageButton) next.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
     }
 
     @Test
-    public void sharesFromTheOptionsMenuAndARow() {
-        open();
-        menu(R.id.share);
+    public void sharesFromTheOptionsMenuAndARow() throws Exception {
+        Audio469590 screen = open(3);
+        user.menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
-        pick(2, "Share");
+        user.pick(2, "Share");
         assertEquals("Listening to Evening Tone",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsTagsOrTheStreamStatus() throws Exception {
-        String song = url("/song.mp3");
-        serviceHolds(new String[] { song, url("/;stream.mp3") }, new String[] { "url", "live_stream" });
+        String song = server.url("/song.mp3");
+        serviceHolds(new String[] { song, server.url("/;stream.mp3") }, new String[] { "url", "live_stream" });
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        open();
+        Audio469590 screen = open(2);
 
-        pick(0, "Track info");
+        user.pick(0, "Track info");
         host.runUntil(() -> screen.showingTrackInfo);
         assertEquals("Tagged Song Singer Album 2001 Row 0", dialogText(R.id.title_text) + " "
                 + dialogText(R.id.artist_text) + " " + dialogText(R.id.album_text) + " "
@@ -283,9 +167,9 @@ public class Audio469590Test {
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
         screen.finish();
-        open();
-        pick(1, "Track info");
-        host.runUntil(() -> screen.showingTrackInfo);
+        Audio469590 next = open(2);
+        user.pick(1, "Track info");
+        host.runUntil(() -> next.showingTrackInfo);
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
         assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
@@ -298,11 +182,10 @@ public class Audio469590Test {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        open();
+        Audio469590 screen = open(3);
 
-        pick(0, "Set as ringtone");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        user.pick(0, "Set as ringtone");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.run();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -319,50 +202,51 @@ public class Audio469590Test {
 
     @Test
     public void downloadableRowIsDownloadedPlayedCancelledAndDeleted() throws Exception {
-        String first = url("/a.mp3");
-        String second = url("/b.mp3");
-        serviceHolds(new String[] { first, second, url("/slow.mp3") }, new String[] { "url", "url", "url" });
-        open();
+        String first = server.url("/a.mp3");
+        String second = server.url("/b.mp3");
+        String slow = server.url("/slow.mp3");
+        serviceHolds(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
+        open(3);
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        assertTrue(offers(0, "Download and play"));
-        pick(0, "Download");
-        host.runUntil(() -> "Downloaded".equals(rowText(0, R.id.item_cache_state)));
-        assertFalse(offers(0, "Download"));
+        assertTrue(user.offers(0, "Download and play"));
+        user.pick(0, "Download");
+        host.runUntil(() -> "Downloaded".equals(user.rowText(0, R.id.item_cache_state)));
+        assertFalse(user.offers(0, "Download"));
         File file = new File(cache.getFilePath(first));
         assertTrue(file.exists());
 
         cache.setItemProgress(first, 1200);
-        pick(0, "Reset position");
+        user.pick(0, "Reset position");
         assertEquals(0, cache.getItem(first).progress);
 
-        pick(0, "Delete download");
-        host.runUntil(() -> rowText(0, R.id.item_cache_state).isEmpty());
+        user.pick(0, "Delete download");
+        host.runUntil(() -> user.rowText(0, R.id.item_cache_state).isEmpty());
         assertFalse(file.exists());
 
-        pick(1, "Download and play");
+        user.pick(1, "Download and play");
         AudioService player = host.service(AudioService.class);
         host.runUntil(() -> player.isPlaying() && second.equals(player.getCurrentItem().uri));
         assertTrue(cache.getItem(second).downloaded);
 
-        pick(2, "Download");
-        host.runUntil(() -> "Downloading".equals(rowText(2, R.id.item_cache_state)));
-        pick(2, "Cancel download");
-        release.countDown();
-        host.runUntil(() -> cache.getItem(url("/slow.mp3")).status == CacheItem.CacheStatus.CANCELLED);
-        assertEquals("", rowText(2, R.id.item_cache_state));
+        user.pick(2, "Download");
+        host.runUntil(() -> "Downloading".equals(user.rowText(2, R.id.item_cache_state)));
+        user.pick(2, "Cancel download");
+        server.release();
+        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
+        assertEquals("", user.rowText(2, R.id.item_cache_state));
     }
 
     @Test
-    public void playbackNotificationReopensTheScreen() {
-        open();
+    public void playbackNotificationReopensTheScreen() throws Exception {
+        Audio469590 screen = open(3);
         PendingIntent content = shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent;
         Intent reopen = shadowOf(content).getSavedIntent();
         assertEquals(Audio469590.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
         screen.finish();
-        screen = host.launch(Audio469590.class, reopen).get();
-        assertEquals("Morning Tone", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
+        user.open(Audio469590.class, reopen, 3);
+        assertEquals("Morning Tone", user.text(R.id.track_title));
+        assertTrue(user.shown(R.id.pause));
     }
 }
