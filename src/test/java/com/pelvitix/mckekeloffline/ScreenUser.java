@@ -1,11 +1,21 @@
 package com.pelvitix.mckekeloffline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -15,7 +25,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -137,6 +149,36 @@ final class ScreenUser {
         assertTrue(entry + " not offered", index != -1);
         shadowOf(contextMenu()).performItemClick(index);
         host.run();
+    }
+
+    /** Storage is mounted and the media store is there, but the app may not change system settings yet. */
+    void mayNotWriteSettings() {
+        ShadowContentResolver.registerProviderInternal("media", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+    }
+
+    private void writeSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    /**
+     * Agrees to the screen's settings dialog, allows the change in the system settings and comes
+     * back, then grants the storage permission that the screen asks for with this request code.
+     */
+    void allowSettingsAndStorage(int requestCode) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+        String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(requestCode, storage, new int[] { PackageManager.PERMISSION_GRANTED });
     }
 
     /** The text of a view in the latest dialog, or "-" when the view is hidden. */
