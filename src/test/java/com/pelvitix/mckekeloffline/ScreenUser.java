@@ -46,7 +46,10 @@ final class ScreenUser {
         this.host = host;
     }
 
-    /** Opens a screen, from its launcher entry when the intent is null, and waits for its rows. */
+    /**
+     * Opens a screen, from its launcher entry when the intent is null, counts its refresh
+     * spinner's starts and waits for its rows.
+     */
     <T extends Activity> T open(Class<T> type, Intent intent, int rows) throws InterruptedException {
         T opened = host.start(type, intent).get();
         screen = opened;
