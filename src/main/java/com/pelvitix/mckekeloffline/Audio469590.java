@@ -560,7 +560,7 @@ public class Audio469590 extends AndromoActivity implements
         }
 
         boolean playingRow = isCurrentPlaylist() && p.isCurrentIndex(position);
-        if (!(playingRow && service.isPlaying())) {
+        if (service != null && !(playingRow && service.isPlaying())) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
         if (playingRow && service.isPlaying()) {

@@ -2723,8 +2723,8 @@ public class Audio469591 extends AndromoActivity implements
         // rotation, for example, brings saved state and so no auto-play.
         autoPlayPending = savedInstanceState == null && ! fromNotification;
                
-        // The manager has not run in this process yet. An expandable playlist is loaded from its
-        // saved file. A fixed playlist is built from the resource arrays on the spot and shown at
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded from
+        // its saved file. A fixed playlist is built from the resource arrays on the spot and shown at
         // once.
         if (! Audio469591_PlaylistManager.isLoadingOrExpanding(Audio469591.this)) {
 

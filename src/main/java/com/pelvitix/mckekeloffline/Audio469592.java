@@ -1787,7 +1787,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean playingRow = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(contextMenuId);
-                if (!(playingRow && audioService.isPlaying())) {
+                if (audioService != null && !(playingRow && audioService.isPlaying())) {
                     menu.add(MENU_GROUP_PLAY_TRACK, contextMenuId, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (playingRow && audioService.isPlaying()) {

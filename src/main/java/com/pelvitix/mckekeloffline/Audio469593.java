@@ -342,7 +342,7 @@ public class Audio469593 extends AndromoActivity
 				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 			}
 			boolean playingRow = isPlayingPlaylistTrack() && playlist.isCurrentIndex(trackIndex);
-			if (!(playingRow && audioService.isPlaying()))
+			if (audioService != null && !(playingRow && audioService.isPlaying()))
 			{
 				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
 			}
