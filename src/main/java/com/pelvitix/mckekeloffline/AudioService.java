@@ -52,12 +52,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Start position in ms of the next play when the saved position is not restored
     public int startOffset;
 
-    private Playlist playlist;
-    private AudioItem currentItem;
+    // Read by the screens' cache tasks on their worker threads
+    private volatile Playlist playlist;
+    private volatile AudioItem currentItem;
     private MediaPlayer player;
-    private PlayerState state = PlayerState.Stopped;
+    private volatile PlayerState state = PlayerState.Stopped;
     private boolean prepared;
-    private boolean streaming;
+    private volatile boolean streaming;
     private boolean restorePosition = true;
     private String nowPlayingText;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -332,8 +333,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                finally {
+                    fd.close();
+                }
             }
             else {
                 // A local file or a network URL
@@ -405,8 +410,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void reportError(String message) {
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
-        broadcast(intent);
+        // Stopping first, so that the stopped state does not blank the message on the screens
         stop();
+        broadcast(intent);
     }
 
     private void pause() {

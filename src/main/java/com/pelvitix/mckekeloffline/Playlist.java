@@ -92,7 +92,7 @@ public class Playlist {
 
     static boolean isContainer(final AudioItem.Type type, final String file) {
         final String name = file.toLowerCase(Locale.US);
-        return type == AudioItem.Type.PLAYLIST || name.endsWith(".m3u") || name.endsWith(".m3u8") || name.endsWith(".pls");
+        return type == AudioItem.Type.PLAYLIST || name.endsWith(".m3u") || name.endsWith(".pls");
     }
 
     public int size() {

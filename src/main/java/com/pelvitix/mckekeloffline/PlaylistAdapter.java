@@ -103,22 +103,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         boolean current = position == playlist.getCurrentIndex();
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        if(holder.state != null) {
-            AudioService.PlayerState state = current ? playlist.playerState : null;
-            if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
-                holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                holder.state.setVisibility(View.VISIBLE);
-            } else if(state == AudioService.PlayerState.Paused) {
-                holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
-                holder.state.setVisibility(View.VISIBLE);
-            } else {
-                holder.state.setVisibility(View.INVISIBLE);
-            }
+        AudioService.PlayerState state = current ? playlist.playerState : null;
+        if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+            holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            holder.state.setVisibility(View.VISIBLE);
+        } else if(state == AudioService.PlayerState.Paused) {
+            holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
+            holder.state.setVisibility(View.VISIBLE);
+        } else {
+            holder.state.setVisibility(View.INVISIBLE);
         }
 
-        if(holder.cacheState != null) {
-            holder.cacheState.setText(getCacheStateText(item));
-        }
+        holder.cacheState.setText(getCacheStateText(item));
     }
 
     // The download state of the item in the cache file the screens share.

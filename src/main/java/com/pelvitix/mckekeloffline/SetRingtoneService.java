@@ -45,7 +45,6 @@ public class SetRingtoneService extends IntentService {
             result = new Intent(PREFIX + "ERROR");
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -69,16 +68,12 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File file = new File(dir, (title.length() > 0 ? title : "audio") + (dot >= 0 ? name.substring(dot) : ".mp3"));
-        OutputStream out = new FileOutputStream(file);
-        try {
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            while ((count = source.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        } finally {
-            in.close();
-            out.close();
         }
         return file;
     }

@@ -314,14 +314,15 @@ public class AudioServiceTest {
         received();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(Arrays.asList("ERROR MediaPlayer error 1, -1004", "STATE_CHANGED Stopped", "NOW_PLAYING_TEXT_CHANGED "), received());
+        // The error comes last, so the screens' stopped state does not blank it
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "NOW_PLAYING_TEXT_CHANGED ", "ERROR MediaPlayer error 1, -1004"), received());
         assertTrue(service.isStopped());
 
         // A source that cannot be opened is reported the same way
         service.setPlaylist(playlistOf("Audio469590/missing.mp3", "asset"));
         send(service.getPlayAction(), 0);
         final List<String> events = received();
-        assertTrue(events.get(0).startsWith("ERROR "));
+        assertTrue(events.get(events.size() - 1).startsWith("ERROR "));
         assertTrue(service.isStopped());
     }
 }
