@@ -4,16 +4,8 @@ import static com.pelvitix.mckekeloffline.ScreenUser.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,9 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.time.Duration;
 
 /** The jobs of the second screen, whose playlist expands from an .m3u file, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +45,8 @@ public class Audio469591Test {
 
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
-        open(4);
-        assertEquals("Audio 2", ((Toolbar) user.screen.findViewById(R.id.toolbar)).getTitle());
-        assertEquals("Second Greeting", user.rowText(1, R.id.item_title));
-        for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.prev, R.id.next, R.id.indicator_shuffle,
-                R.id.indicator_repeat }) {
-            assertTrue(user.shown(id));
-        }
         // A plain launch plays the first row once the playlist is there.
-        assertEquals("Low Hum", user.text(R.id.track_title));
+        user.opensWith(Audio469591.class, 4, "Audio 2", "Second Greeting", "Low Hum");
     }
 
     @Test
@@ -91,70 +73,19 @@ public class Audio469591Test {
     @Test
     public void tappedRowPlaysAndTheControlsDriveIt() throws Exception {
         open(4);
-        user.row(1).performClick();
-        host.run();
-        assertEquals("Second Greeting", user.text(R.id.track_title));
-        assertTrue(user.shown(R.id.pause));
-        assertFalse(user.shown(R.id.play));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(((SeekBar) user.screen.findViewById(R.id.seekbar)).getProgress() > 0);
-        assertFalse("0:00".equals(user.text(R.id.time_current)));
-
-        user.click(R.id.pause);
-        assertTrue(user.shown(R.id.play));
-        user.click(R.id.play);
-        assertTrue(user.shown(R.id.pause));
-        user.click(R.id.next);
-        assertTrue(user.text(R.id.track_title).startsWith("Playlist Tone One"));
-        user.click(R.id.prev);
-        assertEquals("Second Greeting", user.text(R.id.track_title));
-
-        SeekBar seekBar = user.screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        host.run();
-        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
-        assertEquals("0:02", user.text(R.id.time_current));
-
-        assertTrue(user.menu(R.id.stop));
-        assertTrue(user.shown(R.id.play));
-        assertTrue(host.service(AudioService.class).isStopped());
+        user.tapsAndDrives(1, "Second Greeting", R.id.next, "Playlist Tone One", R.id.prev);
     }
 
     @Test
     public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
-        open(4);
-        user.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        user.click(R.id.indicator_repeat);
-        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
-                ((ImageButton) user.screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
-        user.menu(R.id.repeat_mode_all);
-        // The shuffle entries are left to the base class too, which reports them unhandled.
-        user.menu(R.id.shuffle_mode_off);
-        user.menu(R.id.shuffle_mode_on);
-
-        user.screen.finish();
-        open(4);
-        Menu menu = user.menu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        user.keepsShuffleAndRepeat(Audio469591.class, 4);
     }
 
     @Test
     public void sharesFromTheOptionsMenuAndARow() throws Exception {
-        Audio469591 screen = open(4);
-        assertTrue(user.menu(R.id.share));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Low Hum", share.getStringExtra(Intent.EXTRA_TEXT));
+        open(4);
         // A row from the .m3u file carries its artist, which the share text adds.
-        user.pick(2, "Share");
-        assertEquals("Listening to Playlist Tone One (Tone Makers)",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        user.shares("Listening to Low Hum", 2, "Listening to Playlist Tone One (Tone Makers)");
     }
 
     @Test
@@ -169,10 +100,8 @@ public class Audio469591Test {
 
         user.pick(0, "Track info");
         host.runUntil(() -> screen.showingTrackInfo);
-        assertEquals("Row 0 Singer Album 2003 - Row 0", dialogText(R.id.title_text) + " "
-                + dialogText(R.id.artist_text) + " " + dialogText(R.id.album_text) + " "
-                + dialogText(R.id.year_text) + " " + dialogText(R.id.shoutcast_text) + " "
-                + dialogText(R.id.description_text));
+        assertEquals("Row 0 Singer Album 2003 - Row 0", dialogText(R.id.title_text, R.id.artist_text,
+                R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
         screen.finish();
@@ -190,59 +119,18 @@ public class Audio469591Test {
 
     @Test
     public void setsANotificationSoundThroughTheSettingsAndPermissionSteps() throws Exception {
-        user.mayNotWriteSettings();
-        open(4);
-        user.pick(1, "Set as notification sound");
-        user.allowSettingsAndStorage(2);
-        host.runUntil(() -> "The sound was set.".equals(ShadowToast.getTextOfLatestToast()));
+        user.setsSound(Audio469591.class, 4, 1, "Set as notification sound", 2);
     }
 
     @Test
     public void downloadableRowIsDownloadedPlayedCancelledAndDeleted() throws Exception {
-        String first = server.url("/a.mp3");
-        String second = server.url("/b.mp3");
-        String slow = server.url("/slow.mp3");
-        saved(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
+        saved(ScreenUser.downloadable(server), new String[] { "url", "url", "url" });
         open(3);
-        AudioCacheService cache = host.service(AudioCacheService.class);
-
-        assertTrue(user.offers(0, "Download and play"));
-        user.pick(0, "Download");
-        host.runUntil(() -> "Downloaded".equals(user.rowText(0, R.id.item_cache_state)));
-        assertFalse(user.offers(0, "Download"));
-        File file = new File(cache.getFilePath(first));
-        assertTrue(file.exists());
-
-        cache.setItemProgress(first, 1200);
-        user.pick(0, "Reset position");
-        assertEquals(0, cache.getItem(first).progress);
-
-        user.pick(0, "Delete download");
-        host.runUntil(() -> user.rowText(0, R.id.item_cache_state).isEmpty());
-        assertFalse(file.exists());
-
-        user.pick(1, "Download and play");
-        AudioService player = host.service(AudioService.class);
-        host.runUntil(() -> player.isPlaying() && second.equals(player.getCurrentItem().uri));
-        assertTrue(cache.getItem(second).downloaded);
-
-        user.pick(2, "Download");
-        host.runUntil(() -> "Downloading".equals(user.rowText(2, R.id.item_cache_state)));
-        user.pick(2, "Cancel download");
-        server.release();
-        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
-        assertEquals("", user.rowText(2, R.id.item_cache_state));
+        user.downloadsPlaysCancelsAndDeletes(server);
     }
 
     @Test
     public void playbackNotificationReopensTheScreen() throws Exception {
-        open(4).finish();
-        PendingIntent content = shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent;
-        Intent reopen = shadowOf(content).getSavedIntent();
-        assertEquals(Audio469591.class.getName(), reopen.getComponent().getClassName());
-        assertTrue(reopen.getBooleanExtra("fromNotification", false));
-        user.open(Audio469591.class, reopen, 4);
-        assertEquals("Low Hum", user.text(R.id.track_title));
-        assertTrue(user.shown(R.id.pause));
+        user.reopensFromTheNotification(Audio469591.class, 4, "Low Hum");
     }
 }

@@ -4,16 +4,8 @@ import static com.pelvitix.mckekeloffline.ScreenUser.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 /** The jobs of the third screen, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,84 +42,25 @@ public class Audio469592Test {
 
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
-        Audio469592 screen = open(2);
-        assertEquals("Audio 3", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        user.opensWith(Audio469592.class, 2, "Audio 3", "Third Greeting", "High Beep");
         assertEquals(2, user.rows());
-        assertEquals("Third Greeting", user.rowText(1, R.id.item_title));
-        for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.prev, R.id.next, R.id.indicator_shuffle,
-                R.id.indicator_repeat }) {
-            assertTrue(user.shown(id));
-        }
-        // A plain launch plays the first row.
-        assertEquals("High Beep", user.text(R.id.track_title));
     }
 
     @Test
     public void tappedRowPlaysAndTheControlsDriveIt() throws Exception {
-        Audio469592 screen = open(2);
-        user.row(1).performClick();
-        host.run();
-        assertEquals("Third Greeting", user.text(R.id.track_title));
-        assertTrue(user.shown(R.id.pause));
-        assertFalse(user.shown(R.id.play));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.getProgress() > 0);
-        assertFalse("0:00".equals(user.text(R.id.time_current)));
-
-        user.click(R.id.pause);
-        assertTrue(user.shown(R.id.play));
-        user.click(R.id.play);
-        assertTrue(user.shown(R.id.pause));
-        user.click(R.id.prev);
-        assertEquals("High Beep", user.text(R.id.track_title));
-        user.click(R.id.next);
-        assertEquals("Third Greeting", user.text(R.id.track_title));
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        host.run();
-        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
-        assertEquals("0:02", user.text(R.id.time_current));
-
-        user.menu(R.id.stop);
-        assertTrue(user.shown(R.id.play));
-        assertTrue(host.service(AudioService.class).isStopped());
+        open(2);
+        user.tapsAndDrives(1, "Third Greeting", R.id.prev, "High Beep", R.id.next);
     }
 
     @Test
     public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
-        Audio469592 screen = open(2);
-        user.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        user.click(R.id.indicator_repeat);
-        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
-                ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
-        user.menu(R.id.repeat_mode_all);
-        // The shuffle entries are left to the base class, which reports them unhandled.
-        user.menu(R.id.shuffle_mode_off);
-        user.menu(R.id.shuffle_mode_on);
-
-        screen.finish();
-        open(2);
-        Menu menu = user.menu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        user.keepsShuffleAndRepeat(Audio469592.class, 2);
     }
 
     @Test
     public void sharesFromTheOptionsMenuAndARow() throws Exception {
-        Audio469592 screen = open(2);
-        user.menu(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to High Beep", share.getStringExtra(Intent.EXTRA_TEXT));
-        user.pick(1, "Share");
-        assertEquals("Listening to Third Greeting",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        open(2);
+        user.shares("Listening to High Beep", 1, "Listening to Third Greeting");
     }
 
     @Test
@@ -144,10 +75,8 @@ public class Audio469592Test {
         // The tags of a track are shown, under the row's own title and description.
         user.pick(0, "Track info");
         host.runUntil(() -> screen.showingTrackInfo);
-        assertEquals("Row 0 Singer Album 2002 - Row 0", dialogText(R.id.title_text) + " "
-                + dialogText(R.id.artist_text) + " " + dialogText(R.id.album_text) + " "
-                + dialogText(R.id.year_text) + " " + dialogText(R.id.shoutcast_text) + " "
-                + dialogText(R.id.description_text));
+        assertEquals("Row 0 Singer Album 2002 - Row 0", dialogText(R.id.title_text, R.id.artist_text,
+                R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
         screen.finish();
@@ -162,61 +91,34 @@ public class Audio469592Test {
 
     @Test
     public void setsANotificationSoundThroughTheSettingsAndPermissionSteps() throws Exception {
-        user.mayNotWriteSettings();
-        open(2);
-        user.pick(1, "Set as notification sound");
-        user.allowSettingsAndStorage(2);
-        host.runUntil(() -> "The sound was set.".equals(ShadowToast.getTextOfLatestToast()));
+        user.setsSound(Audio469592.class, 2, 1, "Set as notification sound", 2);
     }
 
     @Test
     public void downloadableRowIsDownloadedPlayedCancelledAndDeleted() throws Exception {
-        String first = server.url("/a.mp3");
-        String second = server.url("/b.mp3");
-        String slow = server.url("/slow.mp3");
-        serviceHolds(new String[] { first, second, slow }, new String[] { "url", "url", "url" });
+        String[] urls = ScreenUser.downloadable(server);
+        serviceHolds(urls, new String[] { "url", "url", "url" });
         open(3);
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        assertTrue(user.offers(0, "Download and play"));
-        user.pick(0, "Download");
-        host.runUntil(() -> cache.getItem(first).downloaded);
-        assertFalse(user.offers(0, "Download"));
-        File file = new File(cache.getFilePath(first));
-        assertTrue(file.exists());
-
-        cache.setItemProgress(first, 1200);
-        user.pick(0, "Reset position");
-        assertEquals(0, cache.getItem(first).progress);
-
+        // This screen's tests follow the cache and the row menus rather than the rows' cache state.
+        File file = user.downloadsFirstRow(urls[0], () -> cache.getItem(urls[0]).downloaded);
         user.pick(0, "Delete download");
         host.runUntil(() -> !file.exists());
         assertTrue(user.offers(0, "Download"));
 
-        user.pick(1, "Download and play");
-        AudioService player = host.service(AudioService.class);
-        host.runUntil(() -> player.isPlaying() && second.equals(player.getCurrentItem().uri));
-        assertTrue(cache.getItem(second).downloaded);
+        user.downloadsAndPlays(1, urls[1]);
 
         user.pick(2, "Download");
-        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        host.runUntil(() -> cache.getItem(urls[2]).status == CacheItem.CacheStatus.DOWNLOADING);
         assertFalse(user.offers(2, "Download"));
-        user.pick(2, "Cancel download");
-        server.release();
-        host.runUntil(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
+        user.cancels(server, 2, urls[2]);
         assertTrue(user.offers(2, "Download"));
     }
 
     @Test
     public void playbackNotificationReopensTheScreen() throws Exception {
-        Audio469592 screen = open(2);
-        PendingIntent content = shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent;
-        Intent reopen = shadowOf(content).getSavedIntent();
-        assertEquals(Audio469592.class.getName(), reopen.getComponent().getClassName());
-        assertTrue(reopen.getBooleanExtra("fromNotification", false));
-        screen.finish();
-        user.open(Audio469592.class, reopen, 2);
-        assertEquals("High Beep", user.text(R.id.track_title));
-        assertTrue(user.shown(R.id.pause));
+        user.reopensFromTheNotification(Audio469592.class, 2, "High Beep");
+        assertEquals(2, user.rows());
     }
 }

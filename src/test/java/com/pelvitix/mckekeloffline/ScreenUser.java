@@ -1,6 +1,7 @@
 package com.pelvitix.mckekeloffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,14 +24,19 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives an audio screen as a user does: taps, the options menu and a row's context menu. Each
@@ -184,10 +191,191 @@ final class ScreenUser {
         screen.onRequestPermissionsResult(requestCode, storage, new int[] { PackageManager.PERMISSION_GRANTED });
     }
 
-    /** The text of a view in the latest dialog, or "-" when the view is hidden. */
-    static String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "-";
+    /** The texts of views in the latest dialog, joined by spaces, with "-" for a hidden view. */
+    static String dialogText(int... ids) {
+        StringBuilder texts = new StringBuilder();
+        for (int id : ids) {
+            View view = ShadowDialog.getLatestDialog().findViewById(id);
+            texts.append(texts.length() > 0 ? " " : "")
+                    .append(view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() : "-");
+        }
+        return texts.toString();
+    }
+
+    /**
+     * Opens a screen from its launcher entry and checks its title, its second row, its controls and
+     * the first row playing.
+     */
+    void opensWith(Class<? extends Activity> type, int rows, String title, String secondRow, String playing)
+            throws InterruptedException {
+        open(type, null, rows);
+        assertEquals(title, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(secondRow, rowText(1, R.id.item_title));
+        for (int id : new int[] { R.id.track_title, R.id.seekbar, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            assertTrue(shown(id));
+        }
+        assertEquals(playing, text(R.id.track_title));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.item_state).getVisibility());
+    }
+
+    /**
+     * Taps a row and checks that it plays and the seek bar follows; then pauses, plays, steps with
+     * one button to the track titled so and back with the other, seeks and stops.
+     */
+    void tapsAndDrives(int row, String title, int step, String stepped, int back) {
+        row(row).performClick();
+        host.run();
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        assertFalse("0:00".equals(text(R.id.time_current)));
+
+        click(R.id.pause);
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertTrue(shown(R.id.pause));
+        click(step);
+        assertEquals(stepped, text(R.id.track_title));
+        click(back);
+        assertEquals(title, text(R.id.track_title));
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        host.run();
+        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        assertTrue(menu(R.id.stop));
+        assertTrue(shown(R.id.play));
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    /**
+     * Turns shuffle on and repeat to one track with the indicators, then repeat to all tracks and
+     * shuffle off and on with the options menu, and checks that the screen keeps both when it
+     * opens again.
+     */
+    void keepsShuffleAndRepeat(Class<? extends Activity> type, int rows) throws InterruptedException {
+        open(type, null, rows);
+        AudioService player = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        // Some screens leave the shuffle entries to their base class, which reports them unhandled.
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.shuffle_mode_on);
+
+        screen.finish();
+        open(type, null, rows);
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    private int repeatIcon() {
+        return shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Shares the playing track from the options menu and a row from its menu, with these texts. */
+    void shares(String playing, int row, String rowShared) {
+        assertTrue(menu(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(playing, share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(row, "Share");
+        assertEquals(rowShared, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Opens a screen where the app may not change system settings yet, picks the row's entry that
+     * sets a sound, goes through the settings and storage permission steps and waits for the sound.
+     */
+    void setsSound(Class<? extends Activity> type, int rows, int row, String entry, int requestCode)
+            throws InterruptedException {
+        mayNotWriteSettings();
+        open(type, null, rows);
+        pick(row, entry);
+        allowSettingsAndStorage(requestCode);
+        host.runUntil(() -> "The sound was set.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The URLs of the download job's rows: two short tracks and one that the server holds back. */
+    static String[] downloadable(LocalServer server) {
+        return new String[] { server.url("/a.mp3"), server.url("/b.mp3"), server.url("/slow.mp3") };
+    }
+
+    /**
+     * On a screen with the downloadable rows: downloads the first, resets its position and deletes
+     * it, downloads and plays the second, and cancels the third's download, following the cache
+     * state that the rows show.
+     */
+    void downloadsPlaysCancelsAndDeletes(LocalServer server) throws InterruptedException {
+        String[] urls = downloadable(server);
+        File file = downloadsFirstRow(urls[0], () -> "Downloaded".equals(rowText(0, R.id.item_cache_state)));
+        pick(0, "Delete download");
+        host.runUntil(() -> rowText(0, R.id.item_cache_state).isEmpty());
+        assertFalse(file.exists());
+        downloadsAndPlays(1, urls[1]);
+        pick(2, "Download");
+        host.runUntil(() -> "Downloading".equals(rowText(2, R.id.item_cache_state)));
+        cancels(server, 2, urls[2]);
+        assertEquals("", rowText(2, R.id.item_cache_state));
+    }
+
+    /** Downloads the first row until it is done, then resets its position; gives the downloaded file. */
+    File downloadsFirstRow(String url, BooleanSupplier done) throws InterruptedException {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(offers(0, "Download and play"));
+        pick(0, "Download");
+        host.runUntil(done);
+        assertFalse(offers(0, "Download"));
+        File file = new File(cache.getFilePath(url));
+        assertTrue(file.exists());
+
+        cache.setItemProgress(url, 1200);
+        pick(0, "Reset position");
+        assertEquals(0, cache.getItem(url).progress);
+        return file;
+    }
+
+    void downloadsAndPlays(int row, String url) throws InterruptedException {
+        pick(row, "Download and play");
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(() -> player.isPlaying() && url.equals(player.getCurrentItem().uri));
+        assertTrue(host.service(AudioCacheService.class).getItem(url).downloaded);
+    }
+
+    /** Cancels a row's download from /slow.mp3, then lets the server send the rest. */
+    void cancels(LocalServer server, int row, String url) throws InterruptedException {
+        pick(row, "Cancel download");
+        server.release();
+        host.runUntil(() -> host.service(AudioCacheService.class).getItem(url).status
+                == CacheItem.CacheStatus.CANCELLED);
+    }
+
+    /**
+     * Opens a screen, closes it and reopens it from the playback notification, which plays on
+     * with the track titled so.
+     */
+    void reopensFromTheNotification(Class<? extends Activity> type, int rows, String playing)
+            throws InterruptedException {
+        open(type, null, rows).finish();
+        PendingIntent content = shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent;
+        Intent reopen = shadowOf(content).getSavedIntent();
+        assertEquals(type.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+        open(type, reopen, rows);
+        assertEquals(playing, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
     }
 
     static <T extends View> T find(View view, Class<T> type) {
