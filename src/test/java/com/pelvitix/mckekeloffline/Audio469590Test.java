@@ -1,20 +1,13 @@
 package com.pelvitix.mckekeloffline;
 
-import static com.pelvitix.mckekeloffline.ScreenUser.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The jobs of the first screen, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,25 +62,10 @@ public class Audio469590Test {
     public void trackInfoShowsTagsOrTheStreamStatus() throws Exception {
         String song = server.url("/song.mp3");
         serviceHolds(new String[] { song, server.url("/;stream.mp3") }, new String[] { "url", "live_stream" });
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        Audio469590 screen = open(2);
-
-        user.pick(0, "Track info");
-        host.runUntil(() -> screen.showingTrackInfo);
-        assertEquals("Tagged Song Singer Album 2001 Row 0", dialogText(R.id.title_text, R.id.artist_text,
-                R.id.album_text, R.id.year_text, R.id.description_text));
-
-        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
-        screen.finish();
-        Audio469590 next = open(2);
-        user.pick(1, "Track info");
-        host.runUntil(() -> next.showingTrackInfo);
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
-        assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        ScreenUser.tag(song, "Tagged Song", "2001");
+        user.showsTagsAndStreamStatus(Audio469590.class, 2, screen -> screen.showingTrackInfo,
+                "Tagged Song Singer Album 2001 Row 0", R.id.title_text, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.description_text);
     }
 
     @Test

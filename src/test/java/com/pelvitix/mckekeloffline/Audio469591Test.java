@@ -1,11 +1,8 @@
 package com.pelvitix.mckekeloffline;
 
-import static com.pelvitix.mckekeloffline.ScreenUser.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.media.MediaMetadataRetriever;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -14,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the second screen, whose playlist expands from an .m3u file, driven as a user drives them. */
@@ -93,24 +89,10 @@ public class Audio469591Test {
         String song = server.url("/song.mp3");
         saved(new String[] { song, server.url("/;stream.mp3"), "Audio469591/missing.mp3" },
                 new String[] { "url", "live_stream", "asset" });
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
-        Audio469591 screen = open(3);
-
-        user.pick(0, "Track info");
-        host.runUntil(() -> screen.showingTrackInfo);
-        assertEquals("Row 0 Singer Album 2003 - Row 0", dialogText(R.id.title_text, R.id.artist_text,
-                R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text));
-
-        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
-        screen.finish();
-        Audio469591 next = open(3);
-        user.pick(1, "Track info");
-        host.runUntil(() -> next.showingTrackInfo);
-        assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
-        assertEquals("-", dialogText(R.id.artist_text));
+        ScreenUser.tag(song, null, "2003");
+        user.showsTagsAndStreamStatus(Audio469591.class, 3, screen -> screen.showingTrackInfo,
+                "Row 0 Singer Album 2003 - Row 0", R.id.title_text, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.shoutcast_text, R.id.description_text);
 
         ShadowDialog.getLatestDialog().dismiss();
         user.pick(2, "Track info");

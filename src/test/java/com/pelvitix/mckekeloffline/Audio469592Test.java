@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 
@@ -67,26 +64,12 @@ public class Audio469592Test {
     public void trackInfoShowsTagsOrTheStreamStatus() throws Exception {
         String song = server.url("/song.mp3");
         serviceHolds(new String[] { song, server.url("/;stream.mp3") }, new String[] { "url", "live_stream" });
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2002");
-        Audio469592 screen = open(2);
-
+        ScreenUser.tag(song, null, "2002");
         // The tags of a track are shown, under the row's own title and description.
-        user.pick(0, "Track info");
-        host.runUntil(() -> screen.showingTrackInfo);
-        assertEquals("Row 0 Singer Album 2002 - Row 0", dialogText(R.id.title_text, R.id.artist_text,
-                R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text));
-
-        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
-        screen.finish();
-        Audio469592 next = open(2);
-        user.pick(1, "Track info");
-        host.runUntil(() -> next.showingTrackInfo);
-        assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
+        user.showsTagsAndStreamStatus(Audio469592.class, 2, screen -> screen.showingTrackInfo,
+                "Row 0 Singer Album 2002 - Row 0", R.id.title_text, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.shoutcast_text, R.id.description_text);
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 4 (3 unique)"));
-        assertEquals("-", dialogText(R.id.artist_text));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 
 import org.junit.After;
@@ -95,10 +94,7 @@ public class Audio469593Test {
         String song = server.url("/song.mp3");
         saved(new String[] { song, server.url("/;stream.mp3"), server.url("/bad.mp3") },
                 new String[] { "url", "live_stream", "url" });
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ScreenUser.tag(song, "Tagged Song", "2001");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.url("/bad.mp3")),
                 new IllegalArgumentException());
         open(null, 3);

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -32,11 +33,13 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Drives an audio screen as a user does: taps, the options menu and a row's context menu. Each
@@ -306,6 +309,37 @@ final class ScreenUser {
         pick(row, entry);
         allowSettingsAndStorage(requestCode);
         host.runUntil(() -> "The sound was set.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Tags a song with the artist "Singer", the album "Album", this year and, unless null, this title. */
+    static void tag(String song, String title, String year) {
+        if (title != null) {
+            ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /**
+     * Opens a screen whose first row is a tagged song and whose second is a live stream, and shows
+     * the song's track info, whose views hold these texts; then, on a new screen as Robolectric
+     * prepares a managed dialog only when it creates it, the stream's status and title, with no artist.
+     */
+    <T extends Activity> void showsTagsAndStreamStatus(Class<T> type, int rows, Predicate<T> showing, String tags,
+            int... ids) throws InterruptedException {
+        T first = open(type, null, rows);
+        pick(0, "Track info");
+        host.runUntil(() -> showing.test(first));
+        assertEquals(tags, dialogText(ids));
+
+        first.finish();
+        T next = open(type, null, rows);
+        pick(1, "Track info");
+        host.runUntil(() -> showing.test(next));
+        assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
     }
 
     /** The URLs of the download job's rows: two short tracks and one that the server holds back. */
