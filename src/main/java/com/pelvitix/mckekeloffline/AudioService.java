@@ -396,6 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playCurrentItem();
         }
         else {
+            releasePlayer(); // so that stop() keeps the 0 saved above
             stop();
         }
     }

@@ -224,7 +224,8 @@ final class ScreenUser {
 
     /**
      * Taps a row and checks that it plays and the seek bar follows; then pauses, plays, steps with
-     * one button to the track titled so and back with the other, seeks and stops.
+     * one button to the track titled so and back with the other, seeks and stops; then plays the
+     * last row to its end and plays it again.
      */
     void tapsAndDrives(int row, String title, int step, String stepped, int back) {
         row(row).performClick();
@@ -254,6 +255,21 @@ final class ScreenUser {
         assertTrue(menu(R.id.stop));
         assertTrue(shown(R.id.play));
         assertTrue(host.service(AudioService.class).isStopped());
+
+        // The last row plays to its end, and Play then plays it again from its start.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View lastRow = list.findViewHolderForAdapterPosition(last).itemView;
+        String lastTitle = ((TextView) lastRow.findViewById(R.id.item_title)).getText().toString();
+        lastRow.performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        click(R.id.play);
+        assertEquals(lastTitle, text(R.id.track_title));
+        assertTrue(host.service(AudioService.class).getCurrentPosition() < 1000);
     }
 
     /**
