@@ -1544,6 +1544,7 @@ public class Audio469593 extends AndromoActivity
 								// title.
 								final TrackInfo result = trackInfo;
 								trackInfoTitle = result != null && result.title != null ? result.title : item.title;
+								trackInfoShoutcast = "";
 								if (result != null)
 								{
 									trackInfoAlbum = result.album != null ? result.album : getString(R.string.unknown);

@@ -113,6 +113,13 @@ public class Audio469593Test {
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream status: online"));
         assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
 
+        // A plain track after the stream shows no stream status.
+        ShadowDialog.getLatestDialog().cancel();
+        user.pick(0, "Track info");
+        host.runUntil(() -> screen.showingTrackInfo);
+        screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
+        assertEquals("Tagged Song -", dialogText(R.id.title_text, R.id.shoutcast_text));
+
         ShadowDialog.getLatestDialog().cancel();
         user.pick(2, "Track info");
         host.runUntil(() -> "Could not get track information.".equals(ShadowToast.getTextOfLatestToast()));
