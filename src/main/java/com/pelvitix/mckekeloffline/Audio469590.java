@@ -2259,14 +2259,8 @@ public class Audio469590 extends AndromoActivity implements
         }
 
         if(cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter();
-            for(String event : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                    "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
-                cacheFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast." + event);
-            }
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
         }
 
         if(!cacheBound) {

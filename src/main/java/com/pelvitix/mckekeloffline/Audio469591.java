@@ -1879,15 +1879,8 @@ public class Audio469591 extends AndromoActivity implements
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter();
-            for (String event : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                    "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
-                filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast." + event);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
         }
 
         if (!cacheBound) {

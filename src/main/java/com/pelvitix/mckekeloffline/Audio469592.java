@@ -316,21 +316,8 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADING");
-
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.SAVED");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ERROR");
-            intentFilter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE");
-
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.broadcastFilter());
         }
 
         if (setRingtoneReceiver == null) {

@@ -1894,19 +1894,8 @@ public class Audio469593 extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			// We register for cache events.
-			IntentFilter filter = new IntentFilter("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADING");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.DELETED");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.LOADED");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.SAVED");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ERROR");
-			filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-
 			cacheReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+			localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
 		}
 
 		if (!cacheBound)

@@ -674,6 +674,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Broadcasts
+
+    /** The filter for all of the broadcasts below, which the screens register for. */
+    static IntentFilter broadcastFilter() {
+        IntentFilter filter = new IntentFilter();
+        for (String event : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
+            filter.addAction("com.pelvitix.mckekeloffline.AudioCache.broadcast." + event);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
     
     void broadcastDownloaded(String pFromUri, String pToPath) {
         Intent intent = new Intent();
