@@ -1,6 +1,7 @@
 package com.pelvitix.mckekeloffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,12 +24,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = pIntent.getStringExtra("com.pelvitix.mckekeloffline.extra.FILENAME");
         String result;
         try {
-            InputStream in = openFileInput(fileName);
-            try {
-                AudioCacheService.putCache(fileName, AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity()));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.putCache(fileName, readFile(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -41,5 +37,17 @@ public class AudioCacheLoader extends IntentService {
         intent.putExtra("com.pelvitix.mckekeloffline.extra.MERGE_AND_DELETE", 
             pIntent.getBooleanExtra("com.pelvitix.mckekeloffline.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * Reads the named cache file from the app's files directory.
+     */
+    static AudioCacheMap readFile(Context pContext, String pFileName) throws IOException {
+        InputStream in = pContext.openFileInput(pFileName);
+        try {
+            return AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity());
+        } finally {
+            in.close();
+        }
     }
 }

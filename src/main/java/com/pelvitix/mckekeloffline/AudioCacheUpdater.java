@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Marks a finished download (KEY, PATH) as downloaded in the cache file AUDIO_CACHE_FILENAME, which
@@ -33,12 +32,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache == null) {
                 try {
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        cache = AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity());
-                    } finally {
-                        in.close();
-                    }
+                    cache = AudioCacheLoader.readFile(this, fileName);
                 } catch (FileNotFoundException e) {
                     cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
                 }
