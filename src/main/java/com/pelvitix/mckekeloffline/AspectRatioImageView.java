@@ -70,8 +70,9 @@ public class AspectRatioImageView extends ImageView {
 			/* Find the ancestor with the reference id */
 			View parent = null;
 			// Walks up from the direct parent; parent is left null when no ancestor carries the
-			// id.
-			for (parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+			// id. The root view's parent is the window's, which is no view and ends the walk.
+			for (parent = (View)getParent(); parent != null;
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (parent.getId() == parentId) {
 					break;
 				}
