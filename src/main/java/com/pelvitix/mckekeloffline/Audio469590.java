@@ -2362,13 +2362,15 @@ public class Audio469590 extends AndromoActivity implements
                     service.setRestorePosition(false);
                 }
 
-                // A pending auto-play is used only once; both flags are cleared after it starts.
+                // A pending auto-play is used only once; both flags are cleared after it is tried. As
+                // in refreshList, it plays only when the player is stopped, or paused on another list.
+                boolean mayPlay = service.isStopped() || service.isPaused() && !currentPlaylist.isSameAs(service.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(mayPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -3769,10 +3769,14 @@ public class Audio469591 extends AndromoActivity implements
             	}
 
             	// An explicit track from the launch intent wins over the default auto-play of
-            	// track 0. Both flags are cleared, so auto-play happens at most once per launch.
+            	// track 0. Both flags are cleared, so auto-play happens at most once per launch. As
+            	// in refreshAdapter, it plays only when the service is stopped, or paused on another
+            	// playlist.
+            	boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            	boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && ! playingCurrentPlaylist);
             	if (autoPlayTrack >= 0) {
 
-            		playTrack(autoPlayTrack);
+            		if (mayPlay) playTrack(autoPlayTrack);
 
             		autoPlayTrack = -1;
             		autoPlayPending = false;
@@ -3781,7 +3785,7 @@ public class Audio469591 extends AndromoActivity implements
 
             		if (autoPlayPending) {
 
-            			playTrack(0);
+            			if (mayPlay) playTrack(0);
             			autoPlayPending = false;
             		}
             	}

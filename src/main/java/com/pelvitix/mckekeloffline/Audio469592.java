@@ -2766,16 +2766,19 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Autoplay is handled here when refreshAdapter ran before the service was bound.
+                // Autoplay is handled here when refreshAdapter ran before the service was bound, and
+                // as there it plays only when the service is stopped, or paused on another playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
 
                 else if (autoPlayPending) {
 
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -170,17 +170,19 @@ public class Audio469593 extends AndromoActivity
 
 				// An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
 				// consumed here, so a later reconnect in the same activity does not start playback
-				// again. Unlike refreshList, this path plays without checking whether the service
-				// is stopped or paused.
+				// again. As in refreshList, it plays only when the service is stopped, or paused on
+				// another list.
+				boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playingList);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (mayPlay) playTrack(0);
 					shouldAutoPlay = false;
 				}
 			}

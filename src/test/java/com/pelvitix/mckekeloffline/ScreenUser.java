@@ -225,9 +225,9 @@ final class ScreenUser {
     /**
      * Taps a row and checks that it plays and the seek bar follows; then pauses, plays, steps with
      * one button to the track titled so and back with the other, seeks and stops; then plays the
-     * last row to its end and plays it again.
+     * last row to its end and plays it again, and opens the screen again.
      */
-    void tapsAndDrives(int row, String title, int step, String stepped, int back) {
+    void tapsAndDrives(int row, String title, int step, String stepped, int back) throws InterruptedException {
         row(row).performClick();
         host.run();
         assertEquals(title, text(R.id.track_title));
@@ -270,6 +270,11 @@ final class ScreenUser {
         click(R.id.play);
         assertEquals(lastTitle, text(R.id.track_title));
         assertTrue(host.service(AudioService.class).getCurrentPosition() < 1000);
+
+        // Opened again from the launcher, the screen leaves it playing.
+        screen.finish();
+        open(screen.getClass(), null, last + 1);
+        assertEquals(lastTitle, text(R.id.track_title));
     }
 
     /**
