@@ -237,11 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     	// A URL that was already requested returns true at once, without touching the notification
     	// or the active download count.
     	if (isPending(fromUri)) return true;
-        String contentText = "";
-        Notification note = getNotificationBuilder().setContentText(contentText).build();
-        // Every call that gets past the pending check puts the service in the foreground and adds
-        // one to activeDownloads.
-        showForegroundNotification(note);
         
         boolean downloaded = false;
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -283,6 +278,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 	            unacceptableMimeTypes.add("text/html");
 	            intent.putStringArrayListExtra("com.pelvitix.mckekeloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+	            // Every download that the downloader is given puts the service in the foreground
+	            // and adds one to activeDownloads, which its DOWNLOADED, CANCELLED or ERROR lowers.
+	            String contentText = "";
+	            Notification note = getNotificationBuilder().setContentText(contentText).build();
+	            showForegroundNotification(note);
 	            startService(intent);
 	            // Marked pending only once the downloader has been started. A second request for
 	            // the same URL then returns true at the top.

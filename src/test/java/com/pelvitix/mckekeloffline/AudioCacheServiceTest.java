@@ -195,6 +195,8 @@ public class AudioCacheServiceTest {
         send(service, "DOWNLOAD", "FROM_URI", url("/tone.mp3"));
         assertTrue(received.contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing is downloading, so the download notification is gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
