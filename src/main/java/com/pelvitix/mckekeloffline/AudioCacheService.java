@@ -954,18 +954,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (current || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        boolean isPending = current || isPending(fromUri);
-                        if (isPending) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) pendingUrls = null;
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download started under a former cache file ends here too.
+                    boolean isPending = current || isPending(fromUri);
+                    if (isPending) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) pendingUrls = null;
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -985,18 +986,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        boolean isPending = current || isPending(fromUri);
-                        if (isPending) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) pendingUrls = null;
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download started under a former cache file ends here too.
+                    boolean isPending = current || isPending(fromUri);
+                    if (isPending) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) pendingUrls = null;
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

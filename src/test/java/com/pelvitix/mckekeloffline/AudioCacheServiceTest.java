@@ -305,4 +305,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, former.getStatus(uri));
         assertTrue(new File(former.getFilePath(uri)).exists());
     }
+
+    @Test
+    public void failedDownloadForFormerCacheFileEndsTheNotification() {
+        service.setCurrentFile("former.dat");
+        String uri = url("/missing");
+        service.download(uri);
+        Intent request = started(FileDownloader.class);
+        service.setCurrentFile("latter.dat");
+        run(FileDownloader.class, request);
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(uri));
+    }
 }
