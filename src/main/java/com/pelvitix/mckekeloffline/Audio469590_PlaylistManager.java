@@ -235,6 +235,7 @@ public class Audio469590_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, collapsedPlaylist.id);
+						return;
 					} else if (collapsedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

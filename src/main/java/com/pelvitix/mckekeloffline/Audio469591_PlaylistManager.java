@@ -512,6 +512,8 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
                         broadcastError(null, playlist.id);
 
+                        return;
+
                     } else if ( playlist != null ) {
 
                         Resources resources = getResources();

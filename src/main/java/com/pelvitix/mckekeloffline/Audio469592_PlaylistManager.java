@@ -341,6 +341,7 @@ public class Audio469592_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if (playlist != null) {
                Resources res;

@@ -384,7 +384,7 @@ public class Audio469593_PlaylistManager extends IntentService
                     {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
-        				
+        				return;
                     }
                     else if(playlist != null)
                     {//Els elements es llegeixen dels arrays de recursos indicats a l'intent.
