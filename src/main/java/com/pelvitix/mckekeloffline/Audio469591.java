@@ -1911,7 +1911,7 @@ public class Audio469591 extends AndromoActivity implements
         	cacheTask = null;
         }
         
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -373,7 +373,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

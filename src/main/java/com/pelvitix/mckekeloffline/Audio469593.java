@@ -1924,7 +1924,7 @@ public class Audio469593 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// bindRequested is reset together with the binding so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
