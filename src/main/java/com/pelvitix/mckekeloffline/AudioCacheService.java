@@ -575,6 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(pFileName, pCache);
         intent.putExtra("com.pelvitix.mckekeloffline.extra.FILENAME", pFileName);
         savingFilename = pFileName;
+        saveStartTime = java.lang.System.currentTimeMillis();
         // On Android O and later, a service started this way must call startForeground promptly.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
@@ -633,8 +634,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     /**
      * Both times are wall-clock milliseconds and start at 0, so a fresh service has no unsaved
-     * changes. Only a SAVED broadcast moves lastSaveTime, which means a cancelled or failed save
-     * leaves the changes counted as unsaved.
+     * changes. Only a SAVED broadcast moves lastSaveTime, to the time that save started, which
+     * means a cancelled or failed save leaves the changes counted as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -776,6 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     
     private long lastSaveTime;
+    private long saveStartTime;
     
     private Set<String> pendingUrls;
 
@@ -981,7 +983,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent = new Intent();
                             intent.setAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.pelvitix.mckekeloffline.extra.FILE", errorMessage);
+                            intent.putExtra("com.pelvitix.mckekeloffline.extra.ERROR_MESSAGE", errorMessage);
+                            intent.putExtra("com.pelvitix.mckekeloffline.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent);
                         } else {
                             broadcastError();
@@ -1016,7 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelvitix.mckekeloffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = pIntent.getStringExtra("com.pelvitix.mckekeloffline.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(savingFilename)) {
-                    lastSaveTime = java.lang.System.currentTimeMillis();
+                    // Changes made while the saver was writing stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent intent = new Intent();
                     intent.setAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
