@@ -980,12 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = pIntent.getStringExtra("com.pelvitix.mckekeloffline.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent intent = new Intent();
-                            intent.setAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.ERROR");
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.pelvitix.mckekeloffline.extra.ERROR_MESSAGE", errorMessage);
-                            intent.putExtra("com.pelvitix.mckekeloffline.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
