@@ -2278,7 +2278,7 @@ public class Audio469591 extends AndromoActivity implements
                     final AudioItem trackInfoItem2 = trackInfoItem;
                     this.trackInfoItem = trackInfoItem2;
                     
-                    InfoCallback metadataCallback = new Audio469591$17(this, trackInfoItem2);
+                    InfoCallback metadataCallback = new Audio469591_TrackInfoCallback(this, trackInfoItem2);
                     
                     if (trackInfoItem2.isAsset()) {	
                     	
@@ -2374,7 +2374,7 @@ public class Audio469591 extends AndromoActivity implements
 		super.onDestroy();
     }
 
-    // Called by the Audio469591$17 and $18 callbacks around showing dialog 2.
+    // Called by the Audio469591_TrackInfoCallback and Audio469591_BasicTrackInfo callbacks around showing dialog 2.
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -991,7 +991,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = pItem;
-                    InfoCallback audioMetadataTask = new Audio469592$17(this, pItem);
+                    InfoCallback audioMetadataTask = new Audio469592_TrackInfoCallback(this, pItem);
 
                     // Handle asset file
                     if (pItem.isAsset()) {
@@ -1424,7 +1424,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track info callbacks in Audio469592$17 and $18
+    // Called by the track info callbacks in Audio469592_TrackInfoCallback and Audio469592_BasicTrackInfo
     void clearTrackInfo() {
         pendingTask = null;
         pendingItem = null;

@@ -86,7 +86,7 @@ public class Audio469593 extends AndromoActivity
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
-	String trackInfoAlbumUnused;
+	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
@@ -933,7 +933,7 @@ public class Audio469593 extends AndromoActivity
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoAlbumUnused = savedInstanceState.getString("TrackInfoYear");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1283,7 +1283,7 @@ public class Audio469593 extends AndromoActivity
 		{
 			case 2:
 				// Each row is a heading, a divider line and a text view, hidden together when its
-				// value is null or empty. The year row reads trackInfoAlbumUnused, which is saved
+				// value is null or empty. The year row reads trackInfoYear, which is saved
 				// under "TrackInfoYear".
 				if (showingTrackInfo && trackInfoView != null)
 				{
@@ -1373,9 +1373,9 @@ public class Audio469593 extends AndromoActivity
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoAlbumUnused != null && trackInfoAlbumUnused.length() > 0)
+					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						year = trackInfoAlbumUnused;
+						year = trackInfoYear;
 						if (yearHeading != null)
 						{
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1551,7 +1551,7 @@ public class Audio469593 extends AndromoActivity
 								{
 									trackInfoAlbum = result.album != null ? result.album : getString(R.string.unknown);
 									trackInfoArtist = result.artist != null ? result.artist : getString(R.string.unknown);
-									trackInfoAlbumUnused = result.year != null ? result.year : getString(R.string.unknown);
+									trackInfoYear = result.year != null ? result.year : getString(R.string.unknown);
 									if (result.description != null)
 									{
 										trackInfoDescription = result.description;
@@ -1565,7 +1565,7 @@ public class Audio469593 extends AndromoActivity
 								{
 									trackInfoAlbum = getString(R.string.unknown);
 									trackInfoArtist = getString(R.string.unknown);
-									trackInfoAlbumUnused = getString(R.string.unknown);
+									trackInfoYear = getString(R.string.unknown);
 									trackInfoDescription = getString(R.string.not_available);
 								}
 								trackInfoItem = null;
@@ -1817,7 +1817,7 @@ public class Audio469593 extends AndromoActivity
 		outState.putString("TrackInfoTitle", trackInfoTitle);
 		outState.putString("TrackInfoAlbum", trackInfoAlbum);
 		outState.putString("TrackInfoArtist", trackInfoArtist);
-		outState.putString("TrackInfoYear", trackInfoAlbumUnused);
+		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
@@ -2225,7 +2225,7 @@ public class Audio469593 extends AndromoActivity
 					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
-					trackInfoAlbumUnused = "";
+					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -1,14 +1,14 @@
 package com.pelvitix.mckekeloffline;
 
 /**
- * Passes the metadata fetch result for one item to the owning Audio469591.
+ * Passes the metadata fetch result for one item to the owning Audio469590.
  */
-final class Audio469591$16
+final class Audio469590_StreamInfoCallback
 		implements MetadataFetchTask.DownloadCallback {
-	final Audio469591 audio;
+	final Audio469590 audio;
 	final AudioItem item;
 
-	Audio469591$16(Audio469591 audio, AudioItem item) {
+	Audio469590_StreamInfoCallback(Audio469590 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -25,8 +25,8 @@ final class Audio469591$16
 
 		/* Keep the response text for error codes -3 and -1 */
 		if (statusCode == -3 || statusCode == -1) {
-			// Other error codes leave any earlier lastBadHtml in place.
-			audio.lastBadHtml = html;
+			// Other error codes leave any earlier lastBadUrl in place.
+			audio.lastBadUrl = html;
 		}
 
 	}

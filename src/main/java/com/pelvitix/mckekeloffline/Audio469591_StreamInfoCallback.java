@@ -1,14 +1,14 @@
 package com.pelvitix.mckekeloffline;
 
 /**
- * Passes the metadata fetch result for one item to the owning Audio469590.
+ * Passes the metadata fetch result for one item to the owning Audio469591.
  */
-final class Audio469590$16
+final class Audio469591_StreamInfoCallback
 		implements MetadataFetchTask.DownloadCallback {
-	final Audio469590 audio;
+	final Audio469591 audio;
 	final AudioItem item;
 
-	Audio469590$16(Audio469590 audio, AudioItem item) {
+	Audio469591_StreamInfoCallback(Audio469591 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -25,8 +25,8 @@ final class Audio469590$16
 
 		/* Keep the response text for error codes -3 and -1 */
 		if (statusCode == -3 || statusCode == -1) {
-			// Other error codes leave any earlier lastBadUrl in place.
-			audio.lastBadUrl = html;
+			// Other error codes leave any earlier lastBadHtml in place.
+			audio.lastBadHtml = html;
 		}
 
 	}

@@ -4,7 +4,7 @@ package com.pelvitix.mckekeloffline;
  * Fills in every track-info field before the dialog opens. Fields from an earlier item therefore
  * never carry over.
  */
-final class Audio469592$17 implements InfoCallback
+final class Audio469592_TrackInfoCallback implements InfoCallback
 {
 
     @Override
@@ -44,7 +44,7 @@ final class Audio469592$17 implements InfoCallback
 
     }
 
-    Audio469592$17(Audio469592 audio469592, AudioItem audioitem)
+    Audio469592_TrackInfoCallback(Audio469592 audio469592, AudioItem audioitem)
     {
         outer = audio469592;
         item = audioitem;

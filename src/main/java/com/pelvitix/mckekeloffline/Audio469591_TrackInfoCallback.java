@@ -3,12 +3,12 @@ package com.pelvitix.mckekeloffline;
 /**
  * A null trackInfo still opens dialog 2, with empty artist, album and year instead of nulls.
  */
-final class Audio469590$17
+final class Audio469591_TrackInfoCallback
 		implements InfoCallback {
-	final Audio469590 audio;
+	final Audio469591 audio;
 	final AudioItem item;
 
-	Audio469590$17(Audio469590 audio, AudioItem item) {
+	Audio469591_TrackInfoCallback(Audio469591 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,19 +18,19 @@ final class Audio469590$17
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// Shoutcast text is always cleared, so none from an earlier item is shown.
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
 		audio.updateTrackInfoViews();
 

@@ -4,12 +4,12 @@ package com.pelvitix.mckekeloffline;
  * Opens the same track-info dialog with only the title and description; every other field is set
  * to an empty string.
  */
-final class Audio469590$18
+final class Audio469590_BasicTrackInfo
 		implements Runnable {
 	final Audio469590 audio;
 	final AudioItem item;
 
-	Audio469590$18(Audio469590 audio, AudioItem item) {
+	Audio469590_BasicTrackInfo(Audio469590 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

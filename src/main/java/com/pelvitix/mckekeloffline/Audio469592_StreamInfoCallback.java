@@ -4,7 +4,7 @@ package com.pelvitix.mckekeloffline;
  * Holds the item the fetch was started for, so a result that arrives late is still shown for that
  * item.
  */
-final class Audio469592$16
+final class Audio469592_StreamInfoCallback
     implements MetadataFetchTask.DownloadCallback
 {
 
@@ -22,7 +22,7 @@ final class Audio469592$16
             outer.lastBadHtml = errorString;
     }
 
-    Audio469592$16(Audio469592 audio469592, AudioItem audioitem)
+    Audio469592_StreamInfoCallback(Audio469592 audio469592, AudioItem audioitem)
     {
         outer = audio469592;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.pelvitix.mckekeloffline;
 
 import android.widget.Toast;
 
-final class Audio469592$19
+final class Audio469592_TrackInfoError
     implements Runnable
 {
 
@@ -10,11 +10,10 @@ final class Audio469592$19
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio469592$19(Audio469592 audio469592)
+    Audio469592_TrackInfoError(Audio469592 audio469592)
     {
         outer = audio469592;
     }

@@ -4,7 +4,7 @@ package com.pelvitix.mckekeloffline;
  * Opens the same dialog as the info callback, without a lookup. Only the title and description are
  * filled in.
  */
-final class Audio469592$18 implements Runnable
+final class Audio469592_BasicTrackInfo implements Runnable
 {
 
     @Override
@@ -33,7 +33,7 @@ final class Audio469592$18 implements Runnable
 
     }
 
-    Audio469592$18(Audio469592 audio469592, AudioItem audioitem)
+    Audio469592_BasicTrackInfo(Audio469592 audio469592, AudioItem audioitem)
     {
         outer = audio469592;
         item = audioitem;

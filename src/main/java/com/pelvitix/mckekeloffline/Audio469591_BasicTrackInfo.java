@@ -4,12 +4,12 @@ package com.pelvitix.mckekeloffline;
  * Opens the same track-info dialog with only the title and description; every other field is set
  * to an empty string.
  */
-final class Audio469591$18
+final class Audio469591_BasicTrackInfo
 		implements Runnable {
 	final Audio469591 audio;
 	final AudioItem item;
 
-	Audio469591$18(Audio469591 audio, AudioItem item) {
+	Audio469591_BasicTrackInfo(Audio469591 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.pelvitix.mckekeloffline;
 /**
  * A null trackInfo still opens dialog 2, with empty artist, album and year instead of nulls.
  */
-final class Audio469591$17
+final class Audio469590_TrackInfoCallback
 		implements InfoCallback {
-	final Audio469591 audio;
+	final Audio469590 audio;
 	final AudioItem item;
 
-	Audio469591$17(Audio469591 audio, AudioItem item) {
+	Audio469590_TrackInfoCallback(Audio469590 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,19 +18,19 @@ final class Audio469591$17
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 
-		audio.trackInfoTitle = item.title;
+		audio.trackTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
 		// Shoutcast text is always cleared, so none from an earlier item is shown.
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 
 		audio.updateTrackInfoViews();
 

@@ -1,0 +1,21 @@
+package com.pelvitix.mckekeloffline;
+
+import android.widget.Toast;
+
+final class Audio469593_TrackInfoError
+   implements Runnable
+{
+   final Audio469593 audio;
+
+   Audio469593_TrackInfoError(Audio469593 audio)
+   {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}
