@@ -181,7 +181,7 @@ public class Audio469590 extends AndromoActivity implements
                     break;
 
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(audioType)));
+                    throw new IllegalArgumentException("Invalid type: " + audioType);
             }
         } else {
             resId = R.string.alarm_sound;
