@@ -1265,17 +1265,15 @@ public class Audio469590 extends AndromoActivity implements
 
     // Start the refresh indicator, or remember to start it once the menu item exists.
     private void startRefreshing() {
-        boolean pending;
         // If the menu item does not exist yet, refreshPending makes onCreateOptionsMenu start the
         // spinner later.
         if(refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            refreshPending = false;
         }
         else {
-            pending = true;
+            refreshPending = true;
         }
-        refreshPending = pending;
     }
 
     private void stopRefreshing() {
