@@ -2682,9 +2682,9 @@ public class Audio469590 extends AndromoActivity implements
                         break;
                 }
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if(a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -3106,9 +3106,9 @@ public class Audio469590 extends AndromoActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if(a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
