@@ -21,12 +21,12 @@ final class Audio469590_StreamInfoCallback
 	}
 
 	@Override
-	public final void onLoadError(String html, int statusCode) {
+	public final void onLoadError(String url, int statusCode) {
 
 		/* Keep the response text for error codes -3 and -1 */
 		if (statusCode == -3 || statusCode == -1) {
 			// Other error codes leave any earlier lastBadUrl in place.
-			audio.lastBadUrl = html;
+			audio.lastBadUrl = url;
 		}
 
 	}
