@@ -1252,11 +1252,11 @@ public class Audio469591 extends AndromoActivity implements
 
 	                    } else {
 
-	                    	Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+	                    	Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	                    }
 	                } else {
 
-	                	Toast.makeText(this, R.string.error_no_playlist, 1).show();
+	                	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	                }
 
 	                if (intent != null)
@@ -1321,7 +1321,7 @@ public class Audio469591 extends AndromoActivity implements
 
                         } else {
 
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1668,7 +1668,7 @@ public class Audio469591 extends AndromoActivity implements
     private void startSetSound(final int listIndex, int soundType) {
         
         if (! isExternalStorageMounted()) {
-        	Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        	Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         	return;
         }
 
@@ -1684,12 +1684,12 @@ public class Audio469591 extends AndromoActivity implements
         	if (item != null) {
 
         		if (item.type.isLiveStream()) {
-        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         			return;
         		}
         		
                 if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
-        			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         			return;
                 }
         			
@@ -1703,12 +1703,12 @@ public class Audio469591 extends AndromoActivity implements
 	            
             } else {
 
-        		Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
 
         } else {
         	
-    		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         
     }
@@ -2625,7 +2625,7 @@ public class Audio469591 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			
 			View inflated = stub.inflate();
 			if (inflated == null)
@@ -2892,7 +2892,7 @@ public class Audio469591 extends AndromoActivity implements
 
 			        } else {
 
-	            		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+	            		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			        }
 				}
 					
@@ -2913,7 +2913,7 @@ public class Audio469591 extends AndromoActivity implements
 						
 			        } else {
 
-	            		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+	            		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			        }
 				}
 					

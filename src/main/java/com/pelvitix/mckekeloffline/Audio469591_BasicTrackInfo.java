@@ -16,7 +16,7 @@ final class Audio469591_BasicTrackInfo
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio469591.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.prepareTrackInfo();
 
@@ -30,6 +30,6 @@ final class Audio469591_BasicTrackInfo
 		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio469591.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio469591_TrackInfoCallback
 
 	@Override
 	public final void onTrackInfoReady(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio469591.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 
 		audio.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio469591_TrackInfoCallback
 
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfo();
-		audio.showDialog(2);
+		audio.showDialog(Audio469591.DIALOG_TRACK_INFO);
 
 	}
 }
