@@ -1053,16 +1053,16 @@ public class Audio469591 extends AndromoActivity implements
 	                	}
 	            	}
 
-	            	AudioItem item2 = audioService.getCurrentItem();
+	            	AudioItem currentItem = audioService.getCurrentItem();
 	            	
-	            	if (item2 != null) {
-	            		if (item2.isUrl()) {
+	            	if (currentItem != null) {
+	            		if (currentItem.isUrl()) {
 
 	            			if (nowPlaying.length() > 0) {
 	            				nowPlaying += " ";
 	            			}
 
-	            			nowPlaying += item2.uri;
+	            			nowPlaying += currentItem.uri;
 	            		}
 	            	}
 
@@ -2238,8 +2238,6 @@ public class Audio469591 extends AndromoActivity implements
                     boolean newHtml = isNewHtml(trackInfoItem.uri);
                     
                     if (newHtml) {
-                    	this.trackInfoItem = trackInfoItem;
-                        
                         MetadataFetchTask shoutcastFetcher = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
 
                             public void onPlaylistLoaded(ShoutcastInfo metadataInfo) {
@@ -2275,18 +2273,15 @@ public class Audio469591 extends AndromoActivity implements
                     
                 } else {
                     
-                    final AudioItem trackInfoItem2 = trackInfoItem;
-                    this.trackInfoItem = trackInfoItem2;
+                    InfoCallback metadataCallback = new Audio469591_TrackInfoCallback(this, trackInfoItem);
                     
-                    InfoCallback metadataCallback = new Audio469591_TrackInfoCallback(this, trackInfoItem2);
-                    
-                    if (trackInfoItem2.isAsset()) {	
+                    if (trackInfoItem.isAsset()) {	
                     	
                         LocalMetadataTask metadataFetcher = new LocalMetadataTask(metadataCallback);
                         trackInfoTask = metadataFetcher;
 						try {
 
-							String mediaFileName = trackInfoItem2.uri;
+							String mediaFileName = trackInfoItem.uri;
 							// A non-empty playlist folder is put in front of the asset name. For
 							// example, folder "tracks" and name "a.mp3" give "tracks/a.mp3".
 							// playlist must be non-null here.
@@ -2332,7 +2327,7 @@ public class Audio469591 extends AndromoActivity implements
                     	
                         StreamMetadataTask metadataFetcher = new StreamMetadataTask(metadataCallback);
                         trackInfoTask = metadataFetcher;
-                        metadataFetcher.execute(new String[] { trackInfoItem2.uri });
+                        metadataFetcher.execute(new String[] { trackInfoItem.uri });
                     }
 
                 }
