@@ -3055,17 +3055,11 @@ public class Audio469591 extends AndromoActivity implements
     
 	private void showConfirmDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener) {
 
-    	final String theMessage = message;
-    	final Dialog.OnClickListener theListener = listener;
-    	final Dialog.OnCancelListener theCancelListener = cancelListener;
-
-    	final Context theContext = this;
-
-    	new AlertDialog.Builder(theContext)
-    			.setMessage(theMessage)
-    			.setPositiveButton(android.R.string.ok, theListener)
-    			.setNegativeButton(android.R.string.cancel, theListener)
-    			.setOnCancelListener(theCancelListener)
+    	new AlertDialog.Builder(this)
+    			.setMessage(message)
+    			.setPositiveButton(android.R.string.ok, listener)
+    			.setNegativeButton(android.R.string.cancel, listener)
+    			.setOnCancelListener(cancelListener)
     			.create()
     			.show();
     }
