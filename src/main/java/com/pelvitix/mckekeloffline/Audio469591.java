@@ -2722,14 +2722,14 @@ public class Audio469591 extends AndromoActivity implements
                 		
                 needRefreshAction = true;
 
-                long rate = 0;
+                long maxAge = 0;
         	
                 // The load age is 0 while track info is being shown or restored. Otherwise it is
                 // 86400000 ms, which is 24 hours.
                 if (! showingTrackInfo && !getTrackInfo)
-	                rate = 86400000L;
+	                maxAge = 86400000L;
                 
-                loadPlaylist(rate);
+                loadPlaylist(maxAge);
                 
             } else {
             	
