@@ -343,10 +343,10 @@ public class Audio469591 extends AndromoActivity implements
     
     private LocalBroadcastManager broadcastManager;
 
-    private com.pelvitix.mckekeloffline.Audio469591.AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     
-    private com.pelvitix.mckekeloffline.Audio469591.SetRingtoneReceiver ringtoneReceiver;
-    private com.pelvitix.mckekeloffline.Audio469591.PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     
 	private AudioService audioService;
