@@ -114,7 +114,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
 ////////////////////////////////////////////////////////////////////
 
 
-    private static final long DEFAULT_EXPIRATION_TIME_MILLISECS1 = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_EXPIRATION_TIME_MILLISECS = 1000 * 60 * 60 * 24;
 
 
 
@@ -417,7 +417,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_EXPIRATION_TIME_MILLISECS1);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_EXPIRATION_TIME_MILLISECS);
 
                 Playlist playlist = null;
 
