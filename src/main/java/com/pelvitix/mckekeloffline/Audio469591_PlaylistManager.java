@@ -527,7 +527,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
                                 String[] filesArray = resources.getStringArray(filesId);
                                 String[] titlesArray = resources.getStringArray(titlesId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsId);
-                                String[] trackTypessArray = resources.getStringArray(trackTypesId);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
                                 // Metadata is copied across so that the expanded playlist keeps
                                 // the source playlist's descriptive fields.
@@ -538,7 +538,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
                                 expander.ownerClassName = playlist.ownerClassName;
                                 expander.context = this;
 
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypessArray).build();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
                             }
 
