@@ -785,23 +785,23 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
     private void broadcastError(String filename, String playlistId) {
 
-        Intent savedIntent = new Intent();
+        Intent errorIntent = new Intent();
 
-        savedIntent.setAction(ERROR_BROADCAST);
+        errorIntent.setAction(ERROR_BROADCAST);
 
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        savedIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
 
         if ( filename != null ) {
-            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if ( playlistId != null ) {
-            savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(savedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
