@@ -813,7 +813,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
 //
 ////////////////////////////////////////////////////////////////////
 
-    private void saveStatus(String key, PlaylistStatus Status) {
+    private void saveStatus(String key, PlaylistStatus status) {
 
         SharedPreferences preferences = getSharedPreferences(LP_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
@@ -823,7 +823,7 @@ public class Audio469591_PlaylistManager extends IntentService  {
 
             if (editor != null) {
 
-                editor.putString(key, Status.name());
+                editor.putString(key, status.name());
 
                 // commit writes synchronously, so the status is stored before the caller goes on
                 // to broadcast.
