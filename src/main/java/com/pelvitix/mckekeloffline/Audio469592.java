@@ -700,20 +700,20 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add url if current track is a stream
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // The space separator is added only when text comes before the URL.
-                    if (item2 != null && item2.isUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
 
                 // Show currently playing track instead if no now playing text available
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildListeningText(currentItem);
                 }
 
                 // Set listening text to the currently selected app if no current track
@@ -991,13 +991,13 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = pItem;
-                    InfoCallback audioMetadataTask = new Audio469592_TrackInfoCallback(this, pItem);
+                    InfoCallback trackInfoCallback = new Audio469592_TrackInfoCallback(this, pItem);
 
                     // Handle asset file
                     if (pItem.isAsset()) {
 
                         // Start LocalMetadataTask
-                        LocalMetadataTask assetMetadataTask = new LocalMetadataTask(audioMetadataTask);
+                        LocalMetadataTask assetMetadataTask = new LocalMetadataTask(trackInfoCallback);
 
                         pendingTask = assetMetadataTask;
 
@@ -1040,7 +1040,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                     else {
 
                         // Start StreamMetadataTask
-                        StreamMetadataTask remoteMetadataTask = new StreamMetadataTask(audioMetadataTask);
+                        StreamMetadataTask remoteMetadataTask = new StreamMetadataTask(trackInfoCallback);
 
                         pendingTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{pItem.uri});
@@ -1815,10 +1815,10 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                     // Show the track info progress dialog
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(contextMenuId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(contextMenuId);
+                        if (audioItem != null) {
                             // onPrepareDialog reads pendingItem to start the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
 
                             showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
                         }
@@ -2811,7 +2811,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingLoader = null;
         }
