@@ -834,7 +834,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialog, dialogInstance);
 
         // Display the track info dialog
-        if (dialog == DIALOG_TRACK_INFO_PROGRESS) {
+        if (dialog == DIALOG_TRACK_INFO) {
 
             // This runs on every showDialog, so each field's heading, divider and text are shown
             // or hidden again for the current track.
@@ -1089,7 +1089,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
 
-            case DIALOG_TRACK_INFO_PROGRESS:
+            case DIALOG_TRACK_INFO:
 
                 // Inflate the custom dialog layout
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1416,7 +1416,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
 
-                    showDialog(DIALOG_TRACK_INFO_PROGRESS);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(item.uri);
                 }
@@ -3385,7 +3385,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
      */
     private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
 
     int trackInfoScrollY;
     String trackInfoTitle;
