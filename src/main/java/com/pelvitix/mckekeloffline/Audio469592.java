@@ -1451,7 +1451,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings = true;
 
         // Check if we can write settings (Android 6.0 and higher)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
