@@ -33,10 +33,10 @@ final class Audio469592_BasicTrackInfo implements Runnable
 
     }
 
-    Audio469592_BasicTrackInfo(Audio469592 audio469592, AudioItem audioitem)
+    Audio469592_BasicTrackInfo(Audio469592 outer, AudioItem item)
     {
-        outer = audio469592;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio469592 outer;

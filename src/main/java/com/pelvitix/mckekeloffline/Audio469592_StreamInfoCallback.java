@@ -22,10 +22,10 @@ final class Audio469592_StreamInfoCallback
             outer.lastBadHtml = errorString;
     }
 
-    Audio469592_StreamInfoCallback(Audio469592 audio469592, AudioItem audioitem)
+    Audio469592_StreamInfoCallback(Audio469592 outer, AudioItem item)
     {
-        outer = audio469592;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio469592 outer;

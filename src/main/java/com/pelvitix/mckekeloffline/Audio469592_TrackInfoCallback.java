@@ -44,10 +44,10 @@ final class Audio469592_TrackInfoCallback implements InfoCallback
 
     }
 
-    Audio469592_TrackInfoCallback(Audio469592 audio469592, AudioItem audioitem)
+    Audio469592_TrackInfoCallback(Audio469592 outer, AudioItem item)
     {
-        outer = audio469592;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio469592 outer;

@@ -13,9 +13,9 @@ final class Audio469592_TrackInfoError
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio469592_TrackInfoError(Audio469592 audio469592)
+    Audio469592_TrackInfoError(Audio469592 outer)
     {
-        outer = audio469592;
+        this.outer = outer;
     }
 
     final Audio469592 outer;
