@@ -11,31 +11,31 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio469592_PlaylistManager extends IntentService {
-   private static final String __ACTION_PREFIX = "com.pelvitix.mckekeloffline.Audio469592" + ".PlaylistManager";
-   private static final String __EXTRA_PREFIX = "com.pelvitix.mckekeloffline" + ".PlaylistManager";
+   private static final String ACTION_PREFIX = "com.pelvitix.mckekeloffline.Audio469592" + ".PlaylistManager";
+   private static final String EXTRA_PREFIX = "com.pelvitix.mckekeloffline" + ".PlaylistManager";
 
-   public static final String ACTION_LOAD = __ACTION_PREFIX + ".action.LOAD";
-   public static final String ACTION_EXPAND = __ACTION_PREFIX + ".action.EXPAND";
-   public static final String ACTION_SAVE = __ACTION_PREFIX + ".action.SAVE";
-   public static final String ACTION_CANCEL = __ACTION_PREFIX + ".action.CANCEL";
+   public static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
+   public static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
+   public static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
+   public static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
 
-   public static final String BROADCAST_ERROR = __ACTION_PREFIX + ".broadcast.ERROR";
-   public static final String BROADCAST_PLAYLIST_LOADED = __ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED";
-   public static final String BROADCAST_PLAYLIST_NOT_LOADED = __ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
-   public static final String BROADCAST_PLAYLIST_EXPANDED = __ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
-   public static final String BROADCAST_PLAYLIST_SAVED = __ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED";
+   public static final String BROADCAST_ERROR = ACTION_PREFIX + ".broadcast.ERROR";
+   public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED";
+   public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
+   public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
+   public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED";
 
-   public static final String EXTRA_FILENAME = __EXTRA_PREFIX + ".extra.FILENAME";
-   public static final String EXTRA_MAX_AGE_MILLISECS = __EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
-   public static final String EXTRA_FILES_RES_ID = __EXTRA_PREFIX + ".extra.FILES_RES_ID";
-   public static final String EXTRA_TITLES_RES_ID = __EXTRA_PREFIX + ".extra.TITLES_RES_ID";
-   public static final String EXTRA_DESCRIPTIONS_RES_ID = __EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
-   public static final String EXTRA_TRACK_TYPES_RES_ID = __EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
-   public static final String EXTRA_SAVE_AFTER_EXPANDING = __EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
-   public static final String EXTRA_PLAYLIST_ID = __EXTRA_PREFIX + ".extra.PLAYLIST_ID";
-   public static final String EXTRA_STATUS = __EXTRA_PREFIX + ".extra.STATUS";
+   public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
+   public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
+   public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
+   public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
+   public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
+   public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
+   public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
+   public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
+   public static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 
-   private static final String PREFS_NAME = __ACTION_PREFIX;
+   private static final String PREFS_NAME = ACTION_PREFIX;
    private static final String PREFS_STATUS = "STATUS";
 
    private volatile PlaylistStatus status;
@@ -126,7 +126,7 @@ public class Audio469592_PlaylistManager extends IntentService {
    }
 
    public static String getActionPrefix() {
-      return __ACTION_PREFIX + ".";
+      return ACTION_PREFIX + ".";
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
