@@ -192,7 +192,7 @@ public class Audio469593 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -213,7 +213,7 @@ public class Audio469593 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheTask = null;
@@ -657,21 +657,19 @@ public class Audio469593 extends AndromoActivity
 							// prefix, an optional title and a second PendingIntent that loads the
 							// saved playlist file.
 							int requestCode = IdGenerator.next();
-							Playlist p = playlist;
-							String t = audioItem.title;
+							String title = audioItem.title;
 							Intent playTrackIntent = new Intent("com.pelvitix.mckekeloffline.audio.action.PLAY", null, this, AudioService.class);
 							playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.TRACK_INDEX", trackIndex);
 							playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYER_TYPE", 0);
-							if (p != null)
+							if (playlist != null)
 							{
-								String id = p.id;
-								playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_ID", id);
+								playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_ID", playlist.id);
 							}
 							String prefix = Audio469593_PlaylistManager.getPackagePrefix();
 							playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-							if (t != null && !t.isEmpty())
+							if (title != null && !title.isEmpty())
 							{
-								playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.TITLE", t);
+								playTrackIntent.putExtra("com.pelvitix.mckekeloffline.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio469593_PlaylistManager.createLoadIntent(this, "Audio469593_playlist.json");
 							// Each getService call takes its own IdGenerator.next() code. With
@@ -2070,8 +2068,8 @@ public class Audio469593 extends AndromoActivity
 			{
 				// Without a title the URI alone is used. With neither, listening_to gets an empty
 				// argument.
-				String item = audioItem.uri;
-				if (item != null && item.length() > 0)
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0)
 				{
 					args = audioItem.uri;
 				}
@@ -3113,9 +3111,8 @@ public class Audio469593 extends AndromoActivity
 					}
 					else if (isPhoneDevice() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						int toast = R.string.unable_to_set_ringtone_on_wifi;
 						Toast t = Toast.makeText(this,
-								toast,
+								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG);
 						t.show();
 					}
