@@ -984,8 +984,7 @@ public class Audio469593 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getCurrentRepeatMode();
-				String className = getClass().getName();
-				expander.ownerClassName = className;
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -1535,14 +1534,13 @@ public class Audio469593 extends AndromoActivity
 						InfoCallback callback = new InfoCallback()
 						{
 							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo)
+							public void onTrackInfoReady(final TrackInfo result)
 							{
 								trackInfoTask = null;
 								// Missing fields become the "unknown" or "not available" strings,
 								// so their rows still show. Only a null result ends
 								// in the error toast. The title falls back to the item's own
 								// title.
-								final TrackInfo result = trackInfo;
 								trackInfoTitle = result != null && result.title != null ? result.title : item.title;
 								trackInfoShoutcast = "";
 								if (result != null)
@@ -2336,8 +2334,7 @@ public class Audio469593 extends AndromoActivity
 				updatePlayPauseVisibility(false);
 				String position = "0:00";
 				setCurrentTimeText(position);
-				String duration = position;
-				setTotalTimeText(duration);
+				setTotalTimeText(position);
 
 				String textToSet = getString(R.string.no_track);
 				setTrackTitleText(textToSet);
@@ -2579,10 +2576,6 @@ public class Audio469593 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return updateList;
 		}
@@ -2719,8 +2712,7 @@ public class Audio469593 extends AndromoActivity
 				}
 				else
 				{
-					String textToSet = nowPlayingText;
-					setTrackTitleText(textToSet);
+					setTrackTitleText(nowPlayingText);
 				}
 			}
 			else if ("com.pelvitix.mckekeloffline.broadcast.ERROR".equals(event))
@@ -2889,14 +2881,10 @@ public class Audio469593 extends AndromoActivity
 		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.id = "Audio469593/playlist_898175_503402_469593";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		Playlist.ShuffleMode mode = getShuffleMode();
-		expander.shuffleMode = mode;
-		Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
-		expander.repeatMode = repeatMode;
-		String className = getClass().getName();
-		expander.ownerClassName = className;
-		Playlist p = expander.build();
-		Audio469593_PlaylistManager.setCurrentPlaylist(p);
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getCurrentRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio469593_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469593_track_files);
 		intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469593_track_titles);
 		intent.putExtra("com.pelvitix.mckekeloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469593_track_descriptions);
@@ -3515,8 +3503,7 @@ public class Audio469593 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-		String confirmExit = message;
-		confirmDialogBuilder.setMessage(confirmExit)
+		confirmDialogBuilder.setMessage(message)
 			.setPositiveButton(android.R.string.ok, positiveListener)
 			.setNegativeButton(android.R.string.cancel, positiveListener)
 			.setOnCancelListener(cancelListener)
