@@ -1500,7 +1500,6 @@ public class Audio469593 extends AndromoActivity
 						boolean doCheck = isDifferentFromLastBad(item.uri);
 						if (doCheck)
 						{
-							trackInfoItem = item;
 							MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
 							{
 								@Override
@@ -1530,7 +1529,6 @@ public class Audio469593 extends AndromoActivity
 					}
 					else
 					{
-						trackInfoItem = item;
 						InfoCallback callback = new InfoCallback()
 						{
 							@Override
