@@ -1996,7 +1996,6 @@ public class Audio469593 extends AndromoActivity
 	private String getNowPlayingText(AudioItem audioItem)
 	{
 		String args = "";
-		StringBuilder builder;
 		if (audioItem != null)
 		{
 			String title = audioItem.title;
@@ -2022,11 +2021,8 @@ public class Audio469593 extends AndromoActivity
 						}
 						if (haveYear)
 						{
-							builder = new StringBuilder();
-							builder.append(title);
-							builder.append(", ");
-							builder.append(year);
-							title = builder.toString();
+							title += ", ";
+							title += year;
 						}
 					}
 					else if (haveAlbum)
@@ -2034,19 +2030,13 @@ public class Audio469593 extends AndromoActivity
 						title += album;
 						if (haveYear)
 						{
-							builder = new StringBuilder();
-							builder.append(title);
-							builder.append(", ");
-							builder.append(year);
-							title = builder.toString();
+							title += ", ";
+							title += year;
 						}
 					}
 					else if (haveYear)
 					{
-						builder = new StringBuilder();
-						builder.append(title);
-						builder.append(year);
-						title = builder.toString();
+						title += year;
 					}
 					title += ")";
 				}
