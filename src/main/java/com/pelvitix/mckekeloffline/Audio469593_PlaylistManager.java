@@ -141,9 +141,9 @@ public class Audio469593_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context) 
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // The preference file name and mode 0 (private) must match saveStatus. Otherwise readers
+        // The preference file name and MODE_PRIVATE must match saveStatus. Otherwise readers
         // would never see the status the service writes.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.pelvitix.mckekeloffline.Audio469593.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.pelvitix.mckekeloffline.Audio469593.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFERENCE_STATUS)) 
         {
         	// valueOf throws IllegalArgumentException if the stored name is not a current
@@ -215,7 +215,7 @@ public class Audio469593_PlaylistManager extends IntentService
     
     private void saveStatus(String sharedPreference, PlaylistStatus status) 
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvitix.mckekeloffline.Audio469593.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvitix.mckekeloffline.Audio469593.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) 
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
