@@ -230,7 +230,7 @@ public class Audio469593_PlaylistManager extends IntentService
     }
     
     //A tots el que tinguin registrat un broadcast receiver, indiquem quin error hem tingut.
-    private void broadcastError(String filename, String playlid) 
+    private void broadcastError(String filename, String playlistId) 
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
@@ -240,9 +240,9 @@ public class Audio469593_PlaylistManager extends IntentService
         {
         	intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if(playlid != null)
+        if(playlistId != null)
         {
-        	intent.putExtra(EXTRA_PLAYLIST_ID, playlid);
+        	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
