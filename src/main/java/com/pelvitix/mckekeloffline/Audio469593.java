@@ -2364,13 +2364,13 @@ public class Audio469593 extends AndromoActivity
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						String position = TimeFormatter.format(duration);
-						setTotalTimeText(position);
+						String totalTime = TimeFormatter.format(duration);
+						setTotalTimeText(totalTime);
 					}
 					else
 					{
-						String position = "0:00";
-						setTotalTimeText(position);
+						String totalTime = "0:00";
+						setTotalTimeText(totalTime);
 					}
 
 					if (audioService.isPlaying())
