@@ -19,10 +19,10 @@ final class Audio469593_StreamInfoCallback implements MetadataFetchTask.Download
    }
 
    @Override
-   public final void onLoadError(String message, int reason) {
-      // Keep the message for error codes -3 and -1.
-      if (reason == -3 || reason == -1) {
-         audio.lastBadHtml = message;
+   public final void onLoadError(String url, int code) {
+      // Keep the URL for error codes -3 and -1.
+      if (code == -3 || code == -1) {
+         audio.lastBadHtml = url;
       }
    }
 }
