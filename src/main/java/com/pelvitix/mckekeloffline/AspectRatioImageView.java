@@ -37,14 +37,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 turns on width adjustment and bit 2 height adjustment,
-		// so a value of 3 adjusts both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		// The adjust attribute is a bit mask: bit 1 turns on width adjustment and bit 2 height
+		// adjustment, so a value of 3 adjusts both.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// The default NO_ID turns the ancestor lookup off entirely.
-		parentId = a.getResourceId(2, NO_ID);
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
+		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -122,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 
 			if (adjustWidth && adjustHeight) {
-				double intrinsicWidth = Double.valueOf(d.getIntrinsicWidth()).doubleValue();
-				double intrinsicHeight = Double.valueOf(d.getIntrinsicHeight()).doubleValue();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				// A drawable without an intrinsic size reports -1, so it falls back to the default
 				// measure.
 				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
@@ -133,8 +133,8 @@ public class AspectRatioImageView extends ImageView {
 					// available and a 100x100 image give factor 2 and a 200x200 image area.
 					h_factor = Math.min(h_factor_width, h_factor_height);
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
-					int scaledImageWidth = (int) ((double) (intrinsicWidth * h_factor) + 0.5);
-					int scaledImageHeight = (int) ((double) (intrinsicHeight * h_factor) + 0.5);
+					int scaledImageWidth = (int) (intrinsicWidth * h_factor + 0.5);
+					int scaledImageHeight = (int) (intrinsicHeight * h_factor + 0.5);
 					scaledImageWidth += paddingWidth;
 					scaledImageHeight += paddingHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledImageWidth, MeasureSpec.EXACTLY),
@@ -147,12 +147,12 @@ public class AspectRatioImageView extends ImageView {
 
 				// Only the height is forced; the width spec passes through. Example: 200 available
 				// and a 400x100 image give a height of 50 plus padding.
-				double intrinsicWidth = Double.valueOf(d.getIntrinsicWidth()).doubleValue();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0) {
 
-					double intrinsicHeight = Double.valueOf(d.getIntrinsicHeight()).doubleValue();
-					int scaledImageHeight = (int) ((double) ((availableWidth * intrinsicHeight)
-							/ intrinsicWidth) + 0.5);
+					double intrinsicHeight = d.getIntrinsicHeight();
+					int scaledImageHeight = (int) ((availableWidth * intrinsicHeight)
+							/ intrinsicWidth + 0.5);
 					scaledImageHeight += paddingHeight;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledImageHeight,
 							MeasureSpec.EXACTLY));
@@ -162,14 +162,14 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustHeight) {
 
-				double intrinsicHeight = Double.valueOf(d.getIntrinsicHeight()).doubleValue();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				// Mirror of the width case: the width is derived from the available height, and
 				// the height spec passes through.
 				if (intrinsicHeight > 0.0) {
 
-					double intrinsicWidth = Double.valueOf(d.getIntrinsicWidth()).doubleValue();
-					int scaledImageWidth = (int) ((double) ((availableHeight * intrinsicWidth)
-							/ intrinsicHeight) + 0.5);
+					double intrinsicWidth = d.getIntrinsicWidth();
+					int scaledImageWidth = (int) ((availableHeight * intrinsicWidth)
+							/ intrinsicHeight + 0.5);
 					scaledImageWidth += paddingWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledImageWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
