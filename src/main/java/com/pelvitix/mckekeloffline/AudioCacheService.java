@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	            // tell whether the result belongs to the current cache or must go to
 	            // AudioCacheUpdater.
 	            intent.putExtra("com.pelvitix.mckekeloffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-	            intent.putExtra("com.pelvitix.mckekeloffline.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
+	            intent.putExtra("com.pelvitix.mckekeloffline.extra.TIMESTAMP", System.currentTimeMillis());
 	            if (autoplayIntent != null) {
 	                intent.putExtra("com.pelvitix.mckekeloffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 	            }
@@ -280,8 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	            intent.putStringArrayListExtra("com.pelvitix.mckekeloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 	            // Every download that the downloader is given puts the service in the foreground
 	            // and adds one to activeDownloads, which its DOWNLOADED, CANCELLED or ERROR lowers.
-	            String contentText = "";
-	            Notification note = getNotificationBuilder().setContentText(contentText).build();
+	            Notification note = getNotificationBuilder().setContentText("").build();
 	            showForegroundNotification(note);
 	            startService(intent);
 	            // Marked pending only once the downloader has been started. A second request for
@@ -307,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent = new Intent("com.pelvitix.mckekeloffline.FileDownloader.action.CANCEL", null, 
                 getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.pelvitix.mckekeloffline.extra.FROM_URI", fromUri);
-            intent.putExtra("com.pelvitix.mckekeloffline.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
+            intent.putExtra("com.pelvitix.mckekeloffline.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.pelvitix.mckekeloffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
             startService(intent);
         }
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(pFileName, pCache);
         intent.putExtra("com.pelvitix.mckekeloffline.extra.FILENAME", pFileName);
         savingFilename = pFileName;
-        saveStartTime = java.lang.System.currentTimeMillis();
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later, a service started this way must call startForeground promptly.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
@@ -585,7 +584,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long start = java.lang.System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -819,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String pFileName, CacheItem.CacheStatus pStatus) {
             // Every status change marks the cache as changed. saveIfChanged and ONLY_IF_CHANGED
             // saves rely on this mark.
-            lastChangeTime = java.lang.System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1100,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // Bumped so the merged result counts as unsaved and is written by
                                 // the next saveIfChanged.
-                                lastChangeTime = java.lang.System.currentTimeMillis();
+                                lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(fileName);
                             }
                         }
@@ -1113,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.equals(currentFilename)) {
                             switchCache(fileName, true);
                             if (fileName.equals(pendingFilename)) pendingFilename = "";
-                            lastChangeTime = java.lang.System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFilename = "";
                         }
