@@ -590,29 +590,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the named cache current. If it is not in memory, a new cache is created and loading is started;
-     * otherwise the in-memory cache is used, merged with the previous cache if pPersistCurrent is true.
+     * otherwise the in-memory cache is used, merged with the previous cache if pMerge is true.
      */
-    private void switchCache(String pFileName, boolean pPersistCurrent) {
+    private void switchCache(String pFileName, boolean pMerge) {
         
-        AudioCacheMap currentCache = getCache(pFileName);
+        AudioCacheMap namedCache = getCache(pFileName);
         // Not in memory: an empty cache is registered and made current at once, and the loader is
         // started for the file.
-        if (currentCache == null) {
+        if (namedCache == null) {
             cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cache.statusListener = broadcastListener;
             putCache(pFileName, cache);
             startLoading(pFileName);
         } else {
-            currentCache.deleteListener = deleteListener;
-            currentCache.statusListener = broadcastListener;
-            // Only with pPersistCurrent is the previous cache handed to the named cache's merge.
+            namedCache.deleteListener = deleteListener;
+            namedCache.statusListener = broadcastListener;
+            // Only with pMerge is the previous cache handed to the named cache's merge.
             // Otherwise the field simply moves to the named cache.
-            if (pPersistCurrent) {
-                if ((cache != null) && (currentCache != cache)) {
-                    currentCache.merge(cache);
+            if (pMerge) {
+                if ((cache != null) && (namedCache != cache)) {
+                    namedCache.merge(cache);
                 }
             }
-            cache = currentCache;
+            cache = namedCache;
         }
         currentFilename = pFileName;
         
@@ -793,8 +793,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         
-        @Override public void onDelete(String pUri, String pPath, boolean pStatus) {
-            if (pStatus) {
+        @Override public void onDelete(String pUri, String pPath, boolean pSuccess) {
+            if (pSuccess) {
                 broadcastDeleted(pUri, pPath);
             } else {
                 broadcastErrorMessage(pUri, 
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.AudioCacheStatusListener broadcastListener
     = new AudioCacheApi.AudioCacheStatusListener() { 
         @Override
-        public void onStatusChanged(String pFileName, CacheItem.CacheStatus pStatus) {
+        public void onStatusChanged(String pKey, CacheItem.CacheStatus pStatus) {
             // Every status change marks the cache as changed. saveIfChanged and ONLY_IF_CHANGED
             // saves rely on this mark.
             lastChangeTime = System.currentTimeMillis();
@@ -822,10 +822,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction("com.pelvitix.mckekeloffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.pelvitix.mckekeloffline.extra.STATUS", pStatus.name());
-            intent.putExtra("com.pelvitix.mckekeloffline.extra.FILE", pFileName);
+            intent.putExtra("com.pelvitix.mckekeloffline.extra.FILE", pKey);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(pFileName, pStatus);
+                statusListener.onStatusChanged(pKey, pStatus);
             }
         }
     };
