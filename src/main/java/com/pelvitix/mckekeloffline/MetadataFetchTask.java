@@ -18,7 +18,7 @@ class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
     interface DownloadCallback {
         void onPlaylistLoaded(ShoutcastInfo info);
 
-        void onLoadError(String html, int code);
+        void onLoadError(String url, int code);
     }
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)(</body>|$)",
