@@ -394,8 +394,6 @@ public class Audio469590 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if(activity.currentPlaylist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             return result;
