@@ -1795,7 +1795,7 @@ public class Audio469590 extends AndromoActivity implements
                         infoItem = trackItem;
                         MetadataFetchTask.DownloadCallback shoutcastListener = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onPlaylistLoaded(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
 

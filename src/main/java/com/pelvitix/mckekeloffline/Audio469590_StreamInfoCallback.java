@@ -14,7 +14,7 @@ final class Audio469590_StreamInfoCallback
 	}
 
 	@Override
-	public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 
 		audio.showTrackInfo(item, shoutcastInfo);
 
@@ -23,7 +23,7 @@ final class Audio469590_StreamInfoCallback
 	@Override
 	public final void onLoadError(String url, int statusCode) {
 
-		/* Keep the response text for error codes -3 and -1 */
+		/* Keep the URL for error codes -3 and -1 */
 		if (statusCode == -3 || statusCode == -1) {
 			// Other error codes leave any earlier lastBadUrl in place.
 			audio.lastBadUrl = url;

@@ -367,7 +367,7 @@ public class Audio469591 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     
     private boolean playlistExpandable;
@@ -868,16 +868,16 @@ public class Audio469591 extends AndromoActivity implements
      * This is true for any non-null URL except the last one that gave no metadata. A null URL is
      * never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
 
-    	boolean newHtml = false;
+    	boolean newUrl = false;
     	
-		if (html != null && ! html.equals(lastBadHtml)) {
+		if (url != null && ! url.equals(lastBadUrl)) {
 
-			newHtml = true;
+			newUrl = true;
 		}
 		
-		return newHtml;
+		return newUrl;
     }
     
     private Dialog.OnClickListener trackInfoClicked = new Dialog.OnClickListener() {
@@ -945,7 +945,7 @@ public class Audio469591 extends AndromoActivity implements
     	if (trackInfoItem != null)
     		outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-    	outState.putString("LastBad7Html", lastBadHtml);
+    	outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
         	
@@ -2235,21 +2235,21 @@ public class Audio469591 extends AndromoActivity implements
                     
                     // A live stream whose URL last gave no metadata is not fetched again. Its info
                     // is shown with empty Shoutcast data instead.
-                    boolean newHtml = isNewHtml(trackInfoItem.uri);
+                    boolean newUrl = isNewUrl(trackInfoItem.uri);
                     
-                    if (newHtml) {
+                    if (newUrl) {
                         MetadataFetchTask shoutcastFetcher = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
 
-                            public void onPlaylistLoaded(ShoutcastInfo metadataInfo) {
+                            public void onInfoLoaded(ShoutcastInfo metadataInfo) {
                             	
                             	// A null or empty result marks this URL as bad. A real result
                             	// clears the mark so a later request fetches again.
                             	if (metadataInfo == null || metadataInfo == ShoutcastInfo.empty()) {
                             		
-                            		lastBadHtml = trackInfoItem.uri;
+                            		lastBadUrl = trackInfoItem.uri;
                             	} else {
                             		
-                            		lastBadHtml = null;
+                            		lastBadUrl = null;
                             	}
                             	
                                 showTrackInfo(trackInfoItem, metadataInfo);
@@ -2258,7 +2258,7 @@ public class Audio469591 extends AndromoActivity implements
                         
                             public void onLoadError(String url, int code) {
                             	
-                                lastBadHtml = trackInfoItem.uri;
+                                lastBadUrl = trackInfoItem.uri;
                             }
                         
                         });
@@ -2439,7 +2439,7 @@ public class Audio469591 extends AndromoActivity implements
                 showingTrackInfo = true;
                 
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                isNewUrl(item.uri);
             }
         }
             );
@@ -2673,7 +2673,7 @@ public class Audio469591 extends AndromoActivity implements
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	getTrackInfo = showingTrackInfo;
 
-        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             	getTrackInfo = true;

@@ -14,19 +14,19 @@ final class Audio469591_StreamInfoCallback
 	}
 
 	@Override
-	public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 
 		audio.showTrackInfo(item, shoutcastInfo);
 
 	}
 
 	@Override
-	public final void onLoadError(String html, int statusCode) {
+	public final void onLoadError(String url, int statusCode) {
 
-		/* Keep the response text for error codes -3 and -1 */
+		/* Keep the URL for error codes -3 and -1 */
 		if (statusCode == -3 || statusCode == -1) {
-			// Other error codes leave any earlier lastBadHtml in place.
-			audio.lastBadHtml = html;
+			// Other error codes leave any earlier lastBadUrl in place.
+			audio.lastBadUrl = url;
 		}
 
 	}

@@ -163,7 +163,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         // and TrackInfoScrollY defaults to 0.
         if (instanceState != null) {
             showingTrackInfo = instanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = instanceState.getString("LastBad7Html");
+            lastBadUrl = instanceState.getString("LastBad7Html");
 
             // Only the item of an unfinished track info fetch is saved, never its task. Its
             // presence also selects a 0 maximum age for the playlist load below.
@@ -495,7 +495,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save player state
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save track info state
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -949,26 +949,26 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
             final AudioItem pItem = pendingItem;
             if (pItem != null) {
 
-                // A stream URI equal to lastBadHtml is not fetched again, and empty info is shown
+                // A stream URI equal to lastBadUrl is not fetched again, and empty info is shown
                 // at once.
                 if (pItem.type.isLiveStream()) {
                     // Download URL if it has changed from last download
-                    if (isNewHtml(pItem.uri)) {
+                    if (isNewUrl(pItem.uri)) {
                         // Start background task to get track info
                         pendingItem = pItem;
                         MetadataFetchTask streamMetadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onPlaylistLoaded(ShoutcastInfo outputObject) {
+                            public void onInfoLoaded(ShoutcastInfo outputObject) {
                                 ShoutcastInfo trackInfo = outputObject;
                                 // A null or empty result stores the URI so the next request skips
                                 // the fetch. Any real result clears it, so only the latest failing
                                 // URI is remembered.
                                 if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
                                     trackInfo = ShoutcastInfo.empty();
-                                    lastBadHtml = pItem.uri;
+                                    lastBadUrl = pItem.uri;
                                 }
                                 else {
-                                    lastBadHtml = null;
+                                    lastBadUrl = null;
                                 }
                                 showTrackInfo(pItem, trackInfo);
                             }
@@ -1418,7 +1418,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1437,10 +1437,10 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     void updateTrackInfoViews() {
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
-        // A null URL counts as not new; any other URL that differs from lastBadHtml counts as new.
-        if (url != null && !url.equals(lastBadHtml)) {
+        // A null URL counts as not new; any other URL that differs from lastBadUrl counts as new.
+        if (url != null && !url.equals(lastBadUrl)) {
             isNew = true;
         }
         return isNew;
@@ -3396,7 +3396,7 @@ public class Audio469592 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean enabled = true;
     private View trackInfoView;

@@ -9,17 +9,17 @@ final class Audio469592_StreamInfoCallback
 {
 
     @Override
-    public final void onPlaylistLoaded(ShoutcastInfo result)
+    public final void onInfoLoaded(ShoutcastInfo result)
     {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String errorString, int errorType)
+    public final void onLoadError(String url, int errorType)
     {
-        // Any other error type leaves lastBadHtml at its previous value.
+        // Any other error type leaves lastBadUrl at its previous value.
         if(errorType == -3 || errorType == -1)
-            outer.lastBadHtml = errorString;
+            outer.lastBadUrl = url;
     }
 
     Audio469592_StreamInfoCallback(Audio469592 outer, AudioItem item)

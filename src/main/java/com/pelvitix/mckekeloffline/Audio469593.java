@@ -91,7 +91,7 @@ public class Audio469593 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistIsExpandable;
 	private boolean shouldAutoPlay;
 	private boolean isRetainingInstance;
@@ -922,7 +922,7 @@ public class Audio469593 extends AndromoActivity
 			// fetch was under way; it selects the 0 age limit below.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			stateRestored = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
@@ -1495,7 +1495,7 @@ public class Audio469593 extends AndromoActivity
 				{
 					if (item.type.isLiveStream())
 					{
-						// A stream whose URL equals lastBadHtml skips the network fetch and is
+						// A stream whose URL equals lastBadUrl skips the network fetch and is
 						// shown with empty stream info.
 						boolean doCheck = isDifferentFromLastBad(item.uri);
 						if (doCheck)
@@ -1503,7 +1503,7 @@ public class Audio469593 extends AndromoActivity
 							MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
 							{
 								@Override
-								public void onPlaylistLoaded(ShoutcastInfo info)
+								public void onInfoLoaded(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -1514,7 +1514,7 @@ public class Audio469593 extends AndromoActivity
 									// Keep the URL for error codes -3 and -1.
 									if (code == -3 || code == -1)
 									{
-										lastBadHtml = url;
+										lastBadUrl = url;
 									}
 								}
 							};
@@ -1795,7 +1795,7 @@ public class Audio469593 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is shown; otherwise
 		// the last value is saved.
@@ -2960,7 +2960,7 @@ public class Audio469593 extends AndromoActivity
 
 	private boolean isDifferentFromLastBad(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private boolean isPlayingPlaylistTrack()

@@ -14,7 +14,7 @@ final class Audio469593_StreamInfoCallback implements MetadataFetchTask.Download
    }
 
    @Override
-   public final void onPlaylistLoaded(ShoutcastInfo result) {
+   public final void onInfoLoaded(ShoutcastInfo result) {
       audio.showTrackInfo(item, result);
    }
 
@@ -22,7 +22,7 @@ final class Audio469593_StreamInfoCallback implements MetadataFetchTask.Download
    public final void onLoadError(String url, int code) {
       // Keep the URL for error codes -3 and -1.
       if (code == -3 || code == -1) {
-         audio.lastBadHtml = url;
+         audio.lastBadUrl = url;
       }
    }
 }

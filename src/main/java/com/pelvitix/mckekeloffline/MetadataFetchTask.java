@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     interface DownloadCallback {
-        void onPlaylistLoaded(ShoutcastInfo info);
+        void onInfoLoaded(ShoutcastInfo info);
 
         void onLoadError(String url, int code);
     }
@@ -78,6 +78,6 @@ class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
             callback.onLoadError(url, errorCode);
             info = ShoutcastInfo.empty();
         }
-        callback.onPlaylistLoaded(info);
+        callback.onInfoLoaded(info);
     }
 }

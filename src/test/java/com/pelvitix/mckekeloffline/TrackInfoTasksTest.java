@@ -29,7 +29,7 @@ public class TrackInfoTasksTest {
     private final InfoCallback tags = info -> results.add(info);
     private final MetadataFetchTask.DownloadCallback status = new MetadataFetchTask.DownloadCallback() {
         @Override
-        public void onPlaylistLoaded(ShoutcastInfo info) {
+        public void onInfoLoaded(ShoutcastInfo info) {
             results.add(info);
         }
 
